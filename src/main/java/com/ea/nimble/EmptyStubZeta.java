@@ -1,0 +1,12 @@
+package com.ea.nimble;
+
+/**
+ * Empty final class; only a no-argument constructor, no state.
+ */
+public final class EmptyStubZeta
+{
+    public EmptyStubZeta()
+    {
+
+    }
+}

@@ -1,0 +1,60 @@
+package csdk.gluads.util;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import csdk.gluads.PrivacyStatus;
+import csdk.gluads.Reward;
+import csdk.gluads.impl.AdvertisingImpl;
+
+import java.util.Map;
+
+/**
+ * Static helpers for in-process ad broadcasts and reward lookup.
+ */
+public class AdvertisingUtil {
+    public static boolean isAPIEnabled() {
+        return true;
+    }
+
+    /**
+     * The intent action is the event string itself, with no extras.
+     */
+    public static void broadcastNetworkIntent(@NonNull Context appContext, String event) {
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent(event));
+    }
+
+    public static void broadcastAdMarkup(@NonNull Context appContext, String event, String key, String value) {
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(appContext);
+        Intent intent = new Intent(event);
+        intent.putExtra("adUnitID", key);
+        intent.putExtra("adMarkup", value);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * The stage is stored before the broadcast, so receivers see the updated state. Origin "user"
+     * with status "granted" gives the action "privacy.stage.user.granted".
+     */
+    public static void updatePrivacyInfoAndBroadcast(@NonNull Context appContext, String privacyStatus, @NonNull String origin, IAction1<PrivacyStatus> consumer, @NonNull AdvertisingImpl advertising) {
+        advertising.setAdvertisingPrivacyStage(privacyStatus, origin, consumer);
+        broadcastNetworkIntent(appContext, "privacy.stage." + origin + "." + privacyStatus);
+    }
+
+    /**
+     * Returns the first placement whose reward matches both item and amount, or null if none
+     * matches. With duplicate reward specs, which placement wins follows the map's iteration
+     * order.
+     */
+    public static String findPlacementNameForReward(@NonNull Map<String, Reward> rewards, @NonNull String type, int amount) {
+        for (Map.Entry<String, Reward> entry : rewards.entrySet()) {
+            if (entry.getValue().item.equals(type) && entry.getValue().amount == amount) {
+                return entry.getKey();
+            }
+        }
+        return null;
+    }
+}
