@@ -71,17 +71,17 @@ public class TSMActivity extends GameActivity implements AudioManager.OnAudioFoc
     {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        // Only a successful result for the URL request, with an intent, goes to onOpenURL and
+        // Only a successful result for the URL request, with an intent, goes to nativeOnOpenURL and
         // reads its "url" extra; every other result goes to GooglePlayServicesWrapper.
         if (resultCode == RESULT_OK && intent != null && requestCode == kActivityResultOpenURL)
-            onOpenURL(intent.getExtras().getString("url"));
+            nativeOnOpenURL(intent.getExtras().getString("url"));
         else
             GooglePlayServicesWrapper.handleActivityResult(requestCode, resultCode, intent);
     }
     
     @Override
     public void openURL(String url) {
-        // The URL is also stored as an extra so onActivityResult can hand it back to onOpenURL.
+        // The URL is also stored as an extra so onActivityResult can hand it back to nativeOnOpenURL.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.putExtra("url", url);
         startActivityForResult(intent, kActivityResultOpenURL);

@@ -74,6 +74,10 @@ public class AudioComponent extends GameComponent implements
             m_UserMusicPlaying = true;
         else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
             m_UserMusicPlaying = true;
+
+        // The game activity hears every focus change too.
+        if (m_activity instanceof AudioManager.OnAudioFocusChangeListener)
+            ((AudioManager.OnAudioFocusChangeListener) m_activity).onAudioFocusChange(focusChange);
     }
 
     private void requestAudioFocus()

@@ -1,0 +1,58 @@
+package com.ea.gp.simsmobile;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Reads what reached the native stand-in: the lines it appends to the file named by NATIVE_STUB_LOG. */
+public final class NativeCalls
+{
+    private static final Path LOG = Paths.get(System.getenv("NATIVE_STUB_LOG"));
+    private long mark;
+
+    /** Starts watching: only calls made from now on are seen. */
+    public NativeCalls()
+    {
+        mark = size();
+    }
+
+    private static long size()
+    {
+        try {
+            return Files.exists(LOG) ? Files.size(LOG) : 0;
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The calls since this watcher started, one "Class.method(args)" each. */
+    public List<String> lines()
+    {
+        try {
+            if (!Files.exists(LOG))
+                return new ArrayList<String>();
+            byte[] all = Files.readAllBytes(LOG);
+            String text = new String(all, (int) mark, all.length - (int) mark, StandardCharsets.UTF_8);
+            List<String> out = new ArrayList<String>();
+            for (String line : text.split("\n"))
+                if (!line.isEmpty())
+                    out.add(line);
+            return out;
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** True when one of the calls since the start begins with the given text. */
+    public boolean has(String prefix)
+    {
+        for (String line : lines())
+            if (line.startsWith(prefix))
+                return true;
+        return false;
+    }
+}
