@@ -1,0 +1,157 @@
+package com.google.firebase.remoteconfig;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
+import android.util.Log;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import org.xmlpull.v1.XmlPullParser;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import n3.o_2;
+import n3.p_2;
+
+/**
+ * Stand-in for Firebase Remote Config, under the shortened names the app calls: n() is the shared instance,
+ * v(xmlRes) sets the in-app defaults from an XML resource (&lt;defaultsMap&gt;&lt;entry&gt;&lt;key/&gt;&lt;value/&gt;&lt;/entry&gt;...),
+ * t(settings) takes the settings, g() does nothing, i() fetches and activates, j() answers every key with its
+ * value and source, k/l/q(key) answer a value as boolean, number or string. There is no server: each fetch
+ * succeeds with no remote values, so values come from the defaults, or are static (false, 0, "") when absent.
+ */
+public class a_2
+{
+    private static final String TAG = "RemoteConfig";
+    private static final List<String> TRUE = Arrays.asList("1", "true", "t", "yes", "y", "on");
+    private static a_2 instance;
+
+    private final Context context;
+    private Map<String, String> defaults = new HashMap<String, String>();
+    private o_2 settings;
+
+    private a_2(Context context)
+    {
+        this.context = context;
+    }
+
+    public static synchronized a_2 n()
+    {
+        if (instance == null) {
+            try {
+                // The service finds the application by itself; the app passes no context.
+                Context app = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+                instance = new a_2(app);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return instance;
+    }
+
+    public synchronized void t(o_2 settings)
+    {
+        this.settings = settings;
+    }
+
+    /** Replaces the defaults with the entries of the XML resource; a missing resource leaves none. */
+    public synchronized void v(int resourceId)
+    {
+        Map<String, String> read = new HashMap<String, String>();
+        try {
+            XmlResourceParser xml = context.getResources().getXml(resourceId);
+            try {
+                String tag = null, key = null, value = null;
+                for (int e = xml.getEventType(); e != XmlPullParser.END_DOCUMENT; e = xml.next()) {
+                    if (e == XmlPullParser.START_TAG) {
+                        tag = xml.getName();
+                    } else if (e == XmlPullParser.TEXT) {
+                        if ("key".equals(tag))
+                            key = xml.getText().trim();
+                        else if ("value".equals(tag))
+                            value = xml.getText();
+                    } else if (e == XmlPullParser.END_TAG) {
+                        tag = null;
+                        if ("entry".equals(xml.getName())) {
+                            if (key != null)
+                                read.put(key, value == null ? "" : value);
+                            key = value = null;
+                        }
+                    }
+                }
+            } finally {
+                xml.close();
+            }
+        } catch (Resources.NotFoundException | java.io.IOException | org.xmlpull.v1.XmlPullParserException e) {
+            Log.w(TAG, "No defaults read from resource " + resourceId, e);
+        }
+        defaults = read;
+    }
+
+    public void g()
+    {
+    }
+
+    public Task<Boolean> i()
+    {
+        // Nothing new was fetched, so activation changes nothing.
+        return Tasks.forResult(false);
+    }
+
+    public synchronized Map<String, p_2> j()
+    {
+        Map<String, p_2> all = new HashMap<String, p_2>();
+        for (Map.Entry<String, String> entry : defaults.entrySet())
+            all.put(entry.getKey(), new Value(entry.getValue(), 1));
+        return all;
+    }
+
+    public synchronized boolean k(String key)
+    {
+        String value = defaults.get(key);
+        return value != null && TRUE.contains(value.toLowerCase());
+    }
+
+    public synchronized double l(String key)
+    {
+        String value = defaults.get(key);
+        try {
+            return value == null ? 0 : Double.parseDouble(value.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    public synchronized String q(String key)
+    {
+        String value = defaults.get(key);
+        return value == null ? "" : value;
+    }
+
+    private static class Value implements p_2
+    {
+        private final String value;
+        private final int source;
+
+        Value(String value, int source)
+        {
+            this.value = value;
+            this.source = source;
+        }
+
+        public int getSource()
+        {
+            return source;
+        }
+
+        public String a()
+        {
+            return value;
+        }
+    }
+}
