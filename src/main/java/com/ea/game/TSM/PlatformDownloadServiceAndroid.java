@@ -81,7 +81,7 @@ public final class PlatformDownloadServiceAndroid {
             return -1;
         }
         
-        return service.download(url, filePath, range0, range1);
+        return service.download(filePath, url, range0, range1);
     }
 
     @Keep

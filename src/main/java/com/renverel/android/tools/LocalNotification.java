@@ -236,6 +236,10 @@ public final class LocalNotification {
 	private static final char ALARM_VALUE_DELIM = '|';
 	private static final int AssetDownloadNotificationId = 31;
 
+	public static void cancelAssetDownloadNotification(Context context) {
+		GetNM(context).cancel(AssetDownloadNotificationId);
+	}
+
 	private static final int SP_MODE;
 	static {
 		int mode = 0;
