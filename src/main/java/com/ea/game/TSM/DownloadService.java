@@ -301,7 +301,7 @@ public class DownloadService extends Service
                 int response = connection.getResponseCode();
                 // A 2xx reply without Content-Range to a ranged request is treated as a server
                 // that ignored Range; its body is never written to the file.
-                boolean missingContentRange = !connection.getHeaderFields().containsKey("Content-Range") && isRangeRequest;
+                boolean missingContentRange = connection.getHeaderField("Content-Range") == null && isRangeRequest;
                 boolean responseOk = (response >= 200 && response < 300);
 
                 if(responseOk && !missingContentRange) {
