@@ -31,7 +31,7 @@ public class AndroidSensor implements SensorEventListener
 
         // Values per sample; 3 unless the type sets otherwise.
         if (m_Sensor.getType() == Sensor.TYPE_GYROSCOPE)
-            m_SampleSize = 4;
+            m_SampleSize = 3;
         else if (m_Sensor.getType() == Sensor.TYPE_LINEAR_ACCELERATION || m_Sensor.getType() == Sensor.TYPE_GRAVITY || m_Sensor.getType() == Sensor.TYPE_ACCELEROMETER)
             m_SampleSize = 3;
     }

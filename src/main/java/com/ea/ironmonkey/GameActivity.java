@@ -76,6 +76,9 @@ public abstract class GameActivity extends Activity implements SurfaceHolder.Cal
         setMainContentView();
         m_SurfaceView = findIsisSurfaceView();
         m_SurfaceView.getHolder().addCallback(this);
+        final AccessibilityWrapper accessibility = new AccessibilityWrapper(m_SurfaceView);
+        m_SurfaceView.setAccessibilityDelegate(accessibility);
+        m_SurfaceView.setOnHoverListener((view, event) -> accessibility.dispatchHoverEvent(event));
         ComponentManager.getInstance().createSurface(m_SurfaceView, (ViewGroup) m_SurfaceView.getParent());
         ComponentManager.getInstance().onCreate(this, savedInstanceState);
     }

@@ -19,6 +19,7 @@ import com.ea.ironmonkey.components.AudioComponent;
 import com.ea.ironmonkey.components.ComponentManager;
 import com.ea.ironmonkey.components.PushnoteComponent;
 import com.ea.ironmonkey.components.ScreenOrientationComponent;
+import com.ea.ironmonkey.components.SensorsComponent;
 import com.ea.ironmonkey.components.SplashScreenComponent;
 import com.renverel.android.tools.LocalNotification;
 
@@ -59,6 +60,7 @@ public class TSMActivity extends GameActivity implements AudioManager.OnAudioFoc
         // Registration runs once per process, when the class is first loaded, not on each activity
         // creation.
         ComponentManager.getInstance().add(ScreenOrientationComponent.GetInstance());
+        ComponentManager.getInstance().add(SensorsComponent.GetInstance());
         ComponentManager.getInstance().add(SplashScreenComponent.GetInstance());
         ComponentManager.getInstance().add(PushnoteComponent.GetInstance());
     }
