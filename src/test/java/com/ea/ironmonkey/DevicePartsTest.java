@@ -1,0 +1,190 @@
+package com.ea.ironmonkey;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityManager;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.VideoView;
+
+import com.ea.gp.simsmobile.NativeCalls;
+import com.ea.gp.simsmobile.TSMActivity;
+import com.ea.ironmonkey.components.SensorsComponent;
+import com.ea.ironmonkey.textinputview.ITextInputView;
+import com.ea.ironmonkey.textinputview.TextInputView;
+import com.ea.ironmonkey.textinputview.TextInputViewUiBridge;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.RandomAccessFile;
+
+@RunWith(RobolectricTestRunner.class)
+public class DevicePartsTest
+{
+    private static ActivityController<TSMActivity> launch()
+    {
+        ActivityController<TSMActivity> c = Robolectric.buildActivity(TSMActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        idle();
+        return c;
+    }
+
+    private static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ViewGroup surfaceParent()
+    {
+        return (ViewGroup) GameActivity.GetInstance().getSurfaceView().getParent();
+    }
+
+    @Test
+    public void motionSensorsBufferSamplesForNativeAndFollowPauseAndResume()
+    {
+        ActivityController<TSMActivity> c = Robolectric.buildActivity(TSMActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        ShadowSensorManager sensors = shadowOf((SensorManager) c.get().getSystemService(Context.SENSOR_SERVICE));
+        for (int type : new int[] { Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_GRAVITY, Sensor.TYPE_LINEAR_ACCELERATION })
+            sensors.addSensor(ShadowSensor.newInstance(type));
+        c.setup();
+        SensorsComponent component = SensorsComponent.GetInstance();
+        assertNotNull(component.getAccelerometer());
+        assertNotNull(component.getGravity());
+        assertNotNull(component.getLinearAccelerationSensor());
+        AndroidSensor gyroscope = component.getGyroscope();
+        gyroscope.setBufferSize(4);
+        gyroscope.setFrequency(60);
+
+        NativeCalls calls = new NativeCalls();
+        Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] { 1, 2, 3 }).setTimestamp(5000000).build());
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] { 4, 5, 6 }).setTimestamp(9000000).build());
+        assertTrue(gyroscope.GetSamples(8) > 0);
+        assertTrue(calls.lines().toString(), calls.has("AndroidSensor.OnSensorValue(5, 1.000000, 2.000000, 3.000000, 0.000000)"));
+
+        c.pause();
+        assertFalse(sensors.hasListener(gyroscope));
+        c.resume();
+        assertTrue(sensors.hasListener(gyroscope));
+    }
+
+    @Test
+    public void videoPlaysOverTheSurfaceFollowsPauseAndReportsToNative()
+    {
+        ActivityController<TSMActivity> c = launch();
+        NativeCalls calls = new NativeCalls();
+        VideoPlayer player = new VideoPlayer();
+        player.beginLoad("/sdcard/intro.mp4");
+        idle();
+        VideoView video = (VideoView) surfaceParent().getChildAt(surfaceParent().getChildCount() - 1);
+        ShadowVideoView shadow = shadowOf(video);
+        assertEquals("/sdcard/intro.mp4", shadow.getVideoPath());
+        shadow.getOnPreparedListener().onPrepared(null);
+        assertTrue(calls.has("VideoPlayer.onLoaded()"));
+
+        player.beginPlay();
+        idle();
+        assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
+        c.pause();
+        assertEquals(ShadowVideoView.PAUSE, shadow.getCurrentVideoState());
+        c.resume();
+        assertEquals(ShadowVideoView.RESUME, shadow.getCurrentVideoState());
+
+        shadow.getOnErrorListener().onError(null, 1, 0);
+        assertTrue(calls.has("VideoPlayer.onError()"));
+        shadow.getOnCompletionListener().onCompletion(null);
+        assertTrue(calls.has("VideoPlayer.onFinished()"));
+        assertEquals(-1, surfaceParent().indexOfChild(video));
+    }
+
+    @Test
+    public void typedTextDoneAndFocusReachNative()
+    {
+        launch();
+        NativeCalls calls = new NativeCalls();
+        ITextInputView input = TextInputViewUiBridge.createInstance();
+        input.setBounds(10, 20, 300, 40);
+        idle();
+        TextInputView view = (TextInputView) surfaceParent().getChildAt(surfaceParent().getChildCount() - 1);
+        assertArrayEquals(new int[] { 10, 20, 300, 40 }, input.getBounds());
+
+        input.focus();
+        idle();
+        assertTrue(input.hasFocus());
+        assertTrue(calls.has("TextInputViewUiBridge.OnTextFocusEvent()"));
+
+        InputConnection ime = view.onCreateInputConnection(new EditorInfo());
+        ime.commitText("Café", 1);
+        assertEquals("Café", input.getTextS());
+        assertTrue(calls.has("TextInputViewUiBridge.OnTextChanged(Café)"));
+        ime.performEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(calls.has("TextInputViewUiBridge.OnTextEditFinished()"));
+    }
+
+    @Test
+    public void surfaceShowsNativeElementsAsVirtualViewsAndHandsHoverToNative()
+    {
+        launch();
+        SurfaceView surface = GameActivity.GetInstance().getSurfaceView();
+        AccessibilityWrapper wrapper = (AccessibilityWrapper) surface.getAccessibilityDelegate();
+        OsirisAccessibilityInfo element = wrapper.CreateAccessibilityInfo();
+        wrapper.UpdateFrame(element, 10, 20, 100, 50);
+        wrapper.UpdateContentDesc(element, "Play");
+
+        AccessibilityNodeInfo node = surface.getAccessibilityNodeProvider().createAccessibilityNodeInfo(element.GetNodeID());
+        assertEquals("Play", node.getContentDescription());
+        android.graphics.Rect bounds = new android.graphics.Rect();
+        node.getBoundsInScreen(bounds);
+        assertEquals(new android.graphics.Rect(10, 20, 110, 70), bounds);
+
+        AccessibilityManager manager = (AccessibilityManager) surface.getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
+        shadowOf(manager).setEnabled(true);
+        shadowOf(manager).setTouchExplorationEnabled(true);
+        NativeCalls calls = new NativeCalls();
+        MotionEvent hover = MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_MOVE, 15, 25, 0);
+        hover.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        surface.dispatchGenericMotionEvent(hover);
+        assertTrue(calls.lines().toString(), calls.has("AccessibilityWrapper.GetAccessibilityElementAt(15, 25)"));
+
+        wrapper.RemoveAccessiblityInfoObj(element);
+        assertEquals(0, surface.getAccessibilityNodeProvider().createAccessibilityNodeInfo(View.NO_ID).getChildCount());
+    }
+
+    @Test
+    public void expansionFileIsFoundInsideTheApk() throws Exception
+    {
+        launch();
+        OBBUtilities.CalculateOBBFilenameAndOffset();
+        String apk = OBBUtilities.GetOBBFilenameFromWithinAPK();
+        long offset = OBBUtilities.GetOBBOffsetInAPK();
+        assertEquals(GameActivity.GetInstance().getApplicationInfo().sourceDir, apk);
+        assertTrue(offset > 0);
+        byte[] head = new byte[4];
+        try (RandomAccessFile file = new RandomAccessFile(apk, "r")) {
+            file.seek(offset);
+            file.readFully(head);
+        }
+        assertEquals("\u0089PNG", new String(head, "ISO-8859-1"));
+    }
+}
