@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -154,9 +155,9 @@ public class DevicePartsTest
 
         AccessibilityNodeInfo node = surface.getAccessibilityNodeProvider().createAccessibilityNodeInfo(element.GetNodeID());
         assertEquals("Play", node.getContentDescription());
-        android.graphics.Rect bounds = new android.graphics.Rect();
+        Rect bounds = new Rect();
         node.getBoundsInScreen(bounds);
-        assertEquals(new android.graphics.Rect(10, 20, 110, 70), bounds);
+        assertEquals(new Rect(10, 20, 110, 70), bounds);
 
         AccessibilityManager manager = (AccessibilityManager) surface.getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
         shadowOf(manager).setEnabled(true);
