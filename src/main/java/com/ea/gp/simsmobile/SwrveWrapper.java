@@ -2,7 +2,7 @@ package com.ea.gp.simsmobile;
 
 import android.util.Log;
 
-import com.google.gson.k;
+import com.google.gson.Gson;
 import com.swrve.sdk.ISwrveResourcesListener;
 import com.swrve.sdk.SwrveResource;
 import com.swrve.sdk.SwrveResourceManager;
@@ -59,8 +59,8 @@ public class SwrveWrapper
     		Log.d("Swrve","Trying to getResources..." + resourceManager);
 
 		    Map<String, SwrveResource> resourceItems = resourceManager.getResources();
-		    k gson = new k();
-		    resourceItemsJson = gson.a(resourceItems);
+		    Gson gson = new Gson();
+		    resourceItemsJson = gson.toJson(resourceItems);
             Log.d("Swrve","Trying to return GetResources ...");
 		    // The native callback runs on whichever thread called GetResources, which is the SDK
 		    // listener's thread for refreshes.

@@ -1,0 +1,15 @@
+package com.swrve.sdk;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Stand-in for the Swrve SDK's SwrveResource: one remote resource, its attributes by name. */
+public class SwrveResource
+{
+    protected Map<String, String> attributes;
+
+    public SwrveResource(Map<String, String> attributes)
+    {
+        this.attributes = new HashMap<String, String>(attributes);
+    }
+}
