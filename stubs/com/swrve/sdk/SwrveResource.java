@@ -1,6 +1,6 @@
 package com.swrve.sdk;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** Stand-in for the Swrve SDK's SwrveResource: one remote resource, its attributes by name. */
@@ -10,6 +10,6 @@ public class SwrveResource
 
     public SwrveResource(Map<String, String> attributes)
     {
-        this.attributes = new HashMap<String, String>(attributes);
+        this.attributes = new LinkedHashMap<String, String>(attributes);
     }
 }

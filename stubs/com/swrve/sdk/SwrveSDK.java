@@ -20,16 +20,12 @@ public class SwrveSDK
 
     public static synchronized void createInstance(Context context, int appId, String apiKey, SwrveConfig swrveConfig)
     {
-        if (apiKey == null || apiKey.isEmpty())
-            throw new IllegalArgumentException("Swrve api key missing");
         config = swrveConfig;
         resourceManager = new SwrveResourceManager();
     }
 
-    public static synchronized void onCreate(Activity activity)
+    public static void onCreate(Activity activity)
     {
-        if (resourceManager == null)
-            throw new IllegalStateException("Swrve instance not created");
     }
 
     public static synchronized SwrveResourceManager getResourceManager()

@@ -80,6 +80,20 @@ public class TSMActivity extends GameActivity implements AudioManager.OnAudioFoc
     }
     
     @Override
+    protected void onStart()
+    {
+        super.onStart();
+        GooglePlayServicesWrapper.onStart();
+    }
+
+    @Override
+    protected void onStop()
+    {
+        GooglePlayServicesWrapper.onStop();
+        super.onStop();
+    }
+
+    @Override
     public void openURL(String url) {
         // The URL is also stored as an extra so onActivityResult can hand it back to nativeOnOpenURL.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -1,13 +1,19 @@
 package com.google.android.gms.common.api;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.android.gms.common.ConnectionResult;
+
 /**
- * Stand-in for Play Services' GoogleApiClient (a sign-in service is not rebuilt here): connect() signs in the
- * stand-in's player and reports onConnected on the main looper; disconnect() signs out.
+ * Stand-in for Play Services' GoogleApiClient (a sign-in service is not rebuilt here): connect() reports on the
+ * main looper. Once the stand-in's player account has signed in on this device (through SignInActivity, the
+ * sign-in screen), it connects with onConnected; before that it fails with SIGN_IN_REQUIRED, whose resolution
+ * opens the sign-in screen. disconnect() ends the connection; the account stays signed in.
  */
 public class GoogleApiClient
 {
@@ -22,13 +28,22 @@ public class GoogleApiClient
         void onConnectionFailed(com.google.android.gms.common.ConnectionResult result);
     }
 
+    /** The stand-in's player account. */
+    public static final String PLAYER_ACCOUNT = "player@example.com";
+    /** The account signed in on this device, or null. */
+    static String s_account;
+
+    private final Context context;
     private final ConnectionCallbacks callbacks;
+    private final OnConnectionFailedListener failedListener;
     private boolean connecting;
     private boolean connected;
 
-    GoogleApiClient(ConnectionCallbacks callbacks)
+    GoogleApiClient(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener)
     {
+        this.context = context;
         this.callbacks = callbacks;
+        this.failedListener = failedListener;
     }
 
     public void connect()
@@ -41,6 +56,12 @@ public class GoogleApiClient
                 if (!connecting)
                     return;
                 connecting = false;
+                if (s_account == null)
+                {
+                    PendingIntent signIn = PendingIntent.getActivity(context, 0, new Intent(context, SignInActivity.class), PendingIntent.FLAG_IMMUTABLE);
+                    failedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, signIn));
+                    return;
+                }
                 connected = true;
                 callbacks.onConnected(null);
             }
@@ -65,11 +86,15 @@ public class GoogleApiClient
 
     public static final class Builder
     {
+        private final Context context;
         private final ConnectionCallbacks callbacks;
+        private final OnConnectionFailedListener failedListener;
 
         public Builder(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener)
         {
+            this.context = context;
             this.callbacks = callbacks;
+            this.failedListener = failedListener;
         }
 
         public Builder addApi(Api api) { return this; }
@@ -79,7 +104,7 @@ public class GoogleApiClient
 
         public GoogleApiClient build()
         {
-            return new GoogleApiClient(callbacks);
+            return new GoogleApiClient(context, callbacks, failedListener);
         }
     }
 }

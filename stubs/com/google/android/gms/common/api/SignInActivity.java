@@ -1,0 +1,20 @@
+package com.google.android.gms.common.api;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/**
+ * Stand-in for the Play Games sign-in screen (a sign-in service is not rebuilt here): the user signs in with the
+ * stand-in's player account, and the screen answers RESULT_OK.
+ */
+public class SignInActivity extends Activity
+{
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        GoogleApiClient.s_account = GoogleApiClient.PLAYER_ACCOUNT;
+        setResult(RESULT_OK);
+        finish();
+    }
+}
