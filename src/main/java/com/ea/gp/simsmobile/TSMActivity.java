@@ -14,7 +14,9 @@ import android.view.SurfaceView;
 import android.view.ViewConfiguration;
 
 import com.android.unityengine.UnityPIayerNativeActivity;
+import com.ea.ironmonkey.EadpComponent;
 import com.ea.ironmonkey.GameActivity;
+import com.ea.ironmonkey.NimbleComponent;
 import com.ea.ironmonkey.components.AudioComponent;
 import com.ea.ironmonkey.components.ComponentManager;
 import com.ea.ironmonkey.components.PushnoteComponent;
@@ -61,6 +63,9 @@ public class TSMActivity extends GameActivity implements AudioManager.OnAudioFoc
         ComponentManager.getInstance().add(ScreenOrientationComponent.GetInstance());
         ComponentManager.getInstance().add(SplashScreenComponent.GetInstance());
         ComponentManager.getInstance().add(PushnoteComponent.GetInstance());
+        // After PushnoteComponent: EadpComponent removes the "PushNotification" extra the others read.
+        ComponentManager.getInstance().add(NimbleComponent.GetInstance());
+        ComponentManager.getInstance().add(EadpComponent.GetInstance());
     }
 	
 	// Code for creating your own app notifications

@@ -1,0 +1,8 @@
+package com.ea.nimble;
+
+/**
+ * An object that names its own log lines.
+ */
+public interface LogSource {
+    String getLogSourceTitle();
+}
