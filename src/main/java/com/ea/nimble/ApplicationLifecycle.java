@@ -152,8 +152,11 @@ public class ApplicationLifecycle {
     }
 
     public static void onNewIntent(Intent intent, Activity activity) {
+        // The callbacks get a copy that they may keep: the EADP lifecycle, told after this, takes
+        // the push marker and social-sharing data off the activity's intent.
+        Intent newIntent = new Intent(intent);
         for (IApplicationLifecycle.ActivityEventCallbacks callbacks : getComponent().m_eventCallbacks) {
-            callbacks.onNewIntent(activity, intent);
+            callbacks.onNewIntent(activity, newIntent);
         }
     }
 
