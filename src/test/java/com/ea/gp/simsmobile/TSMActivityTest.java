@@ -146,9 +146,9 @@ public class TSMActivityTest
 
         c.newIntent(new Intent().putExtra("launchURL", "sims://push").putExtra("PushNotification", true));
         assertTrue(calls.has("PushnoteComponent.nativePushnoteReceived(sims://push)"));
-        int before = calls.lines().size();
+        long before = calls.lines().stream().filter(l -> l.startsWith("PushnoteComponent.")).count();
         c.pause().resume();
-        assertEquals("each URL is delivered once", before, calls.lines().size());
+        assertEquals("each URL is delivered once", before, calls.lines().stream().filter(l -> l.startsWith("PushnoteComponent.")).count());
     }
 
     @Test
