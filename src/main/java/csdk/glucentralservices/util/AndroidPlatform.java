@@ -86,6 +86,7 @@ public class AndroidPlatform {
     // destroy() cancels it, any further schedule call throws IllegalStateException.
     mTimer = new Timer("GluCentralServices-AndroidPlatform");
     mDownloader = null;
+    StringStore.init(mContext);
   }
 
   /**
