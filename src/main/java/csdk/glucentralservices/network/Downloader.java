@@ -45,7 +45,7 @@ public class Downloader {
             success = code >= HttpURLConnection.HTTP_OK && code < HttpURLConnection.HTTP_MULT_CHOICE;
           }
         } catch (Exception e) {
-          success = false;
+          // A malformed URL or an unusable path is reported as a failed download.
         }
         if (!mExecutor.isShutdown()) {
           listener.onDownloadComplete(success, info);
