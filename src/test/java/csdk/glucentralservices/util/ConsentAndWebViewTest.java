@@ -1,0 +1,132 @@
+package csdk.glucentralservices.util;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.ea.gp.simsmobile.NativeCalls;
+import com.ea.gp.simsmobile.TSMActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URLEncoder;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConsentAndWebViewTest
+{
+    private TSMActivity activity;
+    private AndroidPlatform platform;
+
+    @Before
+    public void start()
+    {
+        activity = Robolectric.buildActivity(TSMActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        platform = new AndroidPlatform(activity);
+    }
+
+    private static WebView webViewIn(View view)
+    {
+        if (view instanceof WebView)
+            return (WebView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void consentCheckAnswersNativeAndIsThenCached()
+    {
+        NativeCalls calls = new NativeCalls();
+        platform.requestCMPConsentInfo(1, activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(calls.has("AndroidPlatform.onRequestCMPConsentInfoComplete(1, 0)"));
+
+        // The cached answer comes at once, on the caller's thread.
+        platform.requestCMPConsentInfo(2, activity);
+        assertTrue(calls.has("AndroidPlatform.onRequestCMPConsentInfoComplete(2, 0)"));
+    }
+
+    @Test
+    public void consentFormAnswersWithTheStoredIabStrings()
+    {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+            .putString("IABTCF_PurposeConsents", "1101")
+            .putString("IABTCF_PurposeLegitimateInterests", "0110")
+            .putString("IABTCF_VendorConsents", "0001")
+            .putString("IABTCF_AddtlConsent", "2~1.2~dv.3").commit();
+        NativeCalls calls = new NativeCalls();
+
+        platform.showCMPConsentForm(3, activity, false, true);
+        platform.showCMPConsentForm(4, activity, true, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(calls.has("AndroidPlatform.onShowCMPConsentFormComplete(3, 0, 1101, 0110, 0001, 2~1.2~dv.3, null)"));
+        assertTrue(calls.has("AndroidPlatform.onShowCMPConsentFormComplete(4, 0, 1101, 0110, 0001, 2~1.2~dv.3, null)"));
+    }
+
+    @Test
+    public void consentDialogShowsThePagePassesEventAndStatusAndCloses() throws Exception
+    {
+        NativeCalls calls = new NativeCalls();
+        platform.showConsent(5, 6, activity, "{\"age_gate\":true}");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        WebView page = webViewIn(dialog.getWindow().getDecorView());
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("function setUpConsentDialog(") && html.contains("consent://consent/?action="));
+
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onPageFinished(page, "");
+        String setUp = shadowOf(page).getLastLoadedUrl();
+        assertTrue(setUp.startsWith("javascript:try{setUpConsentDialog({\"args\":{\"info\":"));
+        assertTrue(setUp.contains("age_gate") && setUp.contains("app_name") && setUp.contains("app_icon\\\":\\\"data:image"));
+
+        // The links the page sends when the user accepts.
+        assertTrue(client.shouldOverrideUrlLoading(page, "consent://consent/?action=load_complete&status=ok"));
+        client.shouldOverrideUrlLoading(page, "consent://consent/?action=event&status=accepted");
+        assertTrue(calls.has("AndroidPlatform.onConsentEvent(6, accepted)"));
+        client.shouldOverrideUrlLoading(page, "consent://consent/?action=dismiss&status="
+            + URLEncoder.encode("{\"status\":\"accepted\"}", "UTF-8"));
+        assertTrue(calls.has("AndroidPlatform.onShowConsentComplete(5, {\"status\":\"accepted\"})"));
+        assertTrue(calls.has("AndroidPlatform.deleteConsentCallbacks(5, 6)"));
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void webViewOpensThePageAndReportsItsClose()
+    {
+        NativeCalls calls = new NativeCalls();
+        platform.showWebView(7, activity, "http://127.0.0.1:8080/news.html", "{}");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        WebView page = webViewIn(dialog.getWindow().getDecorView());
+        assertEquals("http://127.0.0.1:8080/news.html", shadowOf(page).getLastLoadedUrl());
+        assertFalse(calls.has("AndroidPlatform.onShowWebViewComplete"));
+
+        dialog.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertTrue(calls.has("AndroidPlatform.onShowWebViewComplete(7, {\"status\":\"closed\"}, null)"));
+    }
+}
