@@ -19,7 +19,7 @@ public class DeviceUtil {
     public String gpuVendor;
   }
 
-  private static GlesData sGlesData;
+  private static volatile GlesData sGlesData;
   private static boolean sGlesRead;
 
   public static int getCpuCount() {
@@ -28,15 +28,27 @@ public class DeviceUtil {
 
   /**
    * Read once from a 1x1 offscreen OpenGL ES 2 context; null when the platform gives no such
-   * context or no GL strings.
+   * context or no GL strings. The context lives on a thread of its own, so a context the caller's
+   * thread may have (the game's) is left as it is.
    */
   public static synchronized GlesData getGlesData() {
     if (!sGlesRead) {
       sGlesRead = true;
+      Thread reader = new Thread(new Runnable() {
+        @Override
+        public void run() {
+          try {
+            sGlesData = readGlesData();
+          } catch (Throwable e) {
+            sGlesData = null;
+          }
+        }
+      }, "GluCentralServices-GlesData");
+      reader.start();
       try {
-        sGlesData = readGlesData();
-      } catch (Throwable e) {
-        sGlesData = null;
+        reader.join();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
       }
     }
     return sGlesData;
@@ -89,7 +101,7 @@ public class DeviceUtil {
       if (surface != EGL14.EGL_NO_SURFACE) {
         EGL14.eglDestroySurface(display, surface);
       }
-      EGL14.eglTerminate(display);
+      // The display is left initialized: terminating it would end the game's contexts too.
     }
   }
 
