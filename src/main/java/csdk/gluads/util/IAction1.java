@@ -1,0 +1,5 @@
+package csdk.gluads.util;
+
+public interface IAction1<T> {
+    void apply(T argument);
+}

@@ -1,0 +1,5 @@
+package csdk.gluads.util;
+
+public interface IAction2<A, B> {
+    void apply(A first, B second);
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the ironSource (LevelPlay) SDK (not served here): the members the ads code calls, doing nothing. */
+package com.ironsource.mediationsdk.model;
+
+public interface Placement {
+    String getRewardName();
+
+    int getRewardAmount();
+}

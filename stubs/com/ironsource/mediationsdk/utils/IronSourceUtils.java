@@ -1,0 +1,8 @@
+/* Stand-in for the ironSource (LevelPlay) SDK (not served here): the members the ads code calls, doing nothing. */
+package com.ironsource.mediationsdk.utils;
+
+public class IronSourceUtils {
+    public static String getSDKVersion() {
+        return "stand-in";
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the Tapjoy SDK (not served here): the members the ads code calls, doing nothing. */
+package com.tapjoy;
+
+public interface TJConnectListener {
+    void onConnectSuccess();
+
+    void onConnectFailure(int code, String message);
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Tapjoy SDK (not served here): the members the ads code calls, doing nothing. */
+package com.tapjoy;
+
+public enum TJStatus {
+    FALSE, TRUE
+}
