@@ -1,4 +1,4 @@
-/* Stand-in for the native game library: the natives of csdk.gluads.GluAdsNativeBridge. No game logic: each call is logged and answers a neutral value. */
+/* Stand-in for the native game library: the natives of csdk.gluads.GluAdsNativeBridge. No game logic: each call is logged and answers a neutral value; getCurrentActivity answers the game's activity. */
 #include "stub.h"
 
 JNIEXPORT void JNICALL Java_csdk_gluads_GluAdsNativeBridge_disableCallTracking(JNIEnv *env, jclass clazz)

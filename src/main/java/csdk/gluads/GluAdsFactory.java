@@ -460,7 +460,7 @@ public class GluAdsFactory {
                         // later "ironSource" entry can still take precedence.
                         if (privacyStatus == null) {
                             needsMax = true;
-                        } else if (privacyStatus.underAgeUser && privacyStatus.teenUser) {
+                        } else if (privacyStatus.underAgeUser || privacyStatus.teenUser) {
                             needsIronSource = true;
                             break;
                         } else {
