@@ -21,6 +21,7 @@ public class BaseCore {
      */
     private static final Class<?>[] COMPONENT_CLASSES = {
             NimbleCppApplicationLifeCycle.class,
+            NimbleAndroidGoogleServiceImpl.class,
     };
 
     private static BaseCore s_core;

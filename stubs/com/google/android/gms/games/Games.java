@@ -1,7 +1,9 @@
 package com.google.android.gms.games;
 
+import android.app.Activity;
 import android.content.Intent;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -18,7 +20,7 @@ import java.util.Map;
 
 /**
  * Stand-in for Play Games (a sign-in and games service is not rebuilt here): the achievements of this
- * install are kept in memory, id to state; revealAchievement adds one.
+ * install are kept in memory, id to state; revealAchievement adds one. getPlayersClient gives the players of an account.
  */
 public final class Games
 {
@@ -31,6 +33,11 @@ public final class Games
     public static void revealAchievement(String id)
     {
         s_achievements.put(id, Achievement.STATE_REVEALED);
+    }
+
+    public static PlayersClient getPlayersClient(Activity activity, GoogleSignInAccount account)
+    {
+        return new PlayersClient(account);
     }
 
     public static final Achievements Achievements = new Achievements() {

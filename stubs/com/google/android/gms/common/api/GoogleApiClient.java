@@ -31,7 +31,7 @@ public class GoogleApiClient
     /** The stand-in's player account. */
     public static final String PLAYER_ACCOUNT = "player@example.com";
     /** The account signed in on this device, or null. */
-    static String s_account;
+    public static String s_account;
 
     private final Context context;
     private final ConnectionCallbacks callbacks;
