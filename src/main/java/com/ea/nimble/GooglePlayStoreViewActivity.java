@@ -30,16 +30,18 @@ public class GooglePlayStoreViewActivity extends NimbleActivity
             catch (ActivityNotFoundException anf)
             {
                 Log.Helper.LOGW(GooglePlayStoreViewActivity.class, "Error Loading Google Play Store View, not installed : \n" + anf.getMessage());
-                intent.setData(Uri.parse("https://details?id=" + productId));
+                intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + productId));
+                activity.startActivity(intent);
             }
             // check for all other errors
             catch (Exception e)
             {
                 Log.Helper.LOGE(GooglePlayStoreViewActivity.class, "Exception Loading Google Play Store View : \n" + e.getMessage());
-                intent.setData(Uri.parse("https://details?id=" + productId));
+                intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + productId));
+                activity.startActivity(intent);
             }
 
-            // True for any non-empty id, including when the launch above threw.
+            // True for any non-empty id, once the store or its web page was started.
             didLoad = true;
         }
 

@@ -305,8 +305,9 @@ public class WebView extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // The new intent becomes the RESULT_OK result and this instance closes.
-        setResult(Activity.RESULT_OK, intent);
+        // The redirect this instance is reopened with goes to the callback and it closes.
+        String url = intent.getDataString();
+        invokeCallback(url != null ? url : "");
         finish();
     }
 }
