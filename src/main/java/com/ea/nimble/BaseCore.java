@@ -66,6 +66,9 @@ public class BaseCore {
     void start(Context applicationContext) {
         m_started = true;
         m_environment.setApplicationContext(applicationContext);
+        // The base components have no initialize(): the core creates them itself.
+        Component localNotifications = new NimbleLocalNotificationsImpl();
+        registerComponent(localNotifications, localNotifications.getComponentId());
         for (Class<?> componentClass : COMPONENT_CLASSES) {
             try {
                 Method initialize = componentClass.getDeclaredMethod("initialize");
