@@ -165,6 +165,7 @@ public class TSMActivity extends GameActivity implements AudioManager.OnAudioFoc
     public void onCreate(Bundle savedInstanceState)
     {
         UnityPIayerNativeActivity.Init(this);
+        setNotificationName(getIntent());
 
         Log.i(TAG, "onCreate");
         // localNotif is set only after the base activity is created and initialised; each onCreate
@@ -177,6 +178,25 @@ public class TSMActivity extends GameActivity implements AudioManager.OnAudioFoc
 
     }
 	
+    @Override
+    protected void onNewIntent(Intent intent)
+    {
+        setNotificationName(intent);
+        super.onNewIntent(intent);
+    }
+
+    // Tells native which notification started the app, read before the components take the push
+    // marker off the intent: a local notification's name, RemoteNotification for a push, else "".
+    private static void setNotificationName(Intent intent)
+    {
+        if (intent.hasExtra(PushnoteComponent.PUSH_NOTIFICATION))
+            LocalNotification.NotificationName = LocalNotification.RemoteNotification;
+        else if (intent.hasExtra("LocalNotificationName"))
+            LocalNotification.NotificationName = intent.getStringExtra("LocalNotificationName");
+        else
+            LocalNotification.NotificationName = "";
+    }
+
 	static public String getApplicationInstallerPackageName() {
 	    Log.d(TAG, "Attempting to retrieve Installer package name ");
 

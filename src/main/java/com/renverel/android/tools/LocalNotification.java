@@ -447,7 +447,7 @@ public final class LocalNotification {
 			int categoryId = 0; // default category
 
 			// Older formats: V1 lacked title and locale ("en" is assumed), V2 lacked title. These
-			// keep category 0.
+			// keep category 0, with an empty slot at CATEGORY_INDEX for the key.
 			if (values.length == INDEXCOUNT_V1) {
 				// Upgrade old entry
                 // Fill old entry with empty values.
@@ -457,7 +457,8 @@ public final class LocalNotification {
                         values[1],
                         values[2],
                         values[3],
-                        "en"
+                        "en",
+                        ""
                 };
             }
             else if (values.length == INDEXCOUNT_V2)
@@ -468,7 +469,8 @@ public final class LocalNotification {
                         values[1],
                         values[2],
                         values[3],
-                        values[4]
+                        values[4],
+                        ""
                 };
             }
             else if (values.length == INDEXCOUNT_V3)
@@ -479,7 +481,8 @@ public final class LocalNotification {
 						values[ACTION_INDEX],
 						values[SOUND_INDEX],
 						values[TIME_INDEX],
-						values[LOCALE_INDEX]
+						values[LOCALE_INDEX],
+						""
                 };
             }
             else if (values.length == INDEXCOUNT_V4)
