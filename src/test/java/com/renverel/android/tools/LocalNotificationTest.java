@@ -1,0 +1,207 @@
+package com.renverel.android.tools;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ea.gp.simsmobile.TSMActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalNotificationTest
+{
+    private Context context;
+
+    /** Each test is a fresh start of the app: the framework core and the services LocalNotification keeps go. */
+    @Before
+    public void freshProcess() throws Exception
+    {
+        Method destroy = Class.forName("com.ea.nimble.BaseCore").getDeclaredMethod("destroy");
+        destroy.setAccessible(true);
+        destroy.invoke(null);
+        for (String name : new String[] { "mAM", "mNM" }) {
+            Field field = LocalNotification.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    private static ActivityController<TSMActivity> launch(Intent intent)
+    {
+        ActivityController<TSMActivity> c = Robolectric.buildActivity(TSMActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return c;
+    }
+
+    private static Intent launcher()
+    {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    }
+
+    private ShadowNotificationManager notifications()
+    {
+        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    private ShadowAlarmManager alarms()
+    {
+        return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    private static List<String> lines(Notification n)
+    {
+        CharSequence[] lines = n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+        return lines == null ? Arrays.asList(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+                : Arrays.asList(Arrays.stream(lines).map(CharSequence::toString).sorted().toArray(String[]::new));
+    }
+
+    @Test
+    public void dueEntriesArePostedByCategoryTheNextArmsTheAlarmAndCancelsRemoveThem()
+    {
+        launch(launcher());
+        long now = System.currentTimeMillis();
+        long later = now + 3600_000;
+        LocalNotification.scheduleNotification("en", "a", now - 1000, "Body A", "Title", "url_a", "", 0, 0);
+        LocalNotification.scheduleNotification("en", "b", now - 500, "Body B", "Title", "url_b", "", 0, 0);
+        LocalNotification.scheduleNotification("en", "c", later, "Body C", "Title", "url_c", "", 0, 0);
+        LocalNotification.scheduleNotification("en", "d", now - 100, "Body D", "Other", "url_d", "", 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull("the framework core made the channel", nm.getNotificationChannel("nimble_default"));
+        List<Notification> posted = notifications().getAllNotifications();
+        assertEquals(2, posted.size());
+        Notification grouped = posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).equals("Title") ? posted.get(0) : posted.get(1);
+        assertEquals(Arrays.asList("Body A", "Body B"), lines(grouped));
+        assertEquals("nimble_default", grouped.getChannelId());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+        assertEquals(later, alarm.getTriggerAtMs());
+        assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+
+        // An unknown or already cancelled id changes nothing.
+        LocalNotification.cancelScheduledNotification("c");
+        LocalNotification.CancelNotification(0, "c");
+        LocalNotification.CancelNotification(0, "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, notifications().size());
+        assertEquals(3, context.getSharedPreferences("s3alarms.dat", 0).getAll().size());
+
+        LocalNotification.cancelScheduledNotification("a");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, notifications().size());
+        assertTrue(notifications().getAllNotifications().stream().anyMatch(n -> lines(n).equals(Arrays.asList("Body B"))));
+
+        LocalNotification.CancelAllNotifications();
+        assertEquals(0, notifications().size());
+        assertTrue(context.getSharedPreferences("s3alarms.dat", 0).getAll().isEmpty());
+    }
+
+    @Test
+    public void whileNotAllowedShowNotificationIsDroppedAndEverythingCancelled()
+    {
+        launch(launcher());
+        long now = System.currentTimeMillis();
+        LocalNotification.scheduleNotification("en", "a", now + 60_000, "Body A", "Title", "", "", 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(alarms().getNextScheduledAlarm());
+
+        LocalNotification.SetAreNotificationsAllowed(false);
+        try {
+            assertNull(alarms().getNextScheduledAlarm());
+            LocalNotification.showNotification(0, "s", now - 1000, "Shown", "", "", 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, notifications().size());
+        } finally {
+            LocalNotification.SetAreNotificationsAllowed(true);
+        }
+        LocalNotification.showNotification(0, "s", now - 1000, "Shown", "", "", 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification shown = notifications().getAllNotifications().get(0);
+        assertEquals("an empty title is the app's name", context.getString(com.ea.gp.simsmobile.R.string.app_full_name),
+                shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
+    public void aFiredAlarmOrABootPostsWhatIsDueEvenInTheOlderStoredFormats() throws Exception
+    {
+        launch(launcher());
+        long now = System.currentTimeMillis();
+        context.getSharedPreferences("s3alarms.dat", 0).edit()
+                .putString("v1", "Old one|url||" + (now - 3000))
+                .putString("v2", "Old two|url||" + (now - 2000) + "|en")
+                .putString("v3", "Old three|T|url||" + (now - 1000) + "|en")
+                .putString("later", "Later|T|url||" + (now + 60_000) + "|en|0")
+                .commit();
+
+        Intent alarm = new Intent(context, AlarmReceiver.class).addCategory("sims3alarm");
+        context.sendBroadcast(alarm);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(1, notifications().size());
+        assertEquals(Arrays.asList("Old one", "Old three", "Old two"), lines(notifications().getAllNotifications().get(0)));
+        assertEquals(4, context.getSharedPreferences("s3alarms.dat", 0).getAll().size());
+        assertEquals(now + 60_000, alarms().getNextScheduledAlarm().getTriggerAtMs());
+
+        // Unlock reschedules only after a shutdown; boot always does, and drops the marker.
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, notifications().size());
+        context.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(context.getFileStreamPath("shut.down").exists());
+        context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(1, notifications().size());
+        assertFalse(context.getFileStreamPath("shut.down").exists());
+
+        context.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(1, notifications().size());
+        assertFalse(context.getFileStreamPath("shut.down").exists());
+    }
+
+    @Test
+    public void aTapOnTheNotificationOrAPushStartsTheAppFromIt()
+    {
+        launch(launcher());
+        assertFalse(LocalNotification.isStartFromNotification());
+        LocalNotification.scheduleNotification("en", "daily", System.currentTimeMillis() - 1000, "Body", "Title", "url", "", 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent tap = shadowOf(notifications().getAllNotifications().get(0).contentIntent).getSavedIntent();
+
+        ActivityController<TSMActivity> c = launch(tap);
+        assertTrue(LocalNotification.isStartFromNotification());
+        assertFalse(LocalNotification.isStartFromPushNotification());
+        assertEquals("daily", LocalNotification.getNotificationName());
+
+        c.newIntent(new Intent().putExtra("PushNotification", "true").putExtra("pushId", "p1"));
+        assertTrue(LocalNotification.isStartFromPushNotification());
+        c.newIntent(launcher());
+        assertFalse(LocalNotification.isStartFromNotification());
+    }
+}
