@@ -115,7 +115,7 @@ public class FCMMessageService extends JobIntentService
             // com.ea.nimble.pushtng.channel.id.
             String platformChannelId = "nimble_default";
             ApplicationInfo applicationInfo = Utility.getApplicationInfo(PackageManager.GET_META_DATA);
-            if (applicationInfo != null
+            if (applicationInfo != null && applicationInfo.metaData != null
                     && applicationInfo.metaData.containsKey("com.ea.nimble.pushtng.channel.id"))
             {
                 platformChannelId = applicationInfo.metaData.getString("com.ea.nimble.pushtng.channel.id");
@@ -272,11 +272,11 @@ public class FCMMessageService extends JobIntentService
     }
 
     /**
-     * Subclasses can override this to pass their own HttpService to AndroidPushService.
+     * The HttpService given to AndroidPushService. Subclasses can override this to pass their own.
      */
     protected HttpService getHttpService()
     {
-        return null;
+        return new HttpService();
     }
 
     /**

@@ -16,6 +16,7 @@ import com.ea.eadp.pushnotification.lifecycles.PushLifecycleCallbacks;
 import com.ea.eadp.pushnotification.listeners.IPushListener;
 import com.ea.eadp.pushnotification.models.PushNotificationConfig;
 import com.ea.nimble.Log;
+import com.ea.nimble.pushtng.PushNotification;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -226,6 +227,8 @@ public final class AndroidPushService implements IPushService
             }
             return;
         }
+        // A new FCM token goes to the push service started last.
+        PushNotification.getComponent().setPushService(this);
         // The first fetch comes one full interval after start, then one each interval. The config
         // and token are saved so onRestart can rebuild the timer.
         if(this.inAppNotificationInterval > 0){
@@ -415,8 +418,9 @@ public final class AndroidPushService implements IPushService
             config.setAppId(appId);
             GsonBuilder builder = new GsonBuilder();
             // Without this adapter Gson would serialize TimeZone field by field; the server gets
-            // the zone id string instead.
-            builder.registerTypeAdapter(TimeZone.class, new TimeZoneSerializer());
+            // the zone id string instead. Registered for the hierarchy, as every zone is of a
+            // TimeZone subclass.
+            builder.registerTypeHierarchyAdapter(TimeZone.class, new TimeZoneSerializer());
             request.setJsonBody(builder.create().toJson(config));
             request.postAsync(new HttpRequestListener()
             {
