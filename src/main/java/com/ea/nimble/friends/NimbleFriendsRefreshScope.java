@@ -1,0 +1,8 @@
+package com.ea.nimble.friends;
+
+/**
+ * What a friends refresh is to return; its subclasses name it.
+ */
+public abstract class NimbleFriendsRefreshScope
+{
+}
