@@ -3,11 +3,16 @@ package csdk.gluads;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.ea.gp.simsmobile.NativeCalls;
 import com.ea.gp.simsmobile.TSMActivity;
+
+import csdk.glucentralservices.eventbus.IServerEventBus;
+import csdk.glucentralservices.eventbus.ServerEventBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,8 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -70,6 +77,26 @@ public class AdFeaturesTest
         }
     }
 
+    private static void publish(String action, Map<String, Object> data)
+    {
+        IServerEventBus bus = ServerEventBus.getShared();
+        Map<String, Object> event = new HashMap<>();
+        event.put("channel", "#csdk.gluAds");
+        event.put("action", action);
+        event.put("data", data);
+        bus.publish(bus.globalToken(), event);
+    }
+
+    /** The privacy flags the game hands over once it knows them; the handlers are built on them. */
+    private void privacy()
+    {
+        Map<String, Object> flags = new HashMap<>();
+        for (String key : new String[] { "gdprApplies", "ccpaApplies", "underAgeUser", "teen" })
+            flags.put(key, false);
+        ads.setCustomProperties(flags);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void suppressionRulesStopAnInterstitialLoadOnceTheirTimeParameterIsRecent()
     {
@@ -82,5 +109,33 @@ public class AdFeaturesTest
         ads.load("interstitial", "recent", null);
         await(() -> calls.has("GluAdsNativeBridge.onPlacementEvent(42, interstitial, recent, "));
         assertTrue(calls.has("GluAdsNativeBridge.onPlacementEvent(42, interstitial, recent, loadStarted, Load suppressed"));
+    }
+
+    @Test
+    public void theOfferWallRefusesWithoutAUserIdThenOpensBehindTheLoadingScreenAndClosesWithItsEvents()
+    {
+        create("'components':{'offerWall':'tapjoy'},'tapjoy':{'sdkKey':'tjKey','offerWallPlacementMapping':{'*':'wallDefault','store':'wallStore'}}");
+        privacy();
+        ads.show("offerWall", "store", null);
+        assertTrue(calls.has("GluAdsNativeBridge.onPlacementEvent(42, offerWall, store, showStarted, UserId is empty."));
+
+        publish("setUserID", Collections.<String, Object>singletonMap("id", "{\"playerId\":\"p1\",\"sessionId\":\"s1\"}"));
+        publish("offerWallShowWhenReady", Collections.<String, Object>singletonMap("placement", "store"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog loading = ShadowDialog.getShownDialogs().get(0);
+        assertTrue(loading.getClass().getName().endsWith("LoadingScreen$CustomProgressBar"));
+        assertFalse("dismissed once the wall shows", loading.isShowing());
+        Dialog wall = ShadowDialog.getLatestDialog();
+        assertTrue(wall.isShowing());
+        String shown = ((android.widget.TextView) ((ViewGroup) wall.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
+        assertTrue("the mapped placement, with the user id and gems payload set: " + shown, shown.startsWith("wallStore ") && !shown.contains("null"));
+        assertTrue(calls.has("GluAdsNativeBridge.onPlacementEvent(42, offerWall, store, showStarted, null, "));
+
+        ((ViewGroup) wall.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        assertTrue(calls.has("GluAdsNativeBridge.onPlacementEvent(42, offerWall, store, clicked, null, null, 0)"));
+        wall.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(calls.has("GluAdsNativeBridge.onPlacementEvent(42, offerWall, store, showFinished, null, "));
     }
 }
