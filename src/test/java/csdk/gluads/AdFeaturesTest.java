@@ -138,4 +138,19 @@ public class AdFeaturesTest
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(calls.has("GluAdsNativeBridge.onPlacementEvent(42, offerWall, store, showFinished, null, "));
     }
+
+    @Test
+    public void anInAppMessageShowQueuesBehindTheLoadingScreenUntilItsLoadAnswers()
+    {
+        create("'components':{'rewardedInterstitial':'ironSource'},'ironSource':{'appKey':'isKey'}");
+        privacy();
+        publish("rewardedInterstitialShowWhenReady", Collections.<String, Object>singletonMap("placement", "iam"));
+        assertTrue("ironSource answers at once", calls.has("GluAdsNativeBridge.onPlacementEvent(42, rewardedInterstitial, iam, loadFinished, GemsData is empty."));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.getClass().getName().endsWith("LoadingScreen$CustomProgressBar"));
+        assertFalse("gone with the answer", loading.isShowing());
+        assertFalse(calls.has("GluAdsNativeBridge.onPlacementEvent(42, rewardedInterstitial, iam, show"));
+    }
 }

@@ -191,10 +191,16 @@ public class GluAdsEventHandler implements GluEventBus.IEventHandler {
         if (event.status.equals("loadFinished")) {
             // The spinner is dismissed only for in-app placements of rewarded-interstitial type.
             // This happens on both success and failure.
+            // Dismissed on the UI thread, after the posted show, as a load may answer at once.
             if(loadingPlacementsIAM.contains(event.placement) && event.advertisementType.equals("rewardedInterstitial")) {
-                if(mLoadingScreen != null && mLoadingScreen.isShowing()) {
-                    mLoadingScreen.dismiss();
-                }
+                Common.runOnUIThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(mLoadingScreen != null && mLoadingScreen.isShowing()) {
+                            mLoadingScreen.dismiss();
+                        }
+                    }
+                });
             }
             if (event.error != null) {
                 Throwable cause = event.error.getCause();
@@ -352,17 +358,13 @@ public class GluAdsEventHandler implements GluEventBus.IEventHandler {
 
     private void rewardedInterstitialIAMShowWhenReady(Map<String, Object> configData) {
         String placement = ConfigUtil.getString(configData, "placement", "*");
-        // A ready placement is shown at once. Otherwise a load is started if needed, the show is
-        // queued for loadFinished, and the spinner is shown on the UI thread, where dialogs must
-        // be shown.
+        // A ready placement is shown at once. Otherwise the show is queued for loadFinished, the
+        // spinner is shown on the UI thread, where dialogs must be shown, and a load is started
+        // if needed: after both, as a load may answer at once.
         if(readyPlacementsIAM.contains(placement)) {
             mAdvertising.show("rewardedInterstitial", placement, null);
             readyPlacementsIAM.remove(placement);
         } else {
-            if(!loadingPlacementsIAM.contains(placement)) {
-                loadingPlacementsIAM.add(placement);
-                mAdvertising.load("rewardedInterstitial", placement, null);
-            }
             showOnceLoadedPlacementsIAM.add(placement);
             if(mLoadingScreen != null) {
                 Common.runOnUIThread(new Runnable() {
@@ -371,6 +373,10 @@ public class GluAdsEventHandler implements GluEventBus.IEventHandler {
                         mLoadingScreen.show();
                     }
                 });
+            }
+            if(!loadingPlacementsIAM.contains(placement)) {
+                loadingPlacementsIAM.add(placement);
+                mAdvertising.load("rewardedInterstitial", placement, null);
             }
         }
     }
