@@ -153,4 +153,23 @@ public class AdFeaturesTest
         assertFalse("gone with the answer", loading.isShowing());
         assertFalse(calls.has("GluAdsNativeBridge.onPlacementEvent(42, rewardedInterstitial, iam, show"));
     }
+
+    @Test
+    public void anzuStartsThroughTheNativesAndItsAdsReportToNativeAsNativeAds()
+    {
+        create("'components':{'nativeAd':'anzu'},'anzu':{'appKey':'anzuKey','urlScheme':'tsm'}");
+        privacy();
+        assertTrue(calls.has("GluAdsNativeBridge.initNativeAdImpl(42, 0, tsm)"));
+        assertTrue(calls.has("GluAdsNativeBridge.initAnzuSDK(com.ea.gp.simsmobile, anzuKey, 0, 0, 0, 0, 0, 0)"));
+
+        Map<String, Object> extra = Collections.<String, Object>singletonMap("size", "large");
+        ads.load("nativeAd", "billboard", extra);
+        ads.show("nativeAd", "billboard", extra);
+        ads.discard("nativeAd", "billboard", extra);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(calls.has("GluAdsNativeBridge.loadNativeAd(42, billboard, {\"size\":\"large\"})"));
+        assertTrue(calls.has("GluAdsNativeBridge.onPlacementEvent(42, nativeAd, billboard, loadFinished, null, {mediationNetwork=anzu}, 0)"));
+        assertTrue(calls.has("GluAdsNativeBridge.onPlacementEvent(42, nativeAd, billboard, showStarted, null, {mediationNetwork=anzu}, 0)"));
+        assertTrue(calls.has("GluAdsNativeBridge.discardNativeAd(42, billboard)"));
+    }
 }
