@@ -1,0 +1,175 @@
+package csdk.gluads;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.ea.gp.simsmobile.NativeCalls;
+import com.ea.gp.simsmobile.TSMActivity;
+
+import csdk.glucentralservices.eventbus.IServerEventBus;
+import csdk.glucentralservices.eventbus.ServerEventBus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** The ad features the native game drives through the ads system: suppression rules, offer wall, in-app messages, native ads. */
+@RunWith(RobolectricTestRunner.class)
+public class AdFeaturesTest
+{
+    private NativeCalls calls;
+    private GluAdsNativeBridge bridge;
+    private IAdvertising ads;
+
+    @Before
+    public void start()
+    {
+        Robolectric.buildActivity(TSMActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        calls = new NativeCalls();
+        bridge = new GluAdsNativeBridge(42, "7.6.4-ec99fc8");
+    }
+
+    @After
+    public void stop()
+    {
+        if (ads != null)
+            ads.destroy();
+        bridge.destroy();
+    }
+
+    /** Creates the ads system as native does, with the config update off, and waits until it is built. */
+    private IAdvertising create(String gluAds)
+    {
+        ads = bridge.createGluAds(("{'csdk':{'gluAds':{'disabled':{'configUpdate':true}," + gluAds + "}}}").replace('\'', '"'), null);
+        bridge.setAdvertisingListener();
+        ads.load("probe", "probe", null);
+        await(() -> calls.has("GluAdsNativeBridge.onPlacementEvent(42, probe, probe, loadFinished"));
+        return ads;
+    }
+
+    /** Runs the main thread's work until the condition holds. */
+    private static void await(BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private static void publish(String action, Map<String, Object> data)
+    {
+        IServerEventBus bus = ServerEventBus.getShared();
+        Map<String, Object> event = new HashMap<>();
+        event.put("channel", "#csdk.gluAds");
+        event.put("action", action);
+        event.put("data", data);
+        bus.publish(bus.globalToken(), event);
+    }
+
+    /** The privacy flags the game hands over once it knows them; the handlers are built on them. */
+    private void privacy()
+    {
+        Map<String, Object> flags = new HashMap<>();
+        for (String key : new String[] { "gdprApplies", "ccpaApplies", "underAgeUser", "teen" })
+            flags.put(key, false);
+        ads.setCustomProperties(flags);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void suppressionRulesStopAnInterstitialLoadOnceTheirTimeParameterIsRecent()
+    {
+        create("'suppressionRules':{'interstitial':{'lastOfferTimeInMs':600000}}");
+        ads.load("interstitial", "free", null);
+        await(() -> calls.has("GluAdsNativeBridge.onPlacementEvent(42, interstitial, free, "));
+        assertTrue("let through to the handlers", calls.has("GluAdsNativeBridge.onPlacementEvent(42, interstitial, free, loadFinished, Unknown advertisementType: interstitial"));
+
+        ads.setCustomProperties(Collections.<String, Object>singletonMap("lastOfferTimeInMs", System.currentTimeMillis()));
+        ads.load("interstitial", "recent", null);
+        await(() -> calls.has("GluAdsNativeBridge.onPlacementEvent(42, interstitial, recent, "));
+        assertTrue(calls.has("GluAdsNativeBridge.onPlacementEvent(42, interstitial, recent, loadStarted, Load suppressed"));
+    }
+
+    @Test
+    public void theOfferWallRefusesWithoutAUserIdThenOpensBehindTheLoadingScreenAndClosesWithItsEvents()
+    {
+        create("'components':{'offerWall':'tapjoy'},'tapjoy':{'sdkKey':'tjKey','offerWallPlacementMapping':{'*':'wallDefault','store':'wallStore'}}");
+        privacy();
+        ads.show("offerWall", "store", null);
+        assertTrue(calls.has("GluAdsNativeBridge.onPlacementEvent(42, offerWall, store, showStarted, UserId is empty."));
+
+        publish("setUserID", Collections.<String, Object>singletonMap("id", "{\"playerId\":\"p1\",\"sessionId\":\"s1\"}"));
+        publish("offerWallShowWhenReady", Collections.<String, Object>singletonMap("placement", "store"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog loading = ShadowDialog.getShownDialogs().get(0);
+        assertTrue(loading.getClass().getName().endsWith("LoadingScreen$CustomProgressBar"));
+        assertFalse("dismissed once the wall shows", loading.isShowing());
+        Dialog wall = ShadowDialog.getLatestDialog();
+        assertTrue(wall.isShowing());
+        String shown = ((android.widget.TextView) ((ViewGroup) wall.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
+        assertTrue("the mapped placement, with the user id and gems payload set: " + shown, shown.startsWith("wallStore ") && !shown.contains("null"));
+        assertTrue(calls.has("GluAdsNativeBridge.onPlacementEvent(42, offerWall, store, showStarted, null, "));
+
+        ((ViewGroup) wall.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        assertTrue(calls.has("GluAdsNativeBridge.onPlacementEvent(42, offerWall, store, clicked, null, null, 0)"));
+        wall.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(calls.has("GluAdsNativeBridge.onPlacementEvent(42, offerWall, store, showFinished, null, "));
+    }
+
+    @Test
+    public void anInAppMessageShowQueuesBehindTheLoadingScreenUntilItsLoadAnswers()
+    {
+        create("'components':{'rewardedInterstitial':'ironSource'},'ironSource':{'appKey':'isKey'}");
+        privacy();
+        publish("rewardedInterstitialShowWhenReady", Collections.<String, Object>singletonMap("placement", "iam"));
+        assertTrue("ironSource answers at once", calls.has("GluAdsNativeBridge.onPlacementEvent(42, rewardedInterstitial, iam, loadFinished, GemsData is empty."));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.getClass().getName().endsWith("LoadingScreen$CustomProgressBar"));
+        assertFalse("gone with the answer", loading.isShowing());
+        assertFalse(calls.has("GluAdsNativeBridge.onPlacementEvent(42, rewardedInterstitial, iam, show"));
+    }
+
+    @Test
+    public void anzuStartsThroughTheNativesAndItsAdsReportToNativeAsNativeAds()
+    {
+        create("'components':{'nativeAd':'anzu'},'anzu':{'appKey':'anzuKey','urlScheme':'tsm'}");
+        privacy();
+        assertTrue(calls.has("GluAdsNativeBridge.initNativeAdImpl(42, 0, tsm)"));
+        assertTrue(calls.has("GluAdsNativeBridge.initAnzuSDK(com.ea.gp.simsmobile, anzuKey, 0, 0, 0, 0, 0, 0)"));
+
+        Map<String, Object> extra = Collections.<String, Object>singletonMap("size", "large");
+        ads.load("nativeAd", "billboard", extra);
+        ads.show("nativeAd", "billboard", extra);
+        ads.discard("nativeAd", "billboard", extra);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(calls.has("GluAdsNativeBridge.loadNativeAd(42, billboard, {\"size\":\"large\"})"));
+        assertTrue(calls.has("GluAdsNativeBridge.onPlacementEvent(42, nativeAd, billboard, loadFinished, null, {mediationNetwork=anzu}, 0)"));
+        assertTrue(calls.has("GluAdsNativeBridge.onPlacementEvent(42, nativeAd, billboard, showStarted, null, {mediationNetwork=anzu}, 0)"));
+        assertTrue(calls.has("GluAdsNativeBridge.discardNativeAd(42, billboard)"));
+    }
+}
