@@ -1,7 +1,10 @@
-/* Stand-in for the AppLovin MAX SDK (not served here): the members the ads code calls, doing nothing. */
+/* Stand-in for the AppLovin MAX SDK (not served here): the format of an ad, with its label. */
 package com.applovin.mediation;
 
 public class MaxAdFormat {
+    public static final MaxAdFormat INTERSTITIAL = new MaxAdFormat("INTER");
+    public static final MaxAdFormat REWARDED = new MaxAdFormat("REWARDED");
+
     private final String label;
 
     public MaxAdFormat(String label) {

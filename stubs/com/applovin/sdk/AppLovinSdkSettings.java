@@ -1,7 +1,8 @@
-/* Stand-in for the AppLovin MAX SDK (not served here): the members the ads code calls, doing nothing. */
+/* Stand-in for the AppLovin MAX SDK (not served here): the settings it is given, extra parameters logged under "AppLovinSdk". */
 package com.applovin.sdk;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.util.List;
 
@@ -19,5 +20,6 @@ public class AppLovinSdkSettings {
     }
 
     public void setExtraParameter(String key, String value) {
+        Log.i("AppLovinSdk", "setExtraParameter(" + key + ", " + value + ")");
     }
 }

@@ -1,10 +1,16 @@
-/* Stand-in for Facebook Audience Network's ad settings (not served here): the members the ads code calls, doing nothing. */
+/* Stand-in for Facebook Audience Network's ad settings (not served here): the data processing options, logged under "AdSettings". */
 package com.facebook.ads;
+
+import android.util.Log;
+
+import java.util.Arrays;
 
 public class AdSettings {
     public static void setDataProcessingOptions(String[] options) {
+        Log.i("AdSettings", "setDataProcessingOptions(" + Arrays.toString(options) + ")");
     }
 
     public static void setDataProcessingOptions(String[] options, int country, int state) {
+        Log.i("AdSettings", "setDataProcessingOptions(" + Arrays.toString(options) + ", " + country + ", " + state + ")");
     }
 }

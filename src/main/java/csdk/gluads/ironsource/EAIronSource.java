@@ -253,9 +253,7 @@ public class EAIronSource {
 
         Map<String, Object> configSDK = ConfigUtil.configSdk(adapterConfig);
         Map<String, String> mapSS = Common.mapSSFromConfig(ConfigUtil.getConfigMapVariant(configSDK, "ironSource.interstitialPlacementMapping", isOnDemandOnlyEnabled, null));
-        // The interstitial manager reads "frequency.interstitial", while the rewarded manager
-        // reads "frequency".
-        Map<String, Object> frequencyCapping = ConfigUtil.getMap(configSDK, "frequency.interstitial", null);
+        Map<String, Object> frequencyCapping = ConfigUtil.getMap(configSDK, "frequency", null);
         boolean isLoadedIgnoreFrequencyCapping = ConfigUtil.getBoolean(configDisabled, "isLoadedIgnoreFrequencyCapping", false);
         boolean sendImpressionDataDisabled = ConfigUtil.shouldSendImpressionData(configDisabled);
 

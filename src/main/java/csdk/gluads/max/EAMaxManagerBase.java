@@ -126,12 +126,12 @@ public class EAMaxManagerBase extends GluAdsManagerEventHandler implements IAdve
     else {
       mLog.d(adType() + "." + event, "n", placement, "l", "max", "extra", parameters);
     }
-    // A null map is replaced, but a caller's map is used as is, so "network" ends up in the
+    // A null map is replaced, but a caller's map is used as is, so "mediationNetwork" ends up in the
     // caller's map too.
     if (parameters == null) {
       parameters = Common.createMap();
     }
-    parameters.put("network", "max");
+    parameters.put("mediationNetwork", "max");
     this.listener().onPlacementEvent(new PlacementEvent(this.adType(), placement, event, ex, parameters));
   }
 

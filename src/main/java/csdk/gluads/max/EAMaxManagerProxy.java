@@ -53,6 +53,7 @@ public class EAMaxManagerProxy extends EAMaxManagerBase {
     mUserId = new AtomicReference<>();
     mGemsData = new AtomicReference<>();
     mShouldSendImpressionData = shouldSendImpressionData;
+    mIsLoadedIgnoreFrequencyCapping = isLoadedIgnoreFrequencyCapping;
     mShouldIgnoreGlobalFrequencyCapping = shouldIgnoreGlobalFrequencyCapping;
     mEventBus = eventBus;
   }
@@ -125,7 +126,7 @@ public class EAMaxManagerProxy extends EAMaxManagerBase {
   @Override
   public void load(@NonNull String adType, @NonNull String placement, @Nullable Map<String, Object> extra) {
     // Fails at once. Because an exception is passed, the frequency-cap check in sendPlacementEvent
-    // is skipped, and "network" is added to extra if it is not null.
+    // is skipped, and "mediationNetwork" is added to extra if it is not null.
     sendPlacementEvent(placement, "loadFinished", new IllegalArgumentException("SDK is initializing."), extra);
   }
 
