@@ -1,0 +1,194 @@
+package csdk.gluads;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.applovin.sdk.AppLovinSdk;
+import com.ea.gp.simsmobile.NativeCalls;
+import com.ea.gp.simsmobile.TSMActivity;
+import com.ironsource.mediationsdk.IronSource;
+
+import csdk.gluads.ironsource.EAIronSource;
+import csdk.gluads.max.EAMax;
+import csdk.glucentralservices.eventbus.IServerEventBus;
+import csdk.glucentralservices.eventbus.ServerEventBus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** AppLovin MAX and ironSource ads as the native game drives them through the object createGluAds returns. */
+@RunWith(RobolectricTestRunner.class)
+public class AdNetworksTest
+{
+    private static final IServerEventBus BUS = ServerEventBus.getShared();
+    private static final String MAX = "'components':{'interstitial':'max','rewardedInterstitial':'max'},'appLovin':{'sdkKey':'alKey'},"
+            + "'max':{'interstitialPlacementMappingPhone':{'*':'intDefault','level':'intLevel','broken':'intBroken'},"
+            + "'rewardedInterstitialPlacementMapping':{'coins':'rvCoins','bonus':'rvCoins'},"
+            + "'rewards':{'coins':{'reward':'coins','amount':5},'defaultReward':{'reward':'gems','amount':1}}}";
+    private static final String IRON_SOURCE = "'components':{'interstitial':'ironSource','rewardedInterstitial':'ironSource'},"
+            + "'ironSource':{'appKey':'isKey','rewards':{'coins':{'reward':'coins','amount':5}}}";
+
+    private ActivityController<TSMActivity> game;
+    private NativeCalls calls;
+    private GluAdsNativeBridge bridge;
+    private IAdvertising ads;
+    private final List<Map<String, Object>> published = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
+    private Object recorder;
+
+    @Before
+    public void start()
+    {
+        Robolectric.setupContentProvider(ServerEventBus.LifecycleProvider.class);
+        game = Robolectric.buildActivity(TSMActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        idle();
+        recorder = BUS.subscribe(BUS.globalToken(), "@test", Arrays.asList("#csdk.gluAds.evt", "#csdk.gluCentralServices"),
+                (bus, id, handler, event) -> published.add(event));
+        calls = new NativeCalls();
+        bridge = new GluAdsNativeBridge(42, "7.6.4-ec99fc8");
+    }
+
+    @After
+    public void stop()
+    {
+        if (ads != null)
+            ads.destroy();
+        BUS.unsubscribe(recorder);
+        bridge.destroy();
+    }
+
+    private static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Map<String, Object> privacy(String... trueFlags)
+    {
+        Map<String, Object> flags = new HashMap<>();
+        for (String key : new String[] { "gdprApplies", "hasConsent", "ccpaApplies", "ccpaOptOut", "underAgeUser", "teen" })
+            flags.put(key, Arrays.asList(trueFlags).contains(key));
+        return flags;
+    }
+
+    /** Creates the ads system as native does, with the privacy flags in the runtime config, and waits until it is built. */
+    private void create(String sdkConfig, Map<String, Object> privacy)
+    {
+        String config = "{'csdk':{'gluAds':{" + sdkConfig + "}}}";
+        ads = bridge.createGluAds(config.replace('\'', '"'), privacy);
+        bridge.setAdvertisingListener();
+        ads.load("offerWall", "probe", null);
+        long end = System.currentTimeMillis() + 10000;
+        while (!calls.has("GluAdsNativeBridge.onPlacementEvent(42, offerWall, probe, loadFinished")) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        idle();
+    }
+
+    private static String disabled(String extra)
+    {
+        return "'disabled':{'configUpdate':true,'privacyFlagsInRTConfig':false,'suppressionRules':true" + extra + "},";
+    }
+
+    /** MAX built and started: the privacy status of the runtime config has the proxies swapped for the managers. */
+    private void startMax(String disabled, String extra)
+    {
+        create(disabled(disabled) + MAX + extra, privacy());
+    }
+
+    private static void publish(String channel, String action, Map<String, Object> data)
+    {
+        Map<String, Object> event = new HashMap<>();
+        event.put("channel", channel);
+        event.put("action", action);
+        event.put("data", data);
+        BUS.publish(BUS.globalToken(), event);
+    }
+
+    private static String log()
+    {
+        StringBuilder text = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            text.append(item.tag).append(": ").append(item.msg).append('\n');
+        return text.toString();
+    }
+
+    /** The log holds these lines in this order. */
+    private static void assertInOrder(String... lines)
+    {
+        String log = log();
+        int at = 0;
+        for (String line : lines) {
+            at = log.indexOf(line + "\n", at);
+            assertTrue(line + " in\n" + log, at >= 0);
+        }
+    }
+
+    private static int count(String text, String part)
+    {
+        int n = 0;
+        for (int at = text.indexOf(part); at >= 0; at = text.indexOf(part, at + 1))
+            n++;
+        return n;
+    }
+
+    /** The native events of one placement, "status error" each. */
+    private List<String> events(String type, String placement)
+    {
+        String prefix = "GluAdsNativeBridge.onPlacementEvent(42, " + type + ", " + placement + ", ";
+        List<String> out = new ArrayList<>();
+        for (String line : calls.lines())
+            if (line.startsWith(prefix))
+                out.add(line.substring(prefix.length(), line.lastIndexOf(", null, 0)")).replace(",", ""));
+        return out;
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<Map<String, Object>> published(String action)
+    {
+        List<Map<String, Object>> out = new ArrayList<>();
+        synchronized (published) {
+            for (Map<String, Object> e : published)
+                if (action.equals(e.get("action")))
+                    out.add((Map<String, Object>) e.get("data"));
+        }
+        return out;
+    }
+
+    @Test
+    public void maxStartsOnceWithTheConsentOfEachPrivacyStatus()
+    {
+        create(disabled(",'vungle':true") + MAX, privacy("gdprApplies", "ccpaApplies", "ccpaOptOut"));
+        assertInOrder("AppLovinSdk: setExtraParameter(consent_dialog_state, applies)", "AppLovinSdk: setExtraParameter(huc, false)",
+                "AppLovinSdk: setHasUserConsent(false)", "AppLovinSdk: setExtraParameter(dns, true)", "AppLovinSdk: setDoNotSell(true)",
+                "AdSettings: setDataProcessingOptions([LDU], 0, 0)", "AppLovinSdk: getInstance(alKey)",
+                "AppLovinSdk: setMediationProvider(max)", "AppLovinSdk: initializeSdk()");
+        assertTrue(EAMax.isAdapterDisabled("com.applovin.mediation.adapters.VungleMediationAdapter"));
+        assertFalse(EAMax.isAdapterDisabled("com.applovin.mediation.adapters.GoogleMediationAdapter"));
+
+        ShadowLog.clear();
+        publish("#csdk.gluAds", "updateGDPRConsentStatus", privacy("gdprApplies", "hasConsent", "ccpaApplies"));
+        assertInOrder("AppLovinSdk: setExtraParameter(huc, true)", "AppLovinSdk: setHasUserConsent(true)",
+                "AppLovinSdk: setExtraParameter(dns, false)", "AppLovinSdk: setDoNotSell(false)", "AdSettings: setDataProcessingOptions([])");
+        assertFalse(log().contains("initializeSdk"));
+    }
+}
