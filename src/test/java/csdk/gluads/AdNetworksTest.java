@@ -38,7 +38,7 @@ public class AdNetworksTest
 {
     private static final IServerEventBus BUS = ServerEventBus.getShared();
     private static final String MAX = "'components':{'interstitial':'max','rewardedInterstitial':'max'},'appLovin':{'sdkKey':'alKey'},"
-            + "'max':{'interstitialPlacementMappingPhone':{'*':'intDefault','level':'intLevel','broken':'intBroken'},"
+            + "'max':{'interstitialPlacementMappingPhone':{'*':'intDefault','level':'intLevel','shop':'intShop','broken':'intBroken'},"
             + "'rewardedInterstitialPlacementMapping':{'coins':'rvCoins','bonus':'rvCoins'},"
             + "'rewards':{'coins':{'reward':'coins','amount':5},'defaultReward':{'reward':'gems','amount':1}}}";
     private static final String IRON_SOURCE = "'components':{'interstitial':'ironSource','rewardedInterstitial':'ironSource'},"
@@ -88,6 +88,8 @@ public class AdNetworksTest
     /** Creates the ads system as native does, with the privacy flags in the runtime config, and waits until it is built. */
     private void create(String sdkConfig, Map<String, Object> privacy)
     {
+        calls = new NativeCalls();
+        published.clear();
         String config = "{'csdk':{'gluAds':{" + sdkConfig + "}}}";
         ads = bridge.createGluAds(config.replace('\'', '"'), privacy);
         bridge.setAdvertisingListener();
@@ -132,6 +134,33 @@ public class AdNetworksTest
         return text.toString();
     }
 
+    /** The rewards native got: "type, item, amount, placement" each. */
+    private List<String> rewards()
+    {
+        List<String> out = new ArrayList<>();
+        for (String line : calls.lines())
+            if (line.startsWith("GluAdsNativeBridge.onRewardReceived(42, "))
+                out.add(line.substring(line.indexOf(", ", 41) + 2, line.length() - 1));
+        return out;
+    }
+
+    private void loadAndShow(String type, String placement)
+    {
+        ads.load(type, placement, null);
+        idle();
+        ads.show(type, placement, null);
+        idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> shown(String placement)
+    {
+        for (Map<String, Object> data : published("advertisementShown"))
+            if (placement.equals(data.get("placement")))
+                return (Map<String, Object>) data.get("extra");
+        return null;
+    }
+
     /** The log holds these lines in this order. */
     private static void assertInOrder(String... lines)
     {
@@ -151,14 +180,14 @@ public class AdNetworksTest
         return n;
     }
 
-    /** The native events of one placement, "status error" each. */
+    /** The native events of one placement, "status, error" each. */
     private List<String> events(String type, String placement)
     {
         String prefix = "GluAdsNativeBridge.onPlacementEvent(42, " + type + ", " + placement + ", ";
         List<String> out = new ArrayList<>();
         for (String line : calls.lines())
             if (line.startsWith(prefix))
-                out.add(line.substring(prefix.length(), line.lastIndexOf(", null, 0)")).replace(",", ""));
+                out.add(line.substring(prefix.length(), line.lastIndexOf(", null, 0)")));
         return out;
     }
 
@@ -190,5 +219,86 @@ public class AdNetworksTest
         assertInOrder("AppLovinSdk: setExtraParameter(huc, true)", "AppLovinSdk: setHasUserConsent(true)",
                 "AppLovinSdk: setExtraParameter(dns, false)", "AppLovinSdk: setDoNotSell(false)", "AdSettings: setDataProcessingOptions([])");
         assertFalse(log().contains("initializeSdk"));
+    }
+
+    @Test
+    public void maxInterstitialsLoadAndShowByPlacement()
+    {
+        AppLovinSdk.failLoads("intBroken", 204, "No fill");
+        startMax("", "");
+        ads.show("interstitial", "level", null);
+        ads.load("interstitial", "level", null);
+        ads.load("interstitial", "menu", null);
+        ads.load("interstitial", "broken", null);
+        idle();
+        assertTrue(ads.isLoaded("interstitial", "level", null));
+        ads.show("interstitial", "level", null);
+        ads.show("interstitial", "menu", null);
+        idle();
+        ads.discard("interstitial", "menu", null);
+        ads.load("interstitial", "max_debugger", null);
+
+        assertEquals(Arrays.asList("showStarted, Not ready", "loadFinished, null", "showStarted, null", "showFinished, null"),
+                events("interstitial", "level"));
+        assertEquals(Arrays.asList("loadFinished, null", "showStarted, null", "showFinished, null"), events("interstitial", "menu"));
+        assertEquals(Arrays.asList("loadFinished, Failed to load ad: MaxError{code=204, message=No fill}"), events("interstitial", "broken"));
+        assertEquals("max", published("advertisementLoaded").get(0).get("network"));
+        assertEquals("intLevel", shown("level").get("adUnit"));
+        assertEquals("intDefault", shown("menu").get("adUnit"));
+        assertEquals(2, published("advertisementDismissed").size());
+        assertTrue(log().contains("AppLovinSdk: showMediationDebugger()"));
+    }
+
+    @Test
+    public void maxRewardedAdsPayTheConfiguredRewardToNative()
+    {
+        startMax(",'isLoadedIgnoreFrequencyCapping':true", ",'frequency':{'rewardedInterstitial':{'coins':{'cap':1}}}");
+        ads.load("rewardedInterstitial", "coins", null);
+        ads.setUserIdentifier("player1", null);
+        ads.load("rewardedInterstitial", "chest", null);
+        ads.show("rewardedInterstitial", "coins", null);
+        loadAndShow("rewardedInterstitial", "coins");
+        loadAndShow("rewardedInterstitial", "bonus");
+        assertEquals(Arrays.asList("loadStarted, UserId is empty.", "showStarted, Not ready", "loadFinished, null", "showStarted, null",
+                "showFinished, null"), events("rewardedInterstitial", "coins"));
+        assertEquals(Arrays.asList("loadFinished, No mapping for chest."), events("rewardedInterstitial", "chest"));
+        assertTrue(log().contains("AppLovinSdk: setUserIdentifier(player1)"));
+        assertEquals("coins", published("advertisementShowAttempt").get(0).get("placement"));
+        Reward reward = ads.getReward("rewardedInterstitial", "coins");
+        assertEquals("coins 5", reward.item + " " + reward.amount);
+
+        // A new reward list; the capped placement still counts as loaded, as the config asks.
+        publish("#csdk.gluAds", "updateRewardList", Collections.<String, Object>singletonMap("coins",
+                new HashMap<String, Object>(Map.of("reward", "gems", "amount", 7))));
+        ads.load("rewardedInterstitial", "coins", null);
+        idle();
+        assertTrue(ads.isLoaded("rewardedInterstitial", "coins", null));
+        ads.show("rewardedInterstitial", "coins", null);
+        idle();
+        assertEquals("loadFinished, FrequencyCap limit.", events("rewardedInterstitial", "coins").get(5));
+        assertEquals(Arrays.asList("rewardedInterstitial, coins, 5, coins", "rewardedInterstitial, gems, 1, bonus",
+                "rewardedInterstitial, gems, 7, coins"), rewards());
+    }
+
+    @Test
+    public void impressionsReportTheRevenueUnlessImpressionDataIsDisabled()
+    {
+        AppLovinSdk.fill("intShop", "Fyber", 0.25);
+        startMax("", "");
+        loadAndShow("interstitial", "shop");
+        Map<String, Object> shown = shown("shop");
+        assertEquals(0.25, shown.get("publisher_revenue"));
+        assertEquals("Fyber", shown.get("servedByAdNetwork"));
+        assertEquals("exact", shown.get("precision"));
+        @SuppressWarnings("unchecked")
+        Map<String, Object> report = (Map<String, Object>) published("singularAdRevenueReport").get(0).get("extra");
+        assertEquals("{ad_currency=USD, ad_platform=AppLovin, ad_revenue=0.25, withAdType=INTER, withAdUnitId=intShop, withNetworkName=Fyber}",
+                new java.util.TreeMap<>(report).toString());
+        ads.destroy();
+
+        create(disabled(",'impressionData':true") + IRON_SOURCE, privacy());
+        loadAndShow("interstitial", "level");
+        assertEquals(Collections.emptyMap(), shown("level"));
+        assertTrue(published("singularAdRevenueReport").isEmpty());
     }
 }
