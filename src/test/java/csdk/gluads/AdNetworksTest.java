@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.applovin.mediation.adapter.listeners.MaxInterstitialAdapterListener;
 import com.applovin.sdk.AppLovinSdk;
 import com.ea.gp.simsmobile.NativeCalls;
 import com.ea.gp.simsmobile.TSMActivity;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -300,5 +303,126 @@ public class AdNetworksTest
         loadAndShow("interstitial", "level");
         assertEquals(Collections.emptyMap(), shown("level"));
         assertTrue(published("singularAdRevenueReport").isEmpty());
+    }
+
+    @Test
+    public void ironSourceStartsOnceWithItsMetadataAndConsent()
+    {
+        create(disabled("") + IRON_SOURCE, privacy("gdprApplies", "hasConsent", "ccpaApplies", "underAgeUser"));
+        assertInOrder("IronSource: setMetaData(AdMob_TFCD, true)", "IronSource: setMetaData(DT_COPPA, true)", "IronSource: setConsent(true)",
+                "IronSource: setMetaData(do_not_sell, false)", "IronSource: setMetaData(is_child_directed, true)",
+                "AdSettings: setDataProcessingOptions([])", "IronSource: setMetaData(Vungle_coppa, true)", "IronSource: init(isKey)");
+        assertTrue(EAIronSource.adapterDisabled("com.ironsource.adapters.applovin.AppLovinAdapter"));
+
+        ShadowLog.clear();
+        publish("#csdk.gluAds", "updateGDPRConsentStatus", privacy("ccpaApplies", "ccpaOptOut"));
+        assertInOrder("IronSource: setMetaData(AdMob_TFCD, false)", "IronSource: setMetaData(do_not_sell, true)",
+                "AdSettings: setDataProcessingOptions([LDU], 0, 0)");
+        assertFalse(log().contains("IronSource: init("));
+    }
+
+    @Test
+    public void ironSourceInterstitialsAndRewardedVideosLoadShowAndPay()
+    {
+        create(disabled("") + IRON_SOURCE + ",'frequency':{'interstitial':{'level':{'cap':1}}}", privacy());
+        idle();
+        ads.show("interstitial", "menu", null);
+        loadAndShow("interstitial", "level");
+        loadAndShow("interstitial", "menu");
+        ads.load("interstitial", "level", null);
+        ads.load("interstitial", "IS_debugger", null);
+        assertEquals(Arrays.asList("loadFinished, null", "showStarted, null", "showFinished, null", "loadFinished, FrequencyCap limit."),
+                events("interstitial", "level"));
+        assertEquals(Arrays.asList("showStarted, Not ready", "loadFinished, null", "showStarted, null", "showFinished, null"),
+                events("interstitial", "menu"));
+        assertTrue(log().contains("IronSource: launchTestSuite()"));
+
+        game.pause();
+        game.resume();
+        assertInOrder("IronSource: onPause(TSMActivity)", "IronSource: onResume(TSMActivity)");
+
+        IronSource.addRewardedVideoPlacement("coins,5", "coins", 5);
+        publish("#csdk.gluAds", "setUserID", Collections.<String, Object>singletonMap("id", "{\"playerId\":\"p1\"}"));
+        loadAndShow("rewardedInterstitial", "coins");
+        assertEquals(Arrays.asList("loadFinished, null", "showStarted, null", "showFinished, null"), events("rewardedInterstitial", "coins"));
+        assertEquals(Arrays.asList("rewardedInterstitial, coins, 5, coins"), rewards());
+        assertEquals("ironSource", published("rewardReceived").get(0).get("network"));
+    }
+
+    @Test
+    public void frequencyCapsRefuseLoadsAndShowsUntilUpdatedOrReset()
+    {
+        startMax("", ",'frequency':{'interstitial':{'level':{'cap':2,'session':1}}}");
+        loadAndShow("interstitial", "level");
+        loadAndShow("interstitial", "level");
+        loadAndShow("interstitial", "level");
+        assertEquals(Arrays.asList("loadFinished, FrequencyCap limit.", "showStarted, Not ready"), events("interstitial", "level").subList(6, 8));
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("gluFrequencyINT", 0);
+        assertTrue(prefs.getString("frequencyCountKey", ""), prefs.getString("frequencyCountKey", "").contains("\"level\":2"));
+
+        publish("#csdk.gluAds", "updateFrequency", Collections.<String, Object>singletonMap("frequency",
+                Map.of("interstitial", Map.of("level", Map.of("cap", 3, "session", 1)))));
+        loadAndShow("interstitial", "level");
+        loadAndShow("interstitial", "level");
+        assertEquals(Arrays.asList("loadFinished, null", "showStarted, null", "showFinished, null", "loadFinished, FrequencyCap limit.",
+                "showStarted, Not ready"), events("interstitial", "level").subList(8, 13));
+
+        publish("#csdk.gluAds", "sessionID", Collections.<String, Object>singletonMap("id", "s2"));
+        publish("#csdk.gluAds", "sessionID", Collections.<String, Object>singletonMap("id", "s3"));
+        assertEquals("s3", published("rulesConfigRequested").get(published("rulesConfigRequested").size() - 1).get("sessionID"));
+        assertFalse(prefs.getString("frequencyCountKey", ""), prefs.getString("frequencyCountKey", "").contains("level"));
+        loadAndShow("interstitial", "level");
+        assertEquals("loadFinished, null", events("interstitial", "level").get(13));
+    }
+
+    @Test
+    public void crossPromotionLoadsAfterTheTargetAppCheckOverTheBus()
+    {
+        AppLovinSdk.fill("xpUnit", "APPLOVIN_DIRECTSOLD", 0);
+        startMax(",'vungle':true", "");
+        Map<String, Object> update = new HashMap<>();
+        update.put("crossPromo", true);
+        update.put("crossPromoPlacementMapping", Map.of("interstitial", Map.of("promo", "xpUnit", "promo2", "xpUnit2")));
+        update.put("impressionMapping", Map.of("xpUnit", Map.of("campaign_name", "otherGame"), "xpUnit2", Map.of("campaign_name", "ownedGame")));
+        publish("#csdk.gluAds", "updateCrossPromo", update);
+
+        answerTargetAppCheck("promo", "otherGame", "ok");
+        Map<String, Object> shown = shown("promo");
+        assertEquals("xpUnit", shown.get("adUnit"));
+        assertEquals(1, shown.get("isCrossPromo"));
+        assertEquals("otherGame", shown.get("campaign_name"));
+
+        answerTargetAppCheck("promo2", "ownedGame", "blocked");
+        shown = shown("promo2");
+        assertEquals("intDefault", shown.get("adUnit"));
+        assertNull(shown.get("isCrossPromo"));
+
+        // The mediation adapters' kill switch answers from the config.
+        List<Object> failed = new ArrayList<>();
+        assertTrue(EAMax.adapterDisabled("com.applovin.mediation.adapters.VungleMediationAdapter",
+                (MaxInterstitialAdapterListener) failed::add));
+        assertFalse(EAMax.adapterDisabled("com.applovin.mediation.adapters.UnityAdsMediationAdapter",
+                (MaxInterstitialAdapterListener) failed::add));
+        assertEquals(1, failed.size());
+    }
+
+    /** Loads a cross-promo placement: the bus is asked whether its target app is there and answered; then shows it. */
+    private void answerTargetAppCheck(String placement, String campaign, String status)
+    {
+        published.clear();
+        ads.load("interstitial", placement, null);
+        Map<String, Object> request = null;
+        for (Map<String, Object> e : new ArrayList<>(published))
+            if ("requestCrossPromoTargetAppCheck".equals(e.get("action")))
+                request = e;
+        assertEquals(campaign, ((Map<?, ?>) request.get("data")).get("campaignName"));
+        Map<String, Object> answer = new HashMap<>();
+        answer.put("placementName", placement);
+        answer.put("status", status);
+        publish((String) request.get("sender"), "responseCrossPromoTargetAppCheck", answer);
+        idle();
+        ads.show("interstitial", placement, null);
+        idle();
+        assertEquals(Arrays.asList("loadFinished, null", "showStarted, null", "showFinished, null"), events("interstitial", placement));
     }
 }

@@ -42,7 +42,7 @@ public class EAMaxInterstitialManager extends EAMaxManagerBase {
     @Override
     @SuppressWarnings("ConstantConditions")
     public boolean isLoaded(@NonNull String source, @NonNull String placement, @Nullable Map<String, Object> extra) {
-        String adUnitID = getAdUnitId(placement, false /* isSilent */);
+        String adUnitID = getAdUnitId(placement);
         MaxInterstitialAd ad = getAdForAdUnitID(adUnitID);
         // The frequency cap is checked only when the ignore flag is off. An unmapped placement
         // gives a null ad unit and so false.
