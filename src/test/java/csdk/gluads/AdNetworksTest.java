@@ -175,14 +175,6 @@ public class AdNetworksTest
         }
     }
 
-    private static int count(String text, String part)
-    {
-        int n = 0;
-        for (int at = text.indexOf(part); at >= 0; at = text.indexOf(part, at + 1))
-            n++;
-        return n;
-    }
-
     /** The native events of one placement, "status, error" each. */
     private List<String> events(String type, String placement)
     {
@@ -325,7 +317,6 @@ public class AdNetworksTest
     public void ironSourceInterstitialsAndRewardedVideosLoadShowAndPay()
     {
         create(disabled("") + IRON_SOURCE + ",'frequency':{'interstitial':{'level':{'cap':1}}}", privacy());
-        idle();
         ads.show("interstitial", "menu", null);
         loadAndShow("interstitial", "level");
         loadAndShow("interstitial", "menu");
