@@ -10,6 +10,10 @@ public class AdvertisingIdClient {
         public String getId() {
             return null;
         }
+
+        public boolean isLimitAdTrackingEnabled() {
+            return false;
+        }
     }
 
     public static Info getAdvertisingIdInfo(Context context) throws IOException {

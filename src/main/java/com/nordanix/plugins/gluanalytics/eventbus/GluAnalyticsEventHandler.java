@@ -423,8 +423,8 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
                     // from zero.
                     Long v = ConfigUtil.getNullableLong(data, "v", null);
                     Long l = ConfigUtil.getNullableLong(data, "l", null);
-                    Map<String, Object> event = ConfigUtil.getMap(data, "data");
-                    mAnalytics.internal_logEvent(n, st1, st2, st3, v, l, event);
+                    Map<String, Object> eventData = ConfigUtil.getMap(data, "data");
+                    mAnalytics.internal_logEvent(n, st1, st2, st3, v, l, eventData);
                     break;
                 }
                 case "logCrossPromoBlocked": {

@@ -155,7 +155,7 @@ public class UnityAnalyticsUtil {
                                       final long missionStatus,
                                       final long missionNext,
                                       final String properties) {
-    proxy.logMissionFailed(missionId, missionType, missionName, reason, missionLevel,
+    proxy.logMissionFailed(reason, missionId, missionType, missionName, missionLevel,
                            missionStatus, missionNext, toMap(properties));
   }
 
