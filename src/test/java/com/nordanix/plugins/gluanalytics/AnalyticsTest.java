@@ -3,17 +3,24 @@ package com.nordanix.plugins.gluanalytics;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Bundle;
 import android.os.Looper;
+import android.util.Pair;
 import android.provider.Settings;
 
 import com.ea.gp.simsmobile.TSMActivity;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nordanix.plugins.gluanalytics.server.AnalyticsServer;
 
 import csdk.glucentralservices.eventbus.IServerEventBus;
 import csdk.glucentralservices.eventbus.ServerEventBus;
+import csdk.glucentralservices.util.AndroidPlatform;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.nio.charset.StandardCharsets;
@@ -57,6 +67,7 @@ public class AnalyticsTest
     private Object recorder;
     private Analytics analytics;
     private Provider conscrypt;
+    private boolean destroyed;
 
     @Before
     public void start() throws Exception
@@ -76,7 +87,8 @@ public class AnalyticsTest
     @After
     public void stop()
     {
-        game.pause().stop().destroy();
+        if (!destroyed)
+            game.pause().stop().destroy();
         BUS.unsubscribe(recorder);
         server.stop();
         HttpsURLConnection.setDefaultSSLSocketFactory(SYSTEM_SOCKETS);
@@ -205,5 +217,182 @@ public class AnalyticsTest
         // The heartbeat: a pgr record every 30 s, flushed, this one in the session.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
         awaitRecord("analytics", "event_type", "pgr", "sess_id", session);
+    }
+
+    private static void publish(String channel, String action, Map<String, Object> data)
+    {
+        BUS.publish(BUS.globalToken(), map("channel", channel, "action", action, "data", data));
+    }
+
+    private static void request(String action, Object... data)
+    {
+        publish("#csdk.gluAnalytics", action, map(data));
+    }
+
+    @Test
+    public void twoEventsAndAPurchaseReachTheServerOnFlush() throws Exception
+    {
+        create(config());
+
+        request("logEvent", "n", "LEVEL_UP", "st1", "GAME", "st2", "LEVEL", "v", 3L, "data", map("coins", 5L));
+        request("logMissionStarted", "missionID", "M1", "missionType", "daily", "hc", 1L, "sc", 2L);
+        request("updatePPSValue", "field", "level", "type", "int", "val", "7", "agg", "upsert");
+        request("updateDPSValue", "field", "storage", "type", "int", "val", "64", "agg", "upsert");
+        publish("#csdk.gluAnalytics.pinpoint", "setAttribute", map("name", "tier", "value", "gold"));
+        request("logInAppPurchaseInUSD", "price", 4.99, "sku", "gems.small", "data", map("ft", 0L));
+
+        // The purchase is flushed at once, and the events waiting for the heartbeat with it.
+        JSONObject purchase = awaitRecord("analytics", "event_type", "mtu", "v", 499);
+        assertEquals("gems.small", purchase.get("st3"));
+        JSONObject event = awaitRecord("analytics", "n", "LEVEL_UP", "st1", "GAME", "v", 3, "i", "SDK_STANDARD");
+        assertEquals(5, event.getJSONObject("json_data").getInt("coins"));
+        assertEquals(analytics.getSessionIdentifier(), event.get("sess_id"));
+        awaitRecord("analytics", "n", "M1", "st1", "MISSION", "st2", "STARTED", "i", "SDK_CUSTOM");
+        JSONObject level = awaitRecord("pps", "event_type", "p_eng", "n", "level", "st1", "PPS", "v", 7, "l", "int", "uid", "player-1");
+        awaitRecord("pps", "event_type", "p_eng", "n", "storage", "st1", "DPS", "s", analytics.getAnalyticsDeviceIdentifier());
+        awaitRecord("pps", "event_type", "mkt", "n", "tier", "st1", "MKT", "v", "gold", "su", "upsert");
+        // The PPS update is also reported on the bus, under the record's request ID.
+        boolean reported = false;
+        synchronized (published) {
+            for (Map<String, Object> sent : published)
+                reported |= map("association", "PPS", "fieldName", "level", "mapKeyName", null, "fieldType", "int", "fieldValue", "7",
+                        "writeOperation", "upsert", "requestId", level.get("req_id")).equals(sent.get("data"));
+        }
+        assertTrue(reported);
+    }
+
+    @Test
+    public void busRequestsAreAnsweredAndTheLifecycleStopsAndStartsTheSession() throws Exception
+    {
+        create(config());
+        published.clear();
+
+        request("getAnalyticsDeviceID");
+        assertEquals(map("id", analytics.getAnalyticsDeviceIdentifier()), published("#csdk.gluAnalytics.evt", "analyticsDeviceID"));
+        request("getConfig");
+        assertEquals(map("appName", "tsm", "env", "test"), published("#csdk.gluAnalytics.evt", "config"));
+        request("setUserID", "id", "player-2");
+        await(() -> published("#csdk.gluAnalytics.evt", "userIDChanged") != null);
+        assertEquals("player-2", published("#csdk.gluAnalytics.evt", "userIDChanged").get("userID"));
+
+        // An unknown action: the handler's own refusal, which the bus logs.
+        request("fly");
+        boolean refused = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ServerEventBus"))
+            refused |= item.msg.contains("@csdk.gluAnalytics") && item.throwable instanceof UnsupportedOperationException;
+        assertTrue(refused);
+
+        request("logAdvertisementShown", "game_placement", "shop", "network", "max", "ad_type", "rewarded", "pub_rev", 0.5);
+        request("logCurrencySink", "amount", 30L, "currency", "gems", "item", "sofa", "missionID", "M2");
+        request("logMissionFinished", "missionID", "M2", "failure", "timeout");
+        request("logTutorialStepCompleted", "stepName", "intro", "stepNumber", 2L);
+        request("logCrossPromoClicked", "placementName", "banner");
+
+        // Pause: SESSION_STOP, and everything waiting is flushed.
+        game.pause().stop();
+        awaitRecord("analytics", "n", "SESSION_STOP", "uid", "player-2");
+        awaitRecord("analytics", "n", "shop", "st1", "ADVERTISEMENT", "st2", "SHOWN", "st3", "max");
+        awaitRecord("analytics", "n", "M2", "st1", "CURRENCY", "st2", "SINK", "st3", "gems", "v", 30);
+        assertEquals("timeout", awaitRecord("analytics", "n", "M2", "st2", "FAILED").getJSONObject("json_data").get("reason"));
+        awaitRecord("analytics", "n", "intro", "st1", "TUTORIAL", "v", 2);
+        awaitRecord("analytics", "n", "banner", "st1", "CROSS_PROMO", "st2", "CLICKED");
+
+        // Resume: a new session start; destroy: the SDK says so and leaves the bus.
+        game.start().resume();
+        await(() -> server.records("analytics").stream().filter(r -> r.contains("\"n\":\"SESSION_START\"")).count() == 2);
+        game.pause().stop().destroy();
+        await(() -> published("#sdk.evt", "destroyed") != null);
+        destroyed = true;
+    }
+
+    @Test
+    public void privacySwitchesGateEventsAndTargetedAds() throws Exception
+    {
+        create(config());
+        AndroidPlatform platform = new AndroidPlatform(game.get());
+
+        analytics.setCustomProperties(map("usageSharing", false));
+        assertEquals("false", platform.readSharedProperty("usageSharing"));
+        request("logMissionStarted", "missionID", "M3");
+
+        // The first value stored tells no one; a change does.
+        request("setEATargetedMarketing", "eaTargetedMarketing", "false");
+        assertNull(published("#csdk.gluAnalytics.evt", "internalTargetedAdsOff"));
+        request("setEATargetedMarketing", "eaTargetedMarketing", "true");
+        assertNotNull(published("#csdk.gluAnalytics.evt", "internalTargetedAdsOn"));
+        // An under-age player: targeted ads off for good, even when aging up.
+        request("setUserConsentAttributes", "underAge", "true");
+        request("userAgedUp");
+        assertEquals(false, analytics.getCustomProperties().get("internalTargetedAds"));
+        assertEquals("true", platform.readSharedProperty("internalTargetedAds"));
+
+        game.pause().stop();
+        awaitRecord("analytics", "n", "SESSION_STOP");
+        awaitRecord("analytics", "st1", "PRIVACY", "st2", "USAGE_SHARING_DISABLED");
+        awaitRecord("pps", "n", "internalTargetedAds", "st1", "DPS", "v", "false", "l", "bool");
+        awaitRecord("pps", "n", "internalTargetedAds", "st1", "DPS", "v", "true", "l", "bool");
+        assertNull(record("analytics", "n", "M3"));
+    }
+
+    @Test
+    public void performanceSamplesEndInPerfRecords() throws Exception
+    {
+        // Frames come when the clock moves, as on a device, not at once and without end.
+        ShadowChoreographer.setPaused(true);
+        create(config("disabled", map("performance", false), "performance", map("targetFrameRate", 30.0)));
+
+        analytics.perfSampleStart("LOADING", 1, map("map", "town"));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1500));
+        analytics.perfSampleEnd("LOADING", null);
+        JSONObject loading = awaitRecord("analytics", "event_type", "perf", "n", "LOADING", "st1", "PERFORMANCE", "st2", "1");
+        assertEquals("town", loading.getJSONObject("json_data").get("map"));
+        assertEquals(1500.0, loading.getJSONObject("json_data").getDouble("time_ms"), 0.001);
+
+        // Pause ends the app's own sample; until the next resume nothing is measured.
+        game.pause().stop();
+        JSONObject app = awaitRecord("analytics", "event_type", "perf", "n", "APP_PERFORMANCE", "st2", "7");
+        assertTrue(app.getJSONObject("json_data").getDouble("time_ms") >= 1500);
+        assertEquals(-1.0, analytics.perfGetValues().averageFPS, 0);
+        assertEquals(-1.0, analytics.perfGetValues().currentMem, 0);
+    }
+
+    @Test
+    public void firebaseGetsEventsConsentRevIdAndGivesThePushToken() throws Exception
+    {
+        create(config("firebase", map("skipInit", false, "googleAppID", "1:42:android:7", "APIKey", "key")));
+        FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication());
+        await(() -> published("#csdk.gluAnalytics.evt", "publishPushToken") != null);
+        assertNotNull(published("#csdk.gluAnalytics.evt", "publishPushToken").get("pushToken"));
+
+        request("logFirebaseEvent", "eventName", "level_up", "level", 3L);
+        Pair<String, Bundle> last = firebase.getEvents().get(firebase.getEvents().size() - 1);
+        assertEquals("level_up", last.first);
+        assertEquals(3L, last.second.getLong("level"));
+        request("updateFirebaseAdsConsentStatus", "gdprApplies", true, "hasConsent", false);
+        assertEquals("false", firebase.getUserProperties().get("allow_personalized_ads"));
+        request("setRevID", "revID", "R-9");
+        assertEquals("R-9", firebase.getUserId());
+        await(() -> "R-9".equals(analytics.getRevenueIdentifier()));
+
+        // Under-age players' events stay out of Firebase.
+        int count = firebase.getEvents().size();
+        request("updateFirebaseAdsConsentStatus", "gdprApplies", false, "underAgeUser", true);
+        request("logFirebaseEvent", "eventName", "shop_open");
+        assertEquals(count, firebase.getEvents().size());
+    }
+
+    @Test
+    public void sessionStartTellsTheNetworkType() throws Exception
+    {
+        // Granted at install on a device (the manifest asks for it).
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+
+        create(config());
+
+        assertEquals("Wifi", awaitRecord("analytics", "n", "SESSION_START").getJSONObject("json_data").get("conn_type"));
     }
 }
