@@ -102,7 +102,7 @@ public class LifecycleBridgesTest
         ActivityController<TSMActivity> c = launch(launchedFromPush("p1"));
         String deviceId = SynergyEnvironment.getComponent().getEADeviceId();
         c.pause().stop();
-        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sims://open/7")).putExtra("key", "k1"));
+        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("game://open/7")).putExtra("key", "k1"));
         c.restart().start().resume();
         c.pause().newIntent(new Intent().putExtra("PushNotification", "true").putExtra("pushId", "p2")).resume();
         finish(c);
@@ -114,7 +114,7 @@ public class LifecycleBridgesTest
             assertTrue(nimble.get(0), nimble.get(0).contains(part));
         assertEquals("onApplicationSuspend()", nimble.get(1));
         assertTrue(nimble.get(2), nimble.get(2).startsWith("onApplicationResume({"));
-        for (String part : new String[] { "mode=url", "url=sims://open/7", "key=k1" })
+        for (String part : new String[] { "mode=url", "url=game://open/7", "key=k1" })
             assertTrue(nimble.get(2), nimble.get(2).contains(part));
         assertTrue(nimble.get(3), nimble.get(3).startsWith("onUpdateLaunchMethod({"));
         for (String part : new String[] { "mode=pn", "pushId=p2", "deviceId=" + deviceId })

@@ -119,7 +119,7 @@ public class PushNotificationsTest
     private static Bundle push(String pushId)
     {
         Bundle data = new Bundle();
-        data.putString("alert", "Your Sims miss you");
+        data.putString("alert", "Come back and play");
         data.putString("pushId", pushId);
         data.putString("pnType", "fcm");
         return data;
@@ -183,8 +183,8 @@ public class PushNotificationsTest
         Application app = RuntimeEnvironment.getApplication();
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification("p9".hashCode());
         assertEquals("nimble_default", notification.getChannelId());
-        assertEquals("TSM", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Your Sims miss you", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Game", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Come back and play", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.pn_icon, notification.getSmallIcon().getResId());
 
         notification.contentIntent.send();

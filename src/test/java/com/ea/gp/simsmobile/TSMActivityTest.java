@@ -141,11 +141,11 @@ public class TSMActivityTest
     public void launchUrlOfANotificationReachesNative()
     {
         NativeCalls calls = new NativeCalls();
-        ActivityController<TSMActivity> c = launch(new Intent(Intent.ACTION_MAIN).putExtra("launchURL", "sims://local"));
-        assertTrue(calls.has("PushnoteComponent.nativeLocalnoteReceived(sims://local)"));
+        ActivityController<TSMActivity> c = launch(new Intent(Intent.ACTION_MAIN).putExtra("launchURL", "game://local"));
+        assertTrue(calls.has("PushnoteComponent.nativeLocalnoteReceived(game://local)"));
 
-        c.newIntent(new Intent().putExtra("launchURL", "sims://push").putExtra("PushNotification", true));
-        assertTrue(calls.has("PushnoteComponent.nativePushnoteReceived(sims://push)"));
+        c.newIntent(new Intent().putExtra("launchURL", "game://push").putExtra("PushNotification", true));
+        assertTrue(calls.has("PushnoteComponent.nativePushnoteReceived(game://push)"));
         long before = calls.lines().stream().filter(l -> l.startsWith("PushnoteComponent.")).count();
         c.pause().resume();
         assertEquals("each URL is delivered once", before, calls.lines().stream().filter(l -> l.startsWith("PushnoteComponent.")).count());
