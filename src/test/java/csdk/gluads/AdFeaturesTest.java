@@ -157,9 +157,9 @@ public class AdFeaturesTest
     @Test
     public void anzuStartsThroughTheNativesAndItsAdsReportToNativeAsNativeAds()
     {
-        create("'components':{'nativeAd':'anzu'},'anzu':{'appKey':'anzuKey','urlScheme':'tsm'}");
+        create("'components':{'nativeAd':'anzu'},'anzu':{'appKey':'anzuKey','urlScheme':'game'}");
         privacy();
-        assertTrue(calls.has("GluAdsNativeBridge.initNativeAdImpl(42, 0, tsm)"));
+        assertTrue(calls.has("GluAdsNativeBridge.initNativeAdImpl(42, 0, game)"));
         assertTrue(calls.has("GluAdsNativeBridge.initAnzuSDK(com.ea.gp.simsmobile, anzuKey, 0, 0, 0, 0, 0, 0)"));
 
         Map<String, Object> extra = Collections.<String, Object>singletonMap("size", "large");

@@ -89,6 +89,9 @@ public class AnalyticsTest
     {
         if (!destroyed)
             game.pause().stop().destroy();
+        // The SDK leaves the bus on its own thread: wait, so that no later test's lifecycle reaches it.
+        if (analytics != null)
+            await(() -> published("#sdk.evt", "destroyed") != null);
         BUS.unsubscribe(recorder);
         server.stop();
         HttpsURLConnection.setDefaultSSLSocketFactory(SYSTEM_SOCKETS);
@@ -107,7 +110,7 @@ public class AnalyticsTest
     /** What native passes: device values, and the analytics settings under csdk.gluAnalytics. */
     private Map<String, Object> config(Object... settings)
     {
-        Map<String, Object> analytics = map("appName", "tsm", "environment", "test", "recordsURL", base,
+        Map<String, Object> analytics = map("appName", "game", "environment", "test", "recordsURL", base,
                 "sessionIDBaseAddress", base, "revSDKVersion", "2.0", "disabled", map("performance", true));
         analytics.putAll(map(settings));
         return map("applicationVersion", "1.2", "deviceModel", "Pixel", "userIdentifier", "player-1",
@@ -198,7 +201,7 @@ public class AnalyticsTest
         assertTrue(analytics.getRevenueIdentifier().startsWith("DEVICE-1_"));
         assertEquals(analytics.getRevenueIdentifier(), published("#csdk.gluAnalytics.evt", "revenueID").get("id"));
         assertEquals("2.0", published("#sdk.evt", "initialized").get("RevSDKVersion"));
-        String session = server.sessionId("tsm", "DEVICE-1");
+        String session = server.sessionId("game", "DEVICE-1");
         assertEquals(session, analytics.getSessionIdentifier());
         await(() -> published("#csdk.gluAnalytics.evt", "sessionID") != null);
         assertEquals(session, published("#csdk.gluAnalytics.evt", "sessionID").get("id"));
@@ -270,7 +273,7 @@ public class AnalyticsTest
         request("getAnalyticsDeviceID");
         assertEquals(map("id", analytics.getAnalyticsDeviceIdentifier()), published("#csdk.gluAnalytics.evt", "analyticsDeviceID"));
         request("getConfig");
-        assertEquals(map("appName", "tsm", "env", "test"), published("#csdk.gluAnalytics.evt", "config"));
+        assertEquals(map("appName", "game", "env", "test"), published("#csdk.gluAnalytics.evt", "config"));
         request("setUserID", "id", "player-2");
         await(() -> published("#csdk.gluAnalytics.evt", "userIDChanged") != null);
         assertEquals("player-2", published("#csdk.gluAnalytics.evt", "userIDChanged").get("userID"));
