@@ -162,6 +162,7 @@ public class DevicePartsTest
         AccessibilityManager manager = (AccessibilityManager) surface.getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
         shadowOf(manager).setEnabled(true);
         shadowOf(manager).setTouchExplorationEnabled(true);
+        assertTrue(wrapper.IsVoiceOverActive());
         NativeCalls calls = new NativeCalls();
         MotionEvent hover = MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_MOVE, 15, 25, 0);
         hover.setSource(InputDevice.SOURCE_TOUCHSCREEN);

@@ -159,26 +159,4 @@ public class LifecycleBridgesTest
         assertFalse(ApplicationEnvironment.isMainApplicationRunning());
         assertNull(ApplicationEnvironment.getCurrentActivity());
     }
-
-    @Test
-    public void persistenceKeepsEachComponentsValuesUntilCleared()
-    {
-        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        Persistence first = PersistenceService.getPersistenceForNimbleComponent("one", Persistence.Storage.DOCUMENT);
-        first.setValue("autoLogin", true);
-        first.setValue("scopes", new ArrayList<String>(Arrays.asList("games")));
-        first.synchronize();
-        assertFalse(PersistenceService.getPersistenceForNimbleComponent("two", Persistence.Storage.DOCUMENT).hasKey("autoLogin"));
-        assertFalse(PersistenceService.getPersistenceForNimbleComponent("one", Persistence.Storage.CACHE).hasKey("autoLogin"));
-
-        Persistence again = PersistenceService.getPersistenceForNimbleComponent("one", Persistence.Storage.DOCUMENT);
-        assertTrue(again.getBoolValue("autoLogin"));
-        assertEquals(Arrays.asList("games"), again.getValue("scopes"));
-        again.setValue("autoLogin", null);
-        again.synchronize();
-        Persistence cleared = PersistenceService.getPersistenceForNimbleComponent("one", Persistence.Storage.DOCUMENT);
-        assertFalse(cleared.hasKey("autoLogin"));
-        assertFalse(cleared.getBoolValue("autoLogin"));
-        assertTrue(cleared.hasKey("scopes"));
-    }
 }

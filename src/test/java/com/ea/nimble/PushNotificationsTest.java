@@ -150,6 +150,10 @@ public class PushNotificationsTest
 
         assertEquals("the timer fetches the in-app messages", "inApp 200 [{\"text\":\"hello\"}]", heard("inApp"));
         service.onStop();
+        server.addInAppMessage("sim1", "{\"text\":\"again\"}");
+        service.onRestart();
+        await(() -> heard.contains("inApp 200 [{\"text\":\"again\"}]"));
+        service.onStop();
 
         service.sendTrackingEvent("p1", "fcm", "NOTIFICATION_OPENED");
         assertEquals("tracked 200", heard("tracked"));

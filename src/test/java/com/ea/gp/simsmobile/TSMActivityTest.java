@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +63,13 @@ public class TSMActivityTest
         @Override public void onWindowFocusChanged(boolean f) { seen.add("focus " + f); }
         @Override public void onConfigurationChanged(android.content.res.Configuration c) { seen.add("config"); }
         @Override public void surfaceCreated(SurfaceHolder h) { seen.add("surfaceCreated"); }
+        @Override public void surfaceChanged(SurfaceHolder h, int f, int w, int ht) { seen.add("surfaceChanged " + w); }
+        @Override public void surfaceDestroyed(SurfaceHolder h) { seen.add("surfaceDestroyed"); }
+        @Override public void onCreate(Activity a, android.os.Bundle b) { seen.add("create " + a.getClass().getSimpleName()); }
+        @Override public void createSurface(android.view.SurfaceView v, android.view.ViewGroup parent)
+        {
+            seen.add("createSurface " + (v.getParent() == parent));
+        }
     }
 
     @Test
@@ -76,9 +84,14 @@ public class TSMActivityTest
             assertSame(activity.findViewById(R.id.surfaceview), activity.getSurfaceView());
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, activity.getRequestedOrientation());
             assertNotNull(TSMActivity.localNotif);
-            assertTrue(probe.seen.contains("resume"));
+            assertEquals(Arrays.asList("createSurface true", "create TSMActivity", "start", "resume"), probe.seen);
 
-            activity.surfaceCreated(activity.getSurfaceView().getHolder());
+            SurfaceHolder holder = activity.getSurfaceView().getHolder();
+            for (SurfaceHolder.Callback callback : shadowOf(activity.getSurfaceView()).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, 0, 640, 480);
+                callback.surfaceDestroyed(holder);
+            }
             c.pause().stop().restart().start().resume();
             c.newIntent(new Intent());
             activity.openURL("https://example.org/");
@@ -87,7 +100,7 @@ public class TSMActivityTest
             c.windowFocusChanged(true);
             c.configurationChange();
             c.pause().stop().destroy();
-            for (String callback : new String[] { "surfaceCreated", "pause", "stop", "restart", "newIntent", "back",
+            for (String callback : new String[] { "surfaceCreated", "surfaceChanged 640", "surfaceDestroyed", "pause", "stop", "restart", "newIntent", "back",
                     "focus true", "config", "result 1000", "destroy" })
                 assertTrue(callback, probe.seen.contains(callback));
         } finally {
@@ -184,6 +197,9 @@ public class TSMActivityTest
         assertFalse(AudioComponent.isUserMusicPlaying());
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(calls.has("TSMActivity.NotifyAudioFocusChange(0)"));
+
+        assertEquals(DeviceAudioShadow.SAMPLE_RATE, AudioComponent.getAudioSampleRate());
+        assertEquals(DeviceAudioShadow.FRAMES_PER_BUFFER, AudioComponent.getAudioFramesPerBuffer());
 
     }
 }

@@ -114,9 +114,11 @@ public class LocalNotificationTest
         assertEquals(2, notifications().size());
         assertTrue(notifications().getAllNotifications().stream().anyMatch(n -> lines(n).equals(Arrays.asList("Body B"))));
 
-        LocalNotification.CancelAllNotifications();
+        LocalNotification.cancelAllScheduled();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, notifications().size());
         assertTrue(context.getSharedPreferences("s3alarms.dat", 0).getAll().isEmpty());
+        assertNull(alarms().getNextScheduledAlarm());
     }
 
     @Test
