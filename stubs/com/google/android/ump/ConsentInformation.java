@@ -3,8 +3,8 @@ package com.google.android.ump;
 import android.app.Activity;
 
 /**
- * Stand-in for Google's User Messaging Platform (UMP) consent SDK: the app's consent state. There is no consent
- * service here, so an update always succeeds and finds that no consent is required.
+ * Stand-in for Google's User Messaging Platform (UMP) consent SDK: the app's consent state (see
+ * UserMessagingPlatform for how it changes).
  */
 public interface ConsentInformation {
   final class ConsentStatus {

@@ -2,17 +2,26 @@ package com.google.android.ump;
 
 /** Stand-in for Google's User Messaging Platform (UMP) consent SDK: the parameters of a consent info request. */
 public class ConsentRequestParameters {
-  private ConsentRequestParameters() {
+  private final boolean tagForUnderAgeOfConsent;
+
+  private ConsentRequestParameters(boolean tagForUnderAgeOfConsent) {
+    this.tagForUnderAgeOfConsent = tagForUnderAgeOfConsent;
+  }
+
+  public boolean isTagForUnderAgeOfConsent() {
+    return tagForUnderAgeOfConsent;
   }
 
   public static class Builder {
-    /** No consent form is ever shown here, so the under-age tag changes nothing. */
+    private boolean tagForUnderAgeOfConsent;
+
     public Builder setTagForUnderAgeOfConsent(boolean tagForUnderAgeOfConsent) {
+      this.tagForUnderAgeOfConsent = tagForUnderAgeOfConsent;
       return this;
     }
 
     public ConsentRequestParameters build() {
-      return new ConsentRequestParameters();
+      return new ConsentRequestParameters(tagForUnderAgeOfConsent);
     }
   }
 }

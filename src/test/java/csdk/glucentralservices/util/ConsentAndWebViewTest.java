@@ -36,6 +36,8 @@ public class ConsentAndWebViewTest
         activity = Robolectric.buildActivity(TSMActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         platform = new AndroidPlatform(activity);
+        AndroidPlatform.mCMPRegionDetected = false; // each test is a fresh process
+        AndroidPlatform.mCMPShouldShow = false;
     }
 
     private static WebView webViewIn(View view)
@@ -57,11 +59,18 @@ public class ConsentAndWebViewTest
         NativeCalls calls = new NativeCalls();
         platform.requestCMPConsentInfo(1, activity);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(calls.has("AndroidPlatform.onRequestCMPConsentInfoComplete(1, 0)"));
+        assertTrue(calls.has("AndroidPlatform.onRequestCMPConsentInfoComplete(1, 1)"));
 
         // The cached answer comes at once, on the caller's thread.
         platform.requestCMPConsentInfo(2, activity);
-        assertTrue(calls.has("AndroidPlatform.onRequestCMPConsentInfoComplete(2, 0)"));
+        assertTrue(calls.has("AndroidPlatform.onRequestCMPConsentInfoComplete(2, 1)"));
+
+        // A failed check answers false.
+        AndroidPlatform.mCMPRegionDetected = false;
+        activity.finish();
+        platform.requestCMPConsentInfo(3, activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(calls.has("AndroidPlatform.onRequestCMPConsentInfoComplete(3, 0)"));
     }
 
     @Test
@@ -74,11 +83,14 @@ public class ConsentAndWebViewTest
             .putString("IABTCF_AddtlConsent", "2~1.2~dv.3").commit();
         NativeCalls calls = new NativeCalls();
 
-        platform.showCMPConsentForm(3, activity, false, true);
-        platform.showCMPConsentForm(4, activity, true, false);
+        // No privacy options before consent; no form for a child; an adult's form obtains consent.
+        platform.showCMPConsentForm(3, activity, true, false);
+        platform.showCMPConsentForm(4, activity, false, true);
+        platform.showCMPConsentForm(5, activity, false, false);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(calls.has("AndroidPlatform.onShowCMPConsentFormComplete(3, 0, 1101, 0110, 0001, 2~1.2~dv.3, null)"));
+        assertTrue(calls.has("AndroidPlatform.onShowCMPConsentFormComplete(3, 0, null, null, null, null, 2: privacy options are not required)"));
         assertTrue(calls.has("AndroidPlatform.onShowCMPConsentFormComplete(4, 0, 1101, 0110, 0001, 2~1.2~dv.3, null)"));
+        assertTrue(calls.has("AndroidPlatform.onShowCMPConsentFormComplete(5, 1, 1101, 0110, 0001, 2~1.2~dv.3, null)"));
     }
 
     @Test
