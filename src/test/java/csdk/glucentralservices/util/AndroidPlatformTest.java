@@ -211,12 +211,17 @@ public class AndroidPlatformTest
         assertEquals("Unknown", platform.getGpuDeviceName());
         assertEquals("Unknown", platform.getGpuDeviceVendor());
 
-        Locale.setDefault(new Locale("es", "MX"));
-        assertEquals("es-MX", platform.getLanguage());
-        Locale.setDefault(new Locale("zh", "TW"));
-        assertEquals("zh-hant", platform.getLanguage());
-        Locale.setDefault(Locale.US);
-        assertEquals("en", platform.getLanguage());
+        Locale original = Locale.getDefault();
+        try {
+            Locale.setDefault(new Locale("es", "MX"));
+            assertEquals("es-MX", platform.getLanguage());
+            Locale.setDefault(new Locale("zh", "TW"));
+            assertEquals("zh-hant", platform.getLanguage());
+            Locale.setDefault(Locale.US);
+            assertEquals("en", platform.getLanguage());
+        } finally {
+            Locale.setDefault(original);
+        }
         assertEquals("", platform.getLocale());
 
         Point size = new Point();
@@ -232,6 +237,7 @@ public class AndroidPlatformTest
         assertFalse(platform.checkPrivateDirectoryExists(dir, true));
         assertTrue(platform.generateUUID().matches("[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}"));
         assertNull(platform.readAssetAsString("absent.txt"));
+        assertEquals(Files.readString(new File("src/main/assets/consentform.html").toPath()), platform.readAssetAsString("consentform.html"));
 
         ByteBuffer digest = ByteBuffer.allocate(16);
         platform.md5(ByteBuffer.wrap("abc".getBytes(StandardCharsets.UTF_8)), digest);
