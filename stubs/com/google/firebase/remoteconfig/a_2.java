@@ -21,7 +21,7 @@ import n3.p_2;
 /**
  * Stand-in for Firebase Remote Config, under the shortened names the app calls: n() is the shared instance,
  * v(xmlRes) sets the in-app defaults from an XML resource (&lt;defaultsMap&gt;&lt;entry&gt;&lt;key/&gt;&lt;value/&gt;&lt;/entry&gt;...),
- * t(settings) takes the settings, g() does nothing, i() fetches and activates, j() answers every key with its
+ * t(settings) and g() do nothing, i() fetches and activates, j() answers every key with its
  * value and source, k/l/q(key) answer a value as boolean, number or string. There is no server: each fetch
  * succeeds with no remote values, so values come from the defaults, or are static (false, 0, "") when absent.
  */
@@ -33,7 +33,6 @@ public class a_2
 
     private final Context context;
     private Map<String, String> defaults = new HashMap<String, String>();
-    private o_2 settings;
 
     private a_2(Context context)
     {
@@ -54,9 +53,8 @@ public class a_2
         return instance;
     }
 
-    public synchronized void t(o_2 settings)
+    public void t(o_2 settings)
     {
-        this.settings = settings;
     }
 
     /** Replaces the defaults with the entries of the XML resource; a missing resource leaves none. */
