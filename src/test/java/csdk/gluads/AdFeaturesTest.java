@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.applovin.sdk.AppLovinSdk;
 import com.ea.gp.simsmobile.NativeCalls;
 import com.ea.gp.simsmobile.TSMActivity;
 
@@ -21,9 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -142,16 +146,41 @@ public class AdFeaturesTest
     @Test
     public void anInAppMessageShowQueuesBehindTheLoadingScreenUntilItsLoadAnswers()
     {
-        create("'components':{'rewardedInterstitial':'ironSource'},'ironSource':{'appKey':'isKey'}");
+        AppLovinSdk.failLoads("rvBroken", 204, "No fill");
+        create("'components':{'rewardedInterstitial':'max'},'appLovin':{'sdkKey':'alKey'},"
+                + "'max':{'rewardedInterstitialPlacementMapping':{'*':'rvIam','early':'rvEarly','broken':'rvBroken'}}");
         privacy();
-        publish("rewardedInterstitialShowWhenReady", Collections.<String, Object>singletonMap("placement", "iam"));
-        assertTrue("ironSource answers at once", calls.has("GluAdsNativeBridge.onPlacementEvent(42, rewardedInterstitial, iam, loadFinished, GemsData is empty."));
+        publish("setUserID", Collections.<String, Object>singletonMap("id", "{\"playerId\":\"p1\",\"sessionId\":\"s1\"}"));
+        publish("rewardedInterstitialPreLoad", Collections.<String, Object>singletonMap("placement", "early"));
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(calls.has("GluAdsNativeBridge.onPlacementEvent(42, rewardedInterstitial, early, loadFinished, null, "));
+        assertFalse("a preload shows nothing", calls.has("GluAdsNativeBridge.onPlacementEvent(42, rewardedInterstitial, early, show"));
 
+        publish("rewardedInterstitialShowWhenReady", Collections.<String, Object>singletonMap("placement", "iam"));
+        shadowOf(Looper.getMainLooper()).runOneTask();
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.getClass().getName().endsWith("LoadingScreen$CustomProgressBar"));
-        assertFalse("gone with the answer", loading.isShowing());
-        assertFalse(calls.has("GluAdsNativeBridge.onPlacementEvent(42, rewardedInterstitial, iam, show"));
+        assertTrue("shown while the load is pending", loading.isShowing());
+        assertFalse(calls.has("GluAdsNativeBridge.onPlacementEvent(42, rewardedInterstitial, iam, "));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(calls.has("GluAdsNativeBridge.onPlacementEvent(42, rewardedInterstitial, iam, loadFinished, null, "));
+        assertTrue("the queued show", calls.has("GluAdsNativeBridge.onPlacementEvent(42, rewardedInterstitial, iam, showStarted, null, "));
+        assertFalse("dismissed with the answer", loading.isShowing());
+        List<String> max = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppLovinSdk"))
+            max.add(item.msg);
+        assertTrue("gems data, its session id as custom data: " + max, max.contains("setUserIdentifier(eyJwbGF5ZXJJZCI6InAxIn0=)")
+                && max.contains("showAd(iam, eyJjdXN0b21EYXRhIjoie1wic2Vzc2lvbklkXCI6XCJzMVwifSJ9)"));
+
+        publish("rewardedInterstitialShowWhenReady", Collections.<String, Object>singletonMap("placement", "early"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("preloaded: shown at once", calls.has("GluAdsNativeBridge.onPlacementEvent(42, rewardedInterstitial, early, showStarted, null, "));
+
+        publish("rewardedInterstitialShowWhenReady", Collections.<String, Object>singletonMap("placement", "broken"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(calls.has("GluAdsNativeBridge.onPlacementEvent(42, rewardedInterstitial, broken, loadFinished, Failed"));
+        assertFalse("a failed load dismisses it too", loading.isShowing());
+        assertFalse(calls.has("GluAdsNativeBridge.onPlacementEvent(42, rewardedInterstitial, broken, show"));
     }
 
     @Test

@@ -43,7 +43,7 @@ public class AdNetworksTest
     private static final String MAX = "'components':{'interstitial':'max','rewardedInterstitial':'max'},'appLovin':{'sdkKey':'alKey'},"
             + "'max':{'interstitialPlacementMappingPhone':{'*':'intDefault','level':'intLevel','shop':'intShop','broken':'intBroken'},"
             + "'rewardedInterstitialPlacementMapping':{'coins':'rvCoins','bonus':'rvCoins'},"
-            + "'rewards':{'coins':{'reward':'coins','amount':5},'defaultReward':{'reward':'gems','amount':1}}}";
+            + "'placementRewardSeparator':'_','rewards':{'coins':{'reward':'coins','amount':5},'defaultReward':{'reward':'gems','amount':1}}}";
     private static final String IRON_SOURCE = "'components':{'interstitial':'ironSource','rewardedInterstitial':'ironSource'},"
             + "'ironSource':{'appKey':'isKey','rewards':{'coins':{'reward':'coins','amount':5}}}";
 
@@ -258,6 +258,7 @@ public class AdNetworksTest
                 "showFinished, null"), events("rewardedInterstitial", "coins"));
         assertEquals(Arrays.asList("loadFinished, No mapping for chest."), events("rewardedInterstitial", "chest"));
         assertTrue(log().contains("AppLovinSdk: setUserIdentifier(player1)"));
+        assertTrue("the reward in the placement, split back on the reward", log().contains("AppLovinSdk: showAd(coins_5, null)"));
         assertEquals("coins", published("advertisementShowAttempt").get(0).get("placement"));
         Reward reward = ads.getReward("rewardedInterstitial", "coins");
         assertEquals("coins 5", reward.item + " " + reward.amount);
@@ -319,7 +320,12 @@ public class AdNetworksTest
         create(disabled("") + IRON_SOURCE + ",'frequency':{'interstitial':{'level':{'cap':1}}}", privacy());
         ads.show("interstitial", "menu", null);
         loadAndShow("interstitial", "level");
-        loadAndShow("interstitial", "menu");
+        ads.load("interstitial", "menu", null);
+        idle();
+        assertTrue(ads.isLoaded("interstitial", "menu", null));
+        assertFalse("capped", ads.isLoaded("interstitial", "level", null));
+        ads.show("interstitial", "menu", null);
+        idle();
         ads.load("interstitial", "level", null);
         ads.load("interstitial", "IS_debugger", null);
         assertEquals(Arrays.asList("loadFinished, null", "showStarted, null", "showFinished, null", "loadFinished, FrequencyCap limit."),
@@ -333,7 +339,9 @@ public class AdNetworksTest
         assertInOrder("IronSource: onPause(TSMActivity)", "IronSource: onResume(TSMActivity)");
 
         IronSource.addRewardedVideoPlacement("coins,5", "coins", 5);
+        assertFalse("no gems data yet", ads.isLoaded("rewardedInterstitial", "coins", null));
         publish("#csdk.gluAds", "setUserID", Collections.<String, Object>singletonMap("id", "{\"playerId\":\"p1\"}"));
+        assertTrue(ads.isLoaded("rewardedInterstitial", "coins", null));
         loadAndShow("rewardedInterstitial", "coins");
         assertEquals(Arrays.asList("loadFinished, null", "showStarted, null", "showFinished, null"), events("rewardedInterstitial", "coins"));
         assertEquals(Arrays.asList("rewardedInterstitial, coins, 5, coins"), rewards());
