@@ -55,7 +55,8 @@ public class AnalyticsServer
         return "https://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public synchronized void stop()
+    /** Not synchronized: stop waits for the exchange in progress, which may need the lock. */
+    public void stop()
     {
         server.stop(0);
     }
