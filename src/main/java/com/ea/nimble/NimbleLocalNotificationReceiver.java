@@ -65,7 +65,7 @@ public class NimbleLocalNotificationReceiver extends BroadcastReceiver {
 		intent.putExtras(extras);
 		intent.putExtra("PushNotification", "true");
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, pushId.hashCode(), intent, PendingIntent.FLAG_ONE_SHOT
 				| PendingIntent.FLAG_IMMUTABLE);
 		// In the foreground no system notification is shown, and the stored one is dropped.
 		if (ApplicationEnvironment.isMainApplicationActive()) {

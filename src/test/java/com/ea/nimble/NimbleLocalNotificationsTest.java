@@ -118,6 +118,9 @@ public class NimbleLocalNotificationsTest
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals("true", tap.getStringExtra("PushNotification"));
         assertEquals(TSMActivity.class.getName(), tap.getComponent().getClassName());
+        fire("n3");
+        assertEquals("n3", shadowOf(shadowOf(notificationManager()).getNotification("n3".hashCode()).contentIntent).getSavedIntent().getStringExtra("pushId"));
+        assertEquals("n2", tap.getStringExtra("pushId"));
 
         ln.cancelNotification("unknown");
         assertEquals(3, alarms().size());

@@ -180,11 +180,16 @@ public class PushNotificationsTest
         assertEquals("registered 200", heard("registered"));
         c.pause().stop();
 
-        Robolectric.buildService(FCMMessageReceiver.class).create().get().onMessageReceived(new RemoteMessage(push("p9")));
-        await(() -> server.events("g1").size() == 2);
-        assertEquals(new HashSet<String>(Arrays.asList("NOTIFICATION_RECEIVED p9", "NOTIFICATION_OPENED p9")), new HashSet<String>(eventNames()));
-
+        FCMMessageReceiver receiver = Robolectric.buildService(FCMMessageReceiver.class).create().get();
+        receiver.onMessageReceived(new RemoteMessage(push("p9")));
+        receiver.onMessageReceived(new RemoteMessage(push("p8")));
         Application app = RuntimeEnvironment.getApplication();
+        await(() -> server.events("g1").size() == 4 && shadowOf(app.getSystemService(NotificationManager.class)).size() == 2);
+        assertEquals(new HashSet<String>(Arrays.asList("NOTIFICATION_RECEIVED p9", "NOTIFICATION_OPENED p9",
+                "NOTIFICATION_RECEIVED p8", "NOTIFICATION_OPENED p8")), new HashSet<String>(eventNames()));
+
+        shadowOf(app.getSystemService(NotificationManager.class)).getNotification("p8".hashCode()).contentIntent.send();
+        assertEquals("each push opens with its own extras", "p8", shadowOf(app).getNextStartedActivity().getStringExtra("launchURL"));
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification("p9".hashCode());
         assertEquals("nimble_default", notification.getChannelId());
         assertEquals("Game", notification.extras.getString(Notification.EXTRA_TITLE));

@@ -53,7 +53,6 @@ public final class LocalNotification {
 							if (scheduled_notifications.contains(notifyId)) {
 								scheduled_notifications.edit().remove(notifyId).commit();
 								updateAlarms(context, false);
-								return;
 							}
 						}
 						{
@@ -339,11 +338,11 @@ public final class LocalNotification {
 		intent.setComponent(new ComponentName(context.getPackageName(), TSMActivity.class.getName()));
 		intent.putExtra("LocalNotificationName", notifyID);
 		// A per-notifyID action keeps the PendingIntents distinct. With request code 0 and equal
-		// intents they would share one, along with its extras.
+		// intents they would share one; FLAG_UPDATE_CURRENT gives a reissued notifyID its new extras.
 		intent.setAction("LocalNotificationAction_" + notifyID);
 		intent.putExtra("launchURL", launchUrl);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent,
-				PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		// if alertTitle is empty, use the app_full_name resource.
 		String nameStr = alertTitle;

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.ea.gp.simsmobile.NativeCalls;
 import com.ea.gp.simsmobile.TSMActivity;
 
 import org.junit.Before;
@@ -114,6 +115,10 @@ public class LocalNotificationTest
         assertEquals(2, notifications().size());
         assertTrue(notifications().getAllNotifications().stream().anyMatch(n -> lines(n).equals(Arrays.asList("Body B"))));
 
+        LocalNotification.cancelScheduledNotification("d");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("a shown one goes with its entry", 1, notifications().size());
+
         LocalNotification.cancelAllScheduled();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, notifications().size());
@@ -192,11 +197,14 @@ public class LocalNotificationTest
     {
         launch(launcher());
         assertFalse(LocalNotification.isStartFromNotification());
-        LocalNotification.scheduleNotification("en", "daily", System.currentTimeMillis() - 1000, "Body", "Title", "url", "", 0, 0);
+        LocalNotification.scheduleNotification("en", "daily", System.currentTimeMillis() - 1000, "Body", "Title", "game://local/week1", "", 0, 0);
+        LocalNotification.scheduleNotification("en", "daily", System.currentTimeMillis() - 1000, "Body", "Title", "game://local/week2", "", 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         Intent tap = shadowOf(notifications().getAllNotifications().get(0).contentIntent).getSavedIntent();
 
+        NativeCalls calls = new NativeCalls();
         ActivityController<TSMActivity> c = launch(tap);
+        assertTrue("the issued again one's URL", calls.has("PushnoteComponent.nativeLocalnoteReceived(game://local/week2)"));
         assertTrue(LocalNotification.isStartFromNotification());
         assertFalse(LocalNotification.isStartFromPushNotification());
         assertEquals("daily", LocalNotification.getNotificationName());

@@ -122,9 +122,9 @@ public class PushBroadcastForwarder extends BroadcastReceiver {
             notificationId = pushId.hashCode();
         }
 
-        // Request code 0 is shared by all pushes. FLAG_ONE_SHOT lets this PendingIntent be sent
-        // only once.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, targetIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        // The notification id as the request code keeps each push's PendingIntent and extras
+        // apart. FLAG_ONE_SHOT lets this PendingIntent be sent only once.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, targetIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         if(notification != null)
         {
             if(contentIntent != null)
