@@ -84,7 +84,7 @@ public class AndroidSensor implements SensorEventListener
             // See if we need to increase read index. This will only happen if we start
             // dropping buffers that are not yet read.
             if (m_BufferWriteIndex == m_BufferReadIndex)
-                m_BufferReadIndex++;
+                m_BufferReadIndex = (m_BufferReadIndex + 1) % m_BufferSize;
 
             m_BufferTimesteps[m_BufferWriteIndex] = timestamp;
 
@@ -171,24 +171,20 @@ public class AndroidSensor implements SensorEventListener
 
         synchronized (this)
         {
-            // Deliver up to numSamples buffered samples to native code, wrapping the
-            // read index at the buffer end
+            // Deliver up to numSamples buffered samples to native code, oldest first: the
+            // read index (the last sample read) advances, wrapping at the buffer end, before
+            // each read
             while (m_BufferReadIndex != m_BufferWriteIndex)
             {
-                if (m_BufferReadIndex >= m_BufferSize)
-                {
-                    m_BufferReadIndex = 0;
-                }
-                
                 if (numRead < numSamples)
                 {
+                    m_BufferReadIndex = (m_BufferReadIndex + 1) % m_BufferSize;
                     OnSensorValue(m_BufferTimesteps[m_BufferReadIndex],
                                     m_BufferValues[m_BufferReadIndex*m_SampleSize],
                                     m_BufferValues[m_BufferReadIndex*m_SampleSize + 1],
                                     m_BufferValues[m_BufferReadIndex*m_SampleSize + 2],
                                     m_SampleSize > 3 ? m_BufferValues[m_BufferReadIndex*m_SampleSize + 3] : 0);
                     numRead++;
-                    m_BufferReadIndex++;
                 }
                 else
                 {

@@ -38,6 +38,9 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevicePartsTest
@@ -60,6 +63,26 @@ public class DevicePartsTest
         return (ViewGroup) GameActivity.GetInstance().getSurfaceView().getParent();
     }
 
+    private long sensorClock;
+
+    /** Sends the accelerometer events 5 ms apart; the watcher sees what native gets from then on. */
+    private NativeCalls feed(ShadowSensorManager sensors, float[][] events)
+    {
+        NativeCalls calls = new NativeCalls();
+        for (float[] values : events)
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), values)
+                    .setTimestamp(sensorClock += 5000000).build());
+        return calls;
+    }
+
+    private static List<String> samples(float[][] events)
+    {
+        List<String> lines = new ArrayList<String>();
+        for (float[] v : events)
+            lines.add(String.format("AndroidSensor.OnSensorValue(5, %f, %f, %f, 0.000000)", v[0], v[1], v[2]));
+        return lines;
+    }
+
     @Test
     public void motionSensorsBufferSamplesForNativeAndFollowPauseAndResume()
     {
@@ -70,24 +93,30 @@ public class DevicePartsTest
             sensors.addSensor(ShadowSensor.newInstance(type));
         c.setup();
         SensorsComponent component = SensorsComponent.GetInstance();
-        assertNotNull(component.getAccelerometer());
+        assertNotNull(component.getGyroscope());
         assertNotNull(component.getGravity());
         assertNotNull(component.getLinearAccelerationSensor());
-        AndroidSensor gyroscope = component.getGyroscope();
-        gyroscope.setBufferSize(4);
-        gyroscope.setFrequency(60);
+        AndroidSensor accelerometer = component.getAccelerometer();
+        accelerometer.setBufferSize(8);
+        accelerometer.setFrequency(60);
 
-        NativeCalls calls = new NativeCalls();
-        Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] { 1, 2, 3 }).setTimestamp(5000000).build());
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] { 4, 5, 6 }).setTimestamp(9000000).build());
-        assertTrue(gyroscope.GetSamples(8) > 0);
-        assertTrue(calls.lines().toString(), calls.has("AndroidSensor.OnSensorValue(5, 1.000000, 2.000000, 3.000000, 0.000000)"));
+        float[][] three = { { 1.5f, -2, 9.8f }, { 0.25f, 0.5f, 9 }, { -3, 4, 8.5f } };
+        NativeCalls calls = feed(sensors, three);
+        assertEquals(3, accelerometer.GetSamples(10));
+        assertEquals("each sample once, oldest first", samples(three), calls.lines());
+
+        accelerometer.setBufferSize(4);
+        float[][] six = { { 1, 1, 1 }, { 2, 2, 2 }, { 3, 3, 3 }, { 4, 4, 4 }, { 5, 5, 5 }, { 6, 6, 6 } };
+        for (int round = 0; round < 2; round++) {
+            calls = feed(sensors, six);
+            assertEquals(3, accelerometer.GetSamples(10));
+            assertEquals("on overflow the newest only, once each", samples(Arrays.copyOfRange(six, 3, 6)), calls.lines());
+        }
 
         c.pause();
-        assertFalse(sensors.hasListener(gyroscope));
+        assertFalse(sensors.hasListener(accelerometer));
         c.resume();
-        assertTrue(sensors.hasListener(gyroscope));
+        assertTrue(sensors.hasListener(accelerometer));
     }
 
     @Test
