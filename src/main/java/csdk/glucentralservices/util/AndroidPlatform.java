@@ -332,12 +332,12 @@ public class AndroidPlatform {
   }
 
   /**
-   * Returns the locale; always empty.
+   * Returns the device's default locale, for example "en_US".
    *
    * @return String
    */
   public String getLocale() {
-    return "";
+    return Locale.getDefault().toString();
   }
 
   /**
@@ -557,18 +557,22 @@ public class AndroidPlatform {
   }
 
   /**
-   * Remove files associated to the gts data. Currently deletes nothing and always returns false.
+   * Remove files associated to the gts data: the files in the directory. Returns true when there
+   * were files and each was deleted.
    *
    * @param directoryPath String
    * @return boolean
    */
   public boolean removePrivateData(String directoryPath) {
     final File rootDirectory = new File(directoryPath);
+    boolean removed = false;
     if (rootDirectory.isDirectory() && rootDirectory.list().length > 0) {
+      removed = true;
       for (final String tempFile : rootDirectory.list()) {
+        removed &= new File(rootDirectory, tempFile).delete();
       }
     }
-    return false;
+    return removed;
   }
 
   /**

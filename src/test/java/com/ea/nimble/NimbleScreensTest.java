@@ -106,31 +106,41 @@ public class NimbleScreensTest
     }
 
     @Test
-    public void loginPageOpensACustomTabInChromeAndTellsAnEmptyUrlWhenItIsLeft()
+    public void loginPageOpensACustomTabInChromeAndTellsItsRedirectOrAnEmptyUrlWhenItIsLeft()
     {
         ComponentName chrome = new ComponentName("com.android.chrome", "com.android.chrome.CustomTabsService");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(chrome);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForService(chrome,
                 new IntentFilter("android.support.customtabs.action.CustomTabsService"));
 
-        WebView.showAuthView("https://login.test/auth", "app://done", callback);
-        WebView screen = opened(WebView.class).get();
-        assertNull(screen.m_webView);
-        ShadowActivity.IntentForResult forTab = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(100, forTab.requestCode);
+        for (boolean redirected : new boolean[] { false, true }) {
+            WebView.showAuthView("https://login.test/auth", "com.ea.gp.simsmobile.auth://done", callback);
+            WebView screen = opened(WebView.class).get();
+            assertNull(screen.m_webView);
+            ShadowActivity.IntentForResult forTab = shadowOf(screen).getNextStartedActivityForResult();
+            assertEquals(100, forTab.requestCode);
 
-        ActivityController<CustomTabActivity> tabHost = Robolectric.buildActivity(CustomTabActivity.class, forTab.intent).setup();
-        Intent tab = shadowOf(tabHost.get()).getNextStartedActivity();
-        assertEquals("com.android.chrome", tab.getPackage());
-        assertEquals("https://login.test/auth", tab.getDataString());
-        assertFalse(tabHost.get().isFinishing());
+            ActivityController<CustomTabActivity> tabHost = Robolectric.buildActivity(CustomTabActivity.class, forTab.intent).setup();
+            Intent tab = shadowOf(tabHost.get()).getNextStartedActivity();
+            assertEquals("com.android.chrome", tab.getPackage());
+            assertEquals("https://login.test/auth", tab.getDataString());
+            assertFalse(tabHost.get().isFinishing());
 
-        // Back from the tab without a redirect.
-        tabHost.pause().resume();
-        assertTrue(tabHost.get().isFinishing());
-        shadowOf(screen).receiveResult(forTab.intent, shadowOf(tabHost.get()).getResultCode(), shadowOf(tabHost.get()).getResultIntent());
-        assertTrue(screen.isFinishing());
-        assertEquals(List.of(""), told);
+            if (redirected) {
+                // The browser views the redirect URL; the app's entry for it hands it to the waiting tab host.
+                Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("com.ea.gp.simsmobile.auth://done?code=5")).addCategory(Intent.CATEGORY_BROWSABLE);
+                ResolveInfo entry = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+                assertEquals(CustomTabRedirectActivity.class.getName(), entry.activityInfo.name);
+                Activity redirect = Robolectric.buildActivity(CustomTabRedirectActivity.class, view).setup().get();
+                tabHost.newIntent(shadowOf(redirect).getNextStartedActivity());
+            } else {
+                tabHost.pause().resume();
+            }
+            assertTrue(tabHost.get().isFinishing());
+            shadowOf(screen).receiveResult(forTab.intent, shadowOf(tabHost.get()).getResultCode(), shadowOf(tabHost.get()).getResultIntent());
+            assertTrue(screen.isFinishing());
+        }
+        assertEquals(List.of("", "com.ea.gp.simsmobile.auth://done?code=5"), told);
     }
 
     @Test

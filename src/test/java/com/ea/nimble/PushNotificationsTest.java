@@ -182,14 +182,19 @@ public class PushNotificationsTest
 
         FCMMessageReceiver receiver = Robolectric.buildService(FCMMessageReceiver.class).create().get();
         receiver.onMessageReceived(new RemoteMessage(push("p9")));
-        receiver.onMessageReceived(new RemoteMessage(push("p8")));
+        Bundle linked = push("p8");
+        linked.putString("deepLinkUrl", "ea://socialsharing/post?id=7");
+        receiver.onMessageReceived(new RemoteMessage(linked));
         Application app = RuntimeEnvironment.getApplication();
         await(() -> server.events("g1").size() == 4 && shadowOf(app.getSystemService(NotificationManager.class)).size() == 2);
         assertEquals(new HashSet<String>(Arrays.asList("NOTIFICATION_RECEIVED p9", "NOTIFICATION_OPENED p9",
                 "NOTIFICATION_RECEIVED p8", "NOTIFICATION_OPENED p8")), new HashSet<String>(eventNames()));
 
         shadowOf(app.getSystemService(NotificationManager.class)).getNotification("p8".hashCode()).contentIntent.send();
-        assertEquals("each push opens with its own extras", "p8", shadowOf(app).getNextStartedActivity().getStringExtra("launchURL"));
+        Intent link = shadowOf(app).getNextStartedActivity();
+        assertEquals("each push opens with its own extras", "p8", link.getStringExtra("launchURL"));
+        assertEquals("the deep link opens the game", TSMActivity.class.getName(),
+                app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification("p9".hashCode());
         assertEquals("nimble_default", notification.getChannelId());
         assertEquals("Game", notification.extras.getString(Notification.EXTRA_TITLE));

@@ -174,7 +174,7 @@ public class AndroidPlatformTest
     }
 
     @Test
-    public void storesKeepTheirValues()
+    public void storesKeepTheirValues() throws Exception
     {
         platform.setToStringStore("RevID", "r-1");
         assertEquals("r-1", new AndroidPlatform(game.get()).getFromStringStore("RevID"));
@@ -188,6 +188,13 @@ public class AndroidPlatformTest
         assertEquals("false", platform.readSharedProperty("usageSharing"));
         assertEquals("", platform.readSharedProperty("name"));
         assertEquals("", platform.readSharedProperty("absent"));
+
+        File data = new File(platform.privateFilePath(), "gts");
+        assertTrue(platform.checkPrivateDirectoryExists(data.getPath(), true));
+        assertFalse("nothing to remove", platform.removePrivateData(data.getPath()));
+        assertTrue(new File(data, "a").createNewFile() && new File(data, "b").createNewFile());
+        assertTrue(platform.removePrivateData(data.getPath()));
+        assertEquals(0, data.list().length);
     }
 
     @Test
@@ -195,7 +202,7 @@ public class AndroidPlatformTest
     {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals("com.ea.gp.simsmobile", platform.getApplicationID());
-        assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName, platform.getApplicationVersion());
+        assertEquals("1.0", platform.getApplicationVersion());
         assertEquals(Runtime.getRuntime().availableProcessors(), platform.getCpuCoreCount());
         assertEquals(Build.SUPPORTED_ABIS[0], platform.getCpuName());
 
@@ -215,14 +222,15 @@ public class AndroidPlatformTest
         try {
             Locale.setDefault(new Locale("es", "MX"));
             assertEquals("es-MX", platform.getLanguage());
+            assertEquals("es_MX", platform.getLocale());
             Locale.setDefault(new Locale("zh", "TW"));
             assertEquals("zh-hant", platform.getLanguage());
+            assertEquals("zh_TW", platform.getLocale());
             Locale.setDefault(Locale.US);
             assertEquals("en", platform.getLanguage());
         } finally {
             Locale.setDefault(original);
         }
-        assertEquals("", platform.getLocale());
 
         Point size = new Point();
         game.get().getWindowManager().getDefaultDisplay().getRealSize(size);
