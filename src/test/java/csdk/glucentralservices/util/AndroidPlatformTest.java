@@ -149,10 +149,11 @@ public class AndroidPlatformTest
     public void timerFiresAfterItsDelay() throws Exception
     {
         NativeCalls calls = new NativeCalls();
-        long start = System.nanoTime();
+        // Measured on java.util.Timer's own clock, which counts whole milliseconds.
+        long start = System.currentTimeMillis();
         platform.scheduleEvent(300, 7);
         await(calls, "AndroidPlatform.onTimerEvent(7)");
-        assertTrue((System.nanoTime() - start) / 1000000 >= 300);
+        assertTrue(System.currentTimeMillis() - start >= 300);
     }
 
     @Test
