@@ -1,6 +1,7 @@
 package csdk.gluads;
 
 import static org.junit.Assert.*;
+import static com.ea.gp.simsmobile.NativeCalls.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -29,7 +30,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** The ad features the native game drives through the ads system: suppression rules, offer wall, in-app messages, native ads. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,21 +64,6 @@ public class AdFeaturesTest
         ads.load("probe", "probe", null);
         await(() -> calls.has("GluAdsNativeBridge.onPlacementEvent(42, probe, probe, loadFinished"));
         return ads;
-    }
-
-    /** Runs the main thread's work until the condition holds. */
-    private static void await(BooleanSupplier condition)
-    {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 
     private static void publish(String action, Map<String, Object> data)

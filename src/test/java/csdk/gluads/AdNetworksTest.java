@@ -1,6 +1,7 @@
 package csdk.gluads;
 
 import static org.junit.Assert.*;
+import static com.ea.gp.simsmobile.NativeCalls.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -97,15 +98,7 @@ public class AdNetworksTest
         ads = bridge.createGluAds(config.replace('\'', '"'), privacy);
         bridge.setAdvertisingListener();
         ads.load("offerWall", "probe", null);
-        long end = System.currentTimeMillis() + 10000;
-        while (!calls.has("GluAdsNativeBridge.onPlacementEvent(42, offerWall, probe, loadFinished")) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        await(() -> calls.has("GluAdsNativeBridge.onPlacementEvent(42, offerWall, probe, loadFinished"));
         idle();
     }
 

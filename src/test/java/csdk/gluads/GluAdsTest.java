@@ -1,6 +1,7 @@
 package csdk.gluads;
 
 import static org.junit.Assert.*;
+import static com.ea.gp.simsmobile.NativeCalls.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -32,7 +33,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** The ads system as the native game drives it: bridge, factory, queue, event bus and lifecycle. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,19 +85,6 @@ public class GluAdsTest
     {
         await(() -> calls.has("GluAdsNativeBridge.onPlacementEvent(42, offerWall, probe, loadFinished"));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier condition)
-    {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 
     private Map<String, Object> event(String channel, String action)

@@ -1,6 +1,7 @@
 package com.ea.nimble;
 
 import static org.junit.Assert.*;
+import static com.ea.gp.simsmobile.NativeCalls.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -38,7 +39,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import pushserver.PushServer;
 
@@ -73,15 +73,6 @@ public class PushNotificationsTest
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return c;
-    }
-
-    /** Waits for the other threads, running the main looper (FCM's task, the forwarder) meanwhile. */
-    private static void await(BooleanSupplier done) throws InterruptedException
-    {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** The next answer of the given kind the listener hears. */

@@ -1,5 +1,10 @@
 package com.ea.gp.simsmobile;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -7,6 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Reads what reached the native stand-in: the lines it appends to the file named by NATIVE_STUB_LOG. */
 public final class NativeCalls
@@ -54,5 +60,19 @@ public final class NativeCalls
             if (line.startsWith(prefix))
                 return true;
         return false;
+    }
+
+    /** Runs the main thread's work until the condition holds; fails after ten seconds. */
+    public static void await(BooleanSupplier condition)
+    {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); ) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.nordanix.plugins.gluanalytics;
 
 import static org.junit.Assert.*;
+import static com.ea.gp.simsmobile.NativeCalls.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -46,7 +47,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -122,20 +122,6 @@ public class AnalyticsTest
         analytics = Analytics.createAnalytics(RuntimeEnvironment.getApplication(), config);
         await(() -> analytics.getSessionIdentifier() != null);
         return analytics;
-    }
-
-    private static void await(BooleanSupplier condition)
-    {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.nanoTime() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 
     private Map<String, Object> published(String channel, String action)
