@@ -7,12 +7,6 @@ JNIEXPORT jobject JNICALL Java_com_ea_ironmonkey_AccessibilityWrapper_GetAccessi
     return NULL;
 }
 
-JNIEXPORT jint JNICALL Java_com_ea_ironmonkey_AccessibilityWrapper_GetRendererFrameID(JNIEnv *env, jobject self)
-{
-    stub_log(env, "AccessibilityWrapper.GetRendererFrameID()");
-    return 0;
-}
-
 JNIEXPORT void JNICALL Java_com_ea_ironmonkey_AccessibilityWrapper_OnCreateAccessibilityWrapper(JNIEnv *env, jobject self)
 {
     stub_log(env, "AccessibilityWrapper.OnCreateAccessibilityWrapper()");

@@ -5,8 +5,3 @@ JNIEXPORT void JNICALL Java_com_ea_easquared_GoogleNativeAdAdapter_adLoadedCallb
 {
     stub_log(env, "GoogleNativeAdAdapter.adLoadedCallback(%lld, %s, %d)", (long long)a0, STUB_OBJ(a1), (int)a2);
 }
-
-JNIEXPORT void JNICALL Java_com_ea_easquared_GoogleNativeAdAdapter_onCustomClickCallback(JNIEnv *env, jclass clazz, jlong a0, jobject a1, jstring a2)
-{
-    stub_log(env, "GoogleNativeAdAdapter.onCustomClickCallback(%lld, %s, %s)", (long long)a0, STUB_OBJ(a1), STUB_STR(a2));
-}

@@ -14,13 +14,11 @@ import java.util.Map;
  */
 public class SwrveSDK
 {
-    private static SwrveConfig config;
     private static SwrveResourceManager resourceManager;
     private static ISwrveResourcesListener resourcesListener;
 
     public static synchronized void createInstance(Context context, int appId, String apiKey, SwrveConfig swrveConfig)
     {
-        config = swrveConfig;
         resourceManager = new SwrveResourceManager();
     }
 

@@ -19,7 +19,6 @@ public class AccessibilityNodeInfoCompat
     }
 
     public static AccessibilityNodeInfoCompat wrap(AccessibilityNodeInfo info) { return new AccessibilityNodeInfoCompat(info); }
-    public AccessibilityNodeInfo unwrap() { return info; }
 
     public void setPackageName(CharSequence name) { info.setPackageName(name); }
     public void setClassName(CharSequence name) { info.setClassName(name); }

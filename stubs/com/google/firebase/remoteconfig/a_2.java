@@ -105,7 +105,7 @@ public class a_2
     {
         Map<String, p_2> all = new HashMap<String, p_2>();
         for (Map.Entry<String, String> entry : defaults.entrySet())
-            all.put(entry.getKey(), new Value(entry.getValue(), 1));
+            all.put(entry.getKey(), new Value(entry.getValue()));
         return all;
     }
 
@@ -134,17 +134,16 @@ public class a_2
     private static class Value implements p_2
     {
         private final String value;
-        private final int source;
 
-        Value(String value, int source)
+        Value(String value)
         {
             this.value = value;
-            this.source = source;
         }
 
+        // Every value here is a default (source 1): nothing is fetched.
         public int getSource()
         {
-            return source;
+            return 1;
         }
 
         public String a()

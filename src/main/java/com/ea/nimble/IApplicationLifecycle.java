@@ -1,8 +1,8 @@
 package com.ea.nimble;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 
 /**
  * The callbacks ApplicationLifecycle dispatches to.
@@ -31,19 +31,6 @@ public interface IApplicationLifecycle {
     }
 
     /** The lifecycle of each activity fed to ApplicationLifecycle. */
-    interface ActivityLifecycleCallbacks {
-        void onActivityCreated(Activity activity, Bundle savedInstanceState);
-
-        void onActivityStarted(Activity activity);
-
-        void onActivityResumed(Activity activity);
-
-        void onActivityPaused(Activity activity);
-
-        void onActivityStopped(Activity activity);
-
-        void onActivitySaveInstanceState(Activity activity, Bundle outState);
-
-        void onActivityDestroyed(Activity activity);
+    interface ActivityLifecycleCallbacks extends Application.ActivityLifecycleCallbacks {
     }
 }

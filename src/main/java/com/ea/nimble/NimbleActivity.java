@@ -22,12 +22,6 @@ public class NimbleActivity extends Activity {
     }
 
     @Override
-    protected void onRestart() {
-        super.onRestart();
-        ApplicationLifecycle.onActivityRestart(this);
-    }
-
-    @Override
     protected void onResume() {
         super.onResume();
         ApplicationLifecycle.onActivityResume(this);
@@ -57,10 +51,6 @@ public class NimbleActivity extends Activity {
         ApplicationLifecycle.onActivitySaveInstanceState(outState, this);
     }
 
-    @Override
-    public Object onRetainNonConfigurationInstance() {
-        return ApplicationLifecycle.onActivityRetainNonConfigurationInstance();
-    }
 
     @Override
     protected void onNewIntent(Intent intent) {

@@ -110,9 +110,8 @@ public class NetworkUtils {
           os.close();
           file.delete();
           throw e;
-        } finally {
-          os.close();
         }
+        os.close();
       }
       return new NetworkResponse(responseCode, null, headersOf(conn));
     } catch (IOException e) {

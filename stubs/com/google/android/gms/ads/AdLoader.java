@@ -1,7 +1,6 @@
 /* Stand-in for Google Mobile Ads (not served here): an ad loader for custom-format native ads. There is no ad
  * server: a load answers on the main thread with an ad of the first format asked for, whose text assets are the
- * custom targeting of the request it was handed; the ad counts its impressions and clicks and hands clicks to the
- * format's click listener. */
+ * custom targeting of the request it was handed; the ad counts its impressions and clicks. */
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -20,13 +19,11 @@ public class AdLoader {
     private final String adUnitId;
     private final String formatId;
     private final NativeCustomFormatAd.OnCustomFormatAdLoadedListener loadedListener;
-    private final NativeCustomFormatAd.OnCustomClickListener clickListener;
 
     private AdLoader(Builder builder) {
         adUnitId = builder.adUnitId;
         formatId = builder.formatId;
         loadedListener = builder.loadedListener;
-        clickListener = builder.clickListener;
     }
 
     public void loadAd(final AdRequest request) {
@@ -70,9 +67,6 @@ public class AdLoader {
         @Override
         public void performClick(String assetName) {
             clicks++;
-            if (clickListener != null) {
-                clickListener.onCustomClick(this, assetName);
-            }
         }
 
         @Override
@@ -90,7 +84,6 @@ public class AdLoader {
         private final String adUnitId;
         private String formatId;
         private NativeCustomFormatAd.OnCustomFormatAdLoadedListener loadedListener;
-        private NativeCustomFormatAd.OnCustomClickListener clickListener;
 
         public Builder(Context context, String adUnitId) {
             this.adUnitId = adUnitId;
@@ -99,7 +92,6 @@ public class AdLoader {
         public Builder forCustomFormatAd(String formatId, NativeCustomFormatAd.OnCustomFormatAdLoadedListener loadedListener, NativeCustomFormatAd.OnCustomClickListener clickListener) {
             this.formatId = formatId;
             this.loadedListener = loadedListener;
-            this.clickListener = clickListener;
             return this;
         }
 

@@ -24,7 +24,7 @@ import java.util.Map;
  */
 public final class Games
 {
-    public static final Api API = new Api("Games.API");
+    public static final Api API = new Api();
     public static final Scope SCOPE_GAMES = new Scope("https://www.googleapis.com/auth/games");
 
     static final Map<String, Integer> s_achievements = new LinkedHashMap<String, Integer>();

@@ -6,9 +6,9 @@ import android.util.Log;
  * Structured log lines on android.util.Log: the event, then its key=value pairs.
  */
 public class YLogger {
-    private final String mTag;
+    protected final String mTag;
 
-    YLogger(String tag) {
+    protected YLogger(String tag) {
         mTag = tag;
     }
 
@@ -31,7 +31,7 @@ public class YLogger {
     /**
      * A trailing key without a value is written alone.
      */
-    private static String format(String event, Object[] keyValues) {
+    protected static String format(String event, Object[] keyValues) {
         StringBuilder line = new StringBuilder(String.valueOf(event));
         if (keyValues != null) {
             for (int i = 0; i < keyValues.length; i += 2) {

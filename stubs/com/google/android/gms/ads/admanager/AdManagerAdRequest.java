@@ -1,11 +1,10 @@
-/* Stand-in for Google Mobile Ads (not served here): an Ad Manager request with custom targeting and network extras. */
+/* Stand-in for Google Mobile Ads (not served here): an Ad Manager request with custom targeting; network extras are for ad networks not here. */
 package com.google.android.gms.ads.admanager;
 
 import android.os.Bundle;
 
 import com.google.android.gms.ads.AdRequest;
 
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -16,7 +15,6 @@ public class AdManagerAdRequest extends AdRequest {
 
     public static class Builder {
         private final Map<String, String> customTargeting = new LinkedHashMap<>();
-        private final Map<Class<?>, Bundle> networkExtras = new HashMap<>();
 
         public Builder addCustomTargeting(String key, String value) {
             customTargeting.put(key, value);
@@ -24,7 +22,6 @@ public class AdManagerAdRequest extends AdRequest {
         }
 
         public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {
-            networkExtras.put(adapterClass, extras);
             return this;
         }
 

@@ -3,16 +3,8 @@ package com.google.android.gms.common.api;
 /** Stand-in for Play Services' ApiException: a failed call, with the Status it ended with. */
 public class ApiException extends Exception
 {
-    private final Status status;
-
     public ApiException(Status status)
     {
         super("status " + status.getStatusCode());
-        this.status = status;
-    }
-
-    public int getStatusCode()
-    {
-        return status.getStatusCode();
     }
 }
