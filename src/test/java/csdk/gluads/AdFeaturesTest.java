@@ -1,26 +1,22 @@
 package csdk.gluads;
 
 import static org.junit.Assert.*;
+import static com.ea.gp.simsmobile.NativeCalls.launch;
 import static com.ea.gp.simsmobile.NativeCalls.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.applovin.sdk.AppLovinSdk;
 import com.ea.gp.simsmobile.NativeCalls;
-import com.ea.gp.simsmobile.TSMActivity;
 
-import csdk.glucentralservices.eventbus.IServerEventBus;
-import csdk.glucentralservices.eventbus.ServerEventBus;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -42,8 +38,7 @@ public class AdFeaturesTest
     @Before
     public void start()
     {
-        Robolectric.buildActivity(TSMActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        launch();
         calls = new NativeCalls();
         bridge = new GluAdsNativeBridge(42, "7.6.4-ec99fc8");
     }
@@ -68,12 +63,7 @@ public class AdFeaturesTest
 
     private static void publish(String action, Map<String, Object> data)
     {
-        IServerEventBus bus = ServerEventBus.getShared();
-        Map<String, Object> event = new HashMap<>();
-        event.put("channel", "#csdk.gluAds");
-        event.put("action", action);
-        event.put("data", data);
-        bus.publish(bus.globalToken(), event);
+        GluAdsTest.publish("#csdk.gluAds", action, data);
     }
 
     /** The privacy flags the game hands over once it knows them; the handlers are built on them. */

@@ -1,10 +1,10 @@
 package csdk.gluads;
 
 import static org.junit.Assert.*;
+import static com.ea.gp.simsmobile.NativeCalls.launch;
 import static com.ea.gp.simsmobile.NativeCalls.await;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -59,11 +59,9 @@ public class AdNetworksTest
     public void start()
     {
         Robolectric.setupContentProvider(ServerEventBus.LifecycleProvider.class);
-        game = Robolectric.buildActivity(TSMActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        idle();
+        game = launch();
         recorder = BUS.subscribe(BUS.globalToken(), "@test", Arrays.asList("#csdk.gluAds.evt", "#csdk.gluCentralServices"),
                 (bus, id, handler, event) -> published.add(event));
-        calls = new NativeCalls();
         bridge = new GluAdsNativeBridge(42, "7.6.4-ec99fc8");
     }
 
@@ -111,15 +109,6 @@ public class AdNetworksTest
     private void startMax(String disabled, String extra)
     {
         create(disabled(disabled) + MAX + extra, privacy());
-    }
-
-    private static void publish(String channel, String action, Map<String, Object> data)
-    {
-        Map<String, Object> event = new HashMap<>();
-        event.put("channel", channel);
-        event.put("action", action);
-        event.put("data", data);
-        BUS.publish(BUS.globalToken(), event);
     }
 
     private static String log()
@@ -203,7 +192,7 @@ public class AdNetworksTest
         assertFalse(EAMax.isAdapterDisabled("com.applovin.mediation.adapters.GoogleMediationAdapter"));
 
         ShadowLog.clear();
-        publish("#csdk.gluAds", "updateGDPRConsentStatus", privacy("gdprApplies", "hasConsent", "ccpaApplies"));
+        GluAdsTest.publish("#csdk.gluAds", "updateGDPRConsentStatus", privacy("gdprApplies", "hasConsent", "ccpaApplies"));
         assertInOrder("AppLovinSdk: setExtraParameter(huc, true)", "AppLovinSdk: setHasUserConsent(true)",
                 "AppLovinSdk: setExtraParameter(dns, false)", "AppLovinSdk: setDoNotSell(false)", "AdSettings: setDataProcessingOptions([])");
         assertFalse(log().contains("initializeSdk"));
@@ -257,7 +246,7 @@ public class AdNetworksTest
         assertEquals("coins 5", reward.item + " " + reward.amount);
 
         // A new reward list; the capped placement still counts as loaded, as the config asks.
-        publish("#csdk.gluAds", "updateRewardList", Collections.<String, Object>singletonMap("coins",
+        GluAdsTest.publish("#csdk.gluAds", "updateRewardList", Collections.<String, Object>singletonMap("coins",
                 new HashMap<String, Object>(Map.of("reward", "gems", "amount", 7))));
         ads.load("rewardedInterstitial", "coins", null);
         idle();
@@ -301,7 +290,7 @@ public class AdNetworksTest
         assertTrue(EAIronSource.adapterDisabled("com.ironsource.adapters.applovin.AppLovinAdapter"));
 
         ShadowLog.clear();
-        publish("#csdk.gluAds", "updateGDPRConsentStatus", privacy("ccpaApplies", "ccpaOptOut"));
+        GluAdsTest.publish("#csdk.gluAds", "updateGDPRConsentStatus", privacy("ccpaApplies", "ccpaOptOut"));
         assertInOrder("IronSource: setMetaData(AdMob_TFCD, false)", "IronSource: setMetaData(do_not_sell, true)",
                 "AdSettings: setDataProcessingOptions([LDU], 0, 0)");
         assertFalse(log().contains("IronSource: init("));
@@ -333,7 +322,7 @@ public class AdNetworksTest
 
         IronSource.addRewardedVideoPlacement("coins,5", "coins", 5);
         assertFalse("no gems data yet", ads.isLoaded("rewardedInterstitial", "coins", null));
-        publish("#csdk.gluAds", "setUserID", Collections.<String, Object>singletonMap("id", "{\"playerId\":\"p1\"}"));
+        GluAdsTest.publish("#csdk.gluAds", "setUserID", Collections.<String, Object>singletonMap("id", "{\"playerId\":\"p1\"}"));
         assertTrue(ads.isLoaded("rewardedInterstitial", "coins", null));
         loadAndShow("rewardedInterstitial", "coins");
         assertEquals(Arrays.asList("loadFinished, null", "showStarted, null", "showFinished, null"), events("rewardedInterstitial", "coins"));
@@ -352,15 +341,15 @@ public class AdNetworksTest
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("gluFrequencyINT", 0);
         assertTrue(prefs.getString("frequencyCountKey", ""), prefs.getString("frequencyCountKey", "").contains("\"level\":2"));
 
-        publish("#csdk.gluAds", "updateFrequency", Collections.<String, Object>singletonMap("frequency",
+        GluAdsTest.publish("#csdk.gluAds", "updateFrequency", Collections.<String, Object>singletonMap("frequency",
                 Map.of("interstitial", Map.of("level", Map.of("cap", 3, "session", 1)))));
         loadAndShow("interstitial", "level");
         loadAndShow("interstitial", "level");
         assertEquals(Arrays.asList("loadFinished, null", "showStarted, null", "showFinished, null", "loadFinished, FrequencyCap limit.",
                 "showStarted, Not ready"), events("interstitial", "level").subList(8, 13));
 
-        publish("#csdk.gluAds", "sessionID", Collections.<String, Object>singletonMap("id", "s2"));
-        publish("#csdk.gluAds", "sessionID", Collections.<String, Object>singletonMap("id", "s3"));
+        GluAdsTest.publish("#csdk.gluAds", "sessionID", Collections.<String, Object>singletonMap("id", "s2"));
+        GluAdsTest.publish("#csdk.gluAds", "sessionID", Collections.<String, Object>singletonMap("id", "s3"));
         assertEquals("s3", published("rulesConfigRequested").get(published("rulesConfigRequested").size() - 1).get("sessionID"));
         assertFalse(prefs.getString("frequencyCountKey", ""), prefs.getString("frequencyCountKey", "").contains("level"));
         loadAndShow("interstitial", "level");
@@ -376,7 +365,7 @@ public class AdNetworksTest
         update.put("crossPromo", true);
         update.put("crossPromoPlacementMapping", Map.of("interstitial", Map.of("promo", "xpUnit", "promo2", "xpUnit2")));
         update.put("impressionMapping", Map.of("xpUnit", Map.of("campaign_name", "otherGame"), "xpUnit2", Map.of("campaign_name", "ownedGame")));
-        publish("#csdk.gluAds", "updateCrossPromo", update);
+        GluAdsTest.publish("#csdk.gluAds", "updateCrossPromo", update);
 
         answerTargetAppCheck("promo", "otherGame", "ok");
         Map<String, Object> shown = shown("promo");
@@ -411,7 +400,7 @@ public class AdNetworksTest
         Map<String, Object> answer = new HashMap<>();
         answer.put("placementName", placement);
         answer.put("status", status);
-        publish((String) request.get("sender"), "responseCrossPromoTargetAppCheck", answer);
+        GluAdsTest.publish((String) request.get("sender"), "responseCrossPromoTargetAppCheck", answer);
         idle();
         ads.show("interstitial", placement, null);
         idle();

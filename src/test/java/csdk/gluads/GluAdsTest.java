@@ -1,11 +1,11 @@
 package csdk.gluads;
 
 import static org.junit.Assert.*;
+import static com.ea.gp.simsmobile.NativeCalls.launch;
 import static com.ea.gp.simsmobile.NativeCalls.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.ea.gp.simsmobile.NativeCalls;
@@ -52,8 +52,7 @@ public class GluAdsTest
     {
         // What the platform does at the process start for the manifest's providers (Robolectric does not).
         Robolectric.setupContentProvider(ServerEventBus.LifecycleProvider.class);
-        game = Robolectric.buildActivity(TSMActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        game = launch();
         recorder = BUS.subscribe(BUS.globalToken(), "@test", Arrays.asList("#sdk.evt", "#csdk.gluAds.evt", "#csdk.gluCentralServices"),
                 (bus, id, handler, event) -> published.add(event));
         calls = new NativeCalls();
@@ -103,22 +102,14 @@ public class GluAdsTest
         return (Map<String, Object>) event.get("data");
     }
 
-    private static void publish(String channel, String action, Map<String, Object> data)
+    /** Publishes an event on the shared bus, as the game's other parts do. */
+    static void publish(String channel, String action, Map<String, Object> data)
     {
         Map<String, Object> event = new HashMap<>();
         event.put("channel", channel);
         event.put("action", action);
         event.put("data", data);
         BUS.publish(BUS.globalToken(), event);
-    }
-
-    private int count(String prefix)
-    {
-        int n = 0;
-        for (String line : calls.lines())
-            if (line.startsWith(prefix))
-                n++;
-        return n;
     }
 
     @Test
@@ -223,9 +214,9 @@ public class GluAdsTest
         assertTrue(calls.has("GluAdsNativeBridge.initAnzuSDK(com.ea.gp.simsmobile, anzuKey, 0, 1, 1, 0, 0, 0)"));
 
         game.pause().stop();
-        assertEquals("app callbacks and the bus", 2, count("GluAdsNativeBridge.pauseAnzu(42)"));
+        assertEquals("app callbacks and the bus", 2, calls.count("GluAdsNativeBridge.pauseAnzu(42)"));
         game.restart().resume();
-        assertEquals(2, count("GluAdsNativeBridge.resumeAnzu(42)"));
+        assertEquals(2, calls.count("GluAdsNativeBridge.resumeAnzu(42)"));
 
         game.get().finish();
         game.pause().stop().destroy();
@@ -233,6 +224,6 @@ public class GluAdsTest
         assertNotNull(event("#sdk.evt", "destroyed"));
 
         publish("#eb.lifecycle", "pause", null);
-        assertEquals("unsubscribed", 4, count("GluAdsNativeBridge.pauseAnzu(42)"));
+        assertEquals("unsubscribed", 4, calls.count("GluAdsNativeBridge.pauseAnzu(42)"));
     }
 }

@@ -1,18 +1,16 @@
 package com.ea.easquared;
 
 import static org.junit.Assert.*;
+import static com.ea.gp.simsmobile.NativeCalls.launch;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 
 import com.ea.gp.simsmobile.NativeCalls;
-import com.ea.gp.simsmobile.TSMActivity;
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Google custom-format native ads as the native game loads them through the adapter it creates. */
@@ -22,8 +20,7 @@ public class GoogleNativeAdAdapterTest
     @Test
     public void anAdOfTheAdUnitReportsToNativeWithItsTargetingAndRecordsImpressionsAndClicks()
     {
-        Robolectric.buildActivity(TSMActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        launch();
         NativeCalls calls = new NativeCalls();
         final NativeCustomFormatAd[] loaded = new NativeCustomFormatAd[1];
         GoogleNativeAdAdapter.initialise("en", false);

@@ -1,6 +1,7 @@
 package com.ea.ironmonkey;
 
 import static org.junit.Assert.*;
+import static com.ea.gp.simsmobile.NativeCalls.launch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -45,14 +46,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DevicePartsTest
 {
-    private static ActivityController<TSMActivity> launch()
-    {
-        ActivityController<TSMActivity> c = Robolectric.buildActivity(TSMActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        idle();
-        return c;
-    }
-
     private static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();

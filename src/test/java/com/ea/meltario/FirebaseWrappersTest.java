@@ -1,10 +1,10 @@
 package com.ea.meltario;
 
+import static com.ea.gp.simsmobile.NativeCalls.launch;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Pair;
@@ -19,7 +19,6 @@ import com.google.firebase.installations.c_2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -30,14 +29,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseWrappersTest
 {
-    private static Activity launch()
-    {
-        Activity a = Robolectric.buildActivity(TSMActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        idle();
-        return a;
-    }
-
     private static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();
@@ -46,7 +37,7 @@ public class FirebaseWrappersTest
     @Test
     public void remoteConfigSendsEachDefaultThenConfigAvailableAndAnswersTheDefaults()
     {
-        FirebaseWrapper.Init(launch());
+        FirebaseWrapper.Init(launch().get());
         NativeCalls calls = new NativeCalls();
         FirebaseWrapper.InitRemoteConfig("remote_config_defaults", true);
         idle();
@@ -76,7 +67,7 @@ public class FirebaseWrappersTest
     @Test
     public void missingDefaultsResourceStillEndsInConfigAvailableWithNoKeys()
     {
-        FirebaseWrapper.Init(launch());
+        FirebaseWrapper.Init(launch().get());
         NativeCalls calls = new NativeCalls();
         FirebaseWrapper.InitRemoteConfig("no_such_defaults", false);
         idle();
@@ -88,7 +79,7 @@ public class FirebaseWrappersTest
     @Test
     public void analyticsKeepsCollectionFlagEventsWithLongParamsAndUserId()
     {
-        Activity activity = launch();
+        Activity activity = launch().get();
         FirebaseWrapper.Init(activity);
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(activity);
         assertFalse(analytics.isCollectionEnabled());

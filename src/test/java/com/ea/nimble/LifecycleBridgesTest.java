@@ -1,13 +1,13 @@
 package com.ea.nimble;
 
 import static org.junit.Assert.*;
+import static com.ea.gp.simsmobile.NativeCalls.launch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.ea.gp.simsmobile.NativeCalls;
 import com.ea.gp.simsmobile.TSMActivity;
@@ -15,7 +15,6 @@ import com.ea.gp.simsmobile.TSMActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,13 +36,6 @@ public class LifecycleBridgesTest
         Field eadp = com.ea.eadp.foundation.ApplicationLifecycle.class.getDeclaredField("s_instance");
         eadp.setAccessible(true);
         eadp.set(null, null);
-    }
-
-    private static ActivityController<TSMActivity> launch(Intent intent)
-    {
-        ActivityController<TSMActivity> c = Robolectric.buildActivity(TSMActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return c;
     }
 
     private static Intent launchedFromPush(String pushId)
@@ -130,7 +122,7 @@ public class LifecycleBridgesTest
     @Test
     public void configurationAndEnvironmentAnswerFromTheManifestAndTheActivity()
     {
-        ActivityController<TSMActivity> c = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        ActivityController<TSMActivity> c = launch();
         assertSame(c.get(), ApplicationEnvironment.getCurrentActivity());
         assertTrue(ApplicationEnvironment.isMainApplicationRunning());
         assertTrue(ApplicationEnvironment.isMainApplicationActive());

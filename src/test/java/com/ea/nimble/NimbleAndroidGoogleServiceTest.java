@@ -81,15 +81,6 @@ public class NimbleAndroidGoogleServiceTest
         }
     }
 
-    private static int stateChanges(NativeCalls calls)
-    {
-        int n = 0;
-        for (String line : calls.lines())
-            if (line.equals(STATE_CHANGE))
-                n++;
-        return n;
-    }
-
     private static Persistence persistence()
     {
         return PersistenceService.getPersistenceForNimbleComponent("com.ea.nimble.android.google", Persistence.Storage.DOCUMENT);
@@ -102,7 +93,7 @@ public class NimbleAndroidGoogleServiceTest
         ActivityController<TSMActivity> c = launch();
         NimbleAndroidGoogleServiceImpl google = NimbleAndroidGoogleServiceImpl.getComponent();
         assertEquals(INimbleAndroidGoogleService.State.LOGGED_OUT, google.getState());
-        assertEquals(1, stateChanges(calls));
+        assertEquals(1, calls.count(STATE_CHANGE));
 
         // Not signed in on the device: the silent try fails, so the sign-in screen opens; the user signs in there.
         Answer login = new Answer();
@@ -118,7 +109,7 @@ public class NimbleAndroidGoogleServiceTest
         assertEquals(1, login.count);
         assertNull(login.error);
         assertEquals(INimbleAndroidGoogleService.State.LOGGED_IN, google.getState());
-        assertEquals(2, stateChanges(calls));
+        assertEquals(2, calls.count(STATE_CHANGE));
         assertTrue(persistence().getBoolValue("autoLogin"));
         assertEquals(scopes, persistence().getValue("loginScopes"));
 
@@ -150,12 +141,12 @@ public class NimbleAndroidGoogleServiceTest
         google = NimbleAndroidGoogleServiceImpl.getComponent();
         assertEquals(INimbleAndroidGoogleService.State.LOGGED_IN, google.getState());
         assertNull(shadowOf(c.get()).getNextStartedActivityForResult());
-        assertEquals(1, stateChanges(calls));
+        assertEquals(1, calls.count(STATE_CHANGE));
 
         google.logout();
         idle();
         assertEquals(INimbleAndroidGoogleService.State.LOGGED_OUT, google.getState());
-        assertEquals(2, stateChanges(calls));
+        assertEquals(2, calls.count(STATE_CHANGE));
         assertFalse(persistence().hasKey("autoLogin"));
         assertFalse(persistence().hasKey("loginScopes"));
         Answer noInfo = new Answer();
@@ -187,7 +178,7 @@ public class NimbleAndroidGoogleServiceTest
         idle();
         assertEquals(NimbleGoogleError.Code.ACCOUNT_LOGIN_CANCELLED.intValue(), login.error.getCode());
         assertEquals(INimbleAndroidGoogleService.State.LOGGED_OUT, google.getState());
-        assertEquals(0, stateChanges(calls));
+        assertEquals(0, calls.count(STATE_CHANGE));
         assertFalse(persistence().hasKey("autoLogin"));
     }
 
@@ -200,6 +191,6 @@ public class NimbleAndroidGoogleServiceTest
         NativeCalls calls = new NativeCalls();
         launch();
         assertEquals(INimbleAndroidGoogleService.State.DISABLED, NimbleAndroidGoogleServiceImpl.getComponent().getState());
-        assertEquals(1, stateChanges(calls));
+        assertEquals(1, calls.count(STATE_CHANGE));
     }
 }

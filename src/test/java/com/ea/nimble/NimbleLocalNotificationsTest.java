@@ -1,6 +1,7 @@
 package com.ea.nimble;
 
 import static org.junit.Assert.*;
+import static com.ea.gp.simsmobile.NativeCalls.launch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -21,7 +22,6 @@ import com.ea.gp.simsmobile.TSMActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,14 +42,6 @@ public class NimbleLocalNotificationsTest
     {
         BaseCore.destroy();
         context = RuntimeEnvironment.getApplication();
-    }
-
-    private static ActivityController<TSMActivity> launch()
-    {
-        ActivityController<TSMActivity> c = Robolectric.buildActivity(TSMActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return c;
     }
 
     private static INimbleLocalNotifications component()

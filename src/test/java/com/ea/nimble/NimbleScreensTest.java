@@ -1,6 +1,7 @@
 package com.ea.nimble;
 
 import static org.junit.Assert.*;
+import static com.ea.gp.simsmobile.NativeCalls.launch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -44,8 +45,7 @@ public class NimbleScreensTest
     public void startTheGame()
     {
         BaseCore.destroy();
-        game = Robolectric.buildActivity(TSMActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        game = launch().get();
     }
 
     /** The screen the game was asked to start, built from the intent it was started with. */

@@ -1,6 +1,7 @@
 package com.ea.nimble;
 
 import static org.junit.Assert.*;
+import static com.ea.gp.simsmobile.NativeCalls.launch;
 import static com.ea.gp.simsmobile.NativeCalls.await;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.ea.eadp.deviceid.DeviceIdService;
 import com.ea.eadp.http.services.HttpService;
@@ -65,14 +65,6 @@ public class PushNotificationsTest
     public void stopServer()
     {
         server.stop();
-    }
-
-    private static ActivityController<TSMActivity> launch()
-    {
-        ActivityController<TSMActivity> c = Robolectric.buildActivity(TSMActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return c;
     }
 
     /** The next answer of the given kind the listener hears. */

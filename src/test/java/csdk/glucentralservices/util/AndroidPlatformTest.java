@@ -1,9 +1,9 @@
 package csdk.glucentralservices.util;
 
 import static org.junit.Assert.*;
+import static com.ea.gp.simsmobile.NativeCalls.launch;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
@@ -49,8 +49,7 @@ public class AndroidPlatformTest
     @Before
     public void start() throws Exception
     {
-        game = Robolectric.buildActivity(TSMActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        game = launch();
         // The native game creates the platform with its context.
         platform = new AndroidPlatform(game.get());
 

@@ -1,10 +1,10 @@
 package csdk.glucentralservices.util;
 
 import static org.junit.Assert.*;
+import static com.ea.gp.simsmobile.NativeCalls.launch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -18,7 +18,6 @@ import com.ea.gp.simsmobile.TSMActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,8 +32,7 @@ public class ConsentAndWebViewTest
     @Before
     public void start()
     {
-        activity = Robolectric.buildActivity(TSMActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = launch().get();
         platform = new AndroidPlatform(activity);
         AndroidPlatform.mCMPRegionDetected = false; // each test is a fresh process
         AndroidPlatform.mCMPShouldShow = false;

@@ -1,6 +1,7 @@
 package com.ea.game.TSM;
 
 import static org.junit.Assert.*;
+import static com.ea.gp.simsmobile.NativeCalls.launch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,7 +14,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.ea.gp.simsmobile.NativeCalls;
-import com.ea.gp.simsmobile.TSMActivity;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -82,8 +82,7 @@ public class PlatformDownloadServiceAndroidTest
 
         app = RuntimeEnvironment.getApplication();
         dir = new File(app.getFilesDir(), "assets");
-        Robolectric.buildActivity(TSMActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        launch();
         network(ConnectivityManager.TYPE_WIFI);
         // Lets Robolectric create the service the manifest declares and hand its binder to the connection.
         System.setProperty("robolectric.bindRealServices", "true");

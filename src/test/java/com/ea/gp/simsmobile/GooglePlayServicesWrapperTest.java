@@ -48,7 +48,7 @@ public class GooglePlayServicesWrapperTest
     @Test
     public void loginSilentThenInteractiveAchievementsLogoutAndTheActivitysStartAndStop()
     {
-        ActivityController<TSMActivity> c = TSMActivityTest.launch();
+        ActivityController<TSMActivity> c = NativeCalls.launch();
         TSMActivity activity = c.get();
         ShadowActivity shadow = shadowOf(activity);
         GooglePlayServicesWrapper games = new GooglePlayServicesWrapper();

@@ -3,7 +3,11 @@ package com.ea.gp.simsmobile;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -14,7 +18,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Reads what reached the native stand-in: the lines it appends to the file named by NATIVE_STUB_LOG. */
+/**
+ * Reads what reached the native stand-in: the lines it appends to the file named by NATIVE_STUB_LOG.
+ * Also starts the game as the launcher does and runs the main thread's work, for every test.
+ */
 public final class NativeCalls
 {
     private static final Path LOG = Paths.get(System.getenv("NATIVE_STUB_LOG"));
@@ -56,10 +63,17 @@ public final class NativeCalls
     /** True when one of the calls since the start begins with the given text. */
     public boolean has(String prefix)
     {
+        return count(prefix) > 0;
+    }
+
+    /** How many of the calls since the start begin with the given text. */
+    public int count(String prefix)
+    {
+        int n = 0;
         for (String line : lines())
             if (line.startsWith(prefix))
-                return true;
-        return false;
+                n++;
+        return n;
     }
 
     /** Runs the main thread's work until the condition holds; fails after ten seconds. */
@@ -74,5 +88,19 @@ public final class NativeCalls
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Starts TSMActivity with the intent and runs the main thread's posted work. */
+    public static ActivityController<TSMActivity> launch(Intent intent)
+    {
+        ActivityController<TSMActivity> c = Robolectric.buildActivity(TSMActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return c;
+    }
+
+    /** Starts TSMActivity as the launcher does. */
+    public static ActivityController<TSMActivity> launch()
+    {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 }

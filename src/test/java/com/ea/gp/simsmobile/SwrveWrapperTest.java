@@ -24,7 +24,7 @@ public class SwrveWrapperTest
     @Test
     public void resourcesReachNativeAsJsonAndAgainOnEachUpdate() throws Exception
     {
-        TSMActivity activity = TSMActivityTest.launch().get();
+        TSMActivity activity = NativeCalls.launch().get();
         SwrveWrapper swrve = new SwrveWrapper();
         // Native calls the private Init directly.
         Method init = SwrveWrapper.class.getDeclaredMethod("Init", int.class, String.class, String.class, String.class, String.class);

@@ -1,5 +1,6 @@
 package com.ea.gp.simsmobile;
 
+import static com.ea.gp.simsmobile.NativeCalls.launch;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,6 @@ import com.ea.ironmonkey.components.SplashScreenComponent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -35,18 +35,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TSMActivityTest
 {
-    static ActivityController<TSMActivity> launch(Intent intent)
-    {
-        ActivityController<TSMActivity> c = Robolectric.buildActivity(TSMActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return c;
-    }
-
-    static ActivityController<TSMActivity> launch()
-    {
-        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-    }
-
     /** Records the callbacks ComponentManager hands on. */
     static class Probe extends GameComponent
     {
@@ -159,9 +147,9 @@ public class TSMActivityTest
 
         c.newIntent(new Intent().putExtra("launchURL", "game://push").putExtra("PushNotification", true));
         assertTrue(calls.has("PushnoteComponent.nativePushnoteReceived(game://push)"));
-        long before = calls.lines().stream().filter(l -> l.startsWith("PushnoteComponent.")).count();
+        long before = calls.count("PushnoteComponent.");
         c.pause().resume();
-        assertEquals("each URL is delivered once", before, calls.lines().stream().filter(l -> l.startsWith("PushnoteComponent.")).count());
+        assertEquals("each URL is delivered once", before, calls.count("PushnoteComponent."));
     }
 
     @Test

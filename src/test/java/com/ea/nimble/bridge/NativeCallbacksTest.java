@@ -1,13 +1,10 @@
 package com.ea.nimble.bridge;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
+import static com.ea.gp.simsmobile.NativeCalls.launch;
 
-import android.content.Intent;
-import android.os.Looper;
 
 import com.ea.gp.simsmobile.NativeCalls;
-import com.ea.gp.simsmobile.TSMActivity;
 import com.ea.nimble.friends.NimbleFriendsList;
 import com.ea.nimble.friends.NimbleFriendsRangeRefreshResult;
 import com.ea.nimble.friends.NimbleFriendsRefreshIdentityInfo;
@@ -22,7 +19,6 @@ import com.ea.nimble.identity.INimbleIdentityPendingMigrationResolver;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -47,8 +43,7 @@ public class NativeCallbacksTest
     @SuppressWarnings("deprecation")
     public void eachBridgeObjectSendsItsCallbacksToNativeUnderItsId() throws Exception
     {
-        Robolectric.buildActivity(TSMActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        launch();
         NativeCalls calls = new NativeCalls();
 
         PushTNGNativeCallback push = new PushTNGNativeCallback(1);

@@ -1,13 +1,12 @@
 package com.nordanix.plugins.gluanalytics;
 
 import static org.junit.Assert.*;
+import static com.ea.gp.simsmobile.NativeCalls.launch;
 import static com.ea.gp.simsmobile.NativeCalls.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Bundle;
@@ -78,8 +77,7 @@ public class AnalyticsTest
         base = server.start();
         HttpsURLConnection.setDefaultSSLSocketFactory(server.socketFactory());
         Robolectric.setupContentProvider(ServerEventBus.LifecycleProvider.class);
-        game = Robolectric.buildActivity(TSMActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        game = launch();
         recorder = BUS.subscribe(BUS.globalToken(), "@test", Arrays.asList("#csdk.gluAnalytics.evt", "#sdk.evt"),
                 (bus, token, id, event) -> published.add(event));
     }

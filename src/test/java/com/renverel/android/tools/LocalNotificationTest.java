@@ -1,6 +1,7 @@
 package com.renverel.android.tools;
 
 import static org.junit.Assert.*;
+import static com.ea.gp.simsmobile.NativeCalls.launch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -16,7 +17,6 @@ import com.ea.gp.simsmobile.TSMActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -49,18 +49,6 @@ public class LocalNotificationTest
         context = RuntimeEnvironment.getApplication();
     }
 
-    private static ActivityController<TSMActivity> launch(Intent intent)
-    {
-        ActivityController<TSMActivity> c = Robolectric.buildActivity(TSMActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return c;
-    }
-
-    private static Intent launcher()
-    {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-    }
-
     private ShadowNotificationManager notifications()
     {
         return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -81,7 +69,7 @@ public class LocalNotificationTest
     @Test
     public void dueEntriesArePostedByCategoryTheNextArmsTheAlarmAndCancelsRemoveThem()
     {
-        launch(launcher());
+        launch();
         long now = System.currentTimeMillis();
         long later = now + 3600_000;
         LocalNotification.scheduleNotification("en", "a", now - 1000, "Body A", "Title", "url_a", "", 0, 0);
@@ -129,7 +117,7 @@ public class LocalNotificationTest
     @Test
     public void whileNotAllowedShowNotificationIsDroppedAndEverythingCancelled()
     {
-        launch(launcher());
+        launch();
         long now = System.currentTimeMillis();
         LocalNotification.scheduleNotification("en", "a", now + 60_000, "Body A", "Title", "", "", 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -154,7 +142,7 @@ public class LocalNotificationTest
     @Test
     public void aFiredAlarmOrABootPostsWhatIsDueEvenInTheOlderStoredFormats() throws Exception
     {
-        launch(launcher());
+        launch();
         long now = System.currentTimeMillis();
         context.getSharedPreferences("s3alarms.dat", 0).edit()
                 .putString("v1", "Old one|url||" + (now - 3000))
@@ -195,7 +183,7 @@ public class LocalNotificationTest
     @Test
     public void aTapOnTheNotificationOrAPushStartsTheAppFromIt()
     {
-        launch(launcher());
+        launch();
         assertFalse(LocalNotification.isStartFromNotification());
         LocalNotification.scheduleNotification("en", "daily", System.currentTimeMillis() - 1000, "Body", "Title", "game://local/week1", "", 0, 0);
         LocalNotification.scheduleNotification("en", "daily", System.currentTimeMillis() - 1000, "Body", "Title", "game://local/week2", "", 0, 0);
@@ -211,7 +199,7 @@ public class LocalNotificationTest
 
         c.newIntent(new Intent().putExtra("PushNotification", "true").putExtra("pushId", "p1"));
         assertTrue(LocalNotification.isStartFromPushNotification());
-        c.newIntent(launcher());
+        c.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         assertFalse(LocalNotification.isStartFromNotification());
     }
 }
