@@ -43,7 +43,7 @@ public class AdNetworksTest
     private static final IServerEventBus BUS = ServerEventBus.getShared();
     private static final String MAX = "'components':{'interstitial':'max','rewardedInterstitial':'max'},'appLovin':{'sdkKey':'alKey'},"
             + "'max':{'interstitialPlacementMappingPhone':{'*':'intDefault','level':'intLevel','shop':'intShop','broken':'intBroken'},"
-            + "'rewardedInterstitialPlacementMapping':{'coins':'rvCoins','bonus':'rvCoins'},"
+            + "'rewardedInterstitialPlacementMapping':{'coins':'rvCoins','bonus':'rvCoins','daily_bonus':'rvCoins'},"
             + "'placementRewardSeparator':'_','rewards':{'coins':{'reward':'coins','amount':5},'defaultReward':{'reward':'gems','amount':1}}}";
     private static final String IRON_SOURCE = "'components':{'interstitial':'ironSource','rewardedInterstitial':'ironSource'},"
             + "'ironSource':{'appKey':'isKey','rewards':{'coins':{'reward':'coins','amount':5}}}";
@@ -236,6 +236,7 @@ public class AdNetworksTest
         ads.show("rewardedInterstitial", "coins", null);
         loadAndShow("rewardedInterstitial", "coins");
         loadAndShow("rewardedInterstitial", "bonus");
+        loadAndShow("rewardedInterstitial", "daily_bonus");
         assertEquals(Arrays.asList("loadStarted, UserId is empty.", "showStarted, Not ready", "loadFinished, null", "showStarted, null",
                 "showFinished, null"), events("rewardedInterstitial", "coins"));
         assertEquals(Arrays.asList("loadFinished, No mapping for chest."), events("rewardedInterstitial", "chest"));
@@ -245,7 +246,7 @@ public class AdNetworksTest
         Reward reward = ads.getReward("rewardedInterstitial", "coins");
         assertEquals("coins 5", reward.item + " " + reward.amount);
 
-        // A new reward list; the capped placement still counts as loaded, as the config asks.
+        // A new reward list; the capped placement still counts as loaded, as the config asks, but is not shown until the cap rises.
         GluAdsTest.publish("#csdk.gluAds", "updateRewardList", Collections.<String, Object>singletonMap("coins",
                 new HashMap<String, Object>(Map.of("reward", "gems", "amount", 7))));
         ads.load("rewardedInterstitial", "coins", null);
@@ -253,9 +254,14 @@ public class AdNetworksTest
         assertTrue(ads.isLoaded("rewardedInterstitial", "coins", null));
         ads.show("rewardedInterstitial", "coins", null);
         idle();
-        assertEquals("loadFinished, FrequencyCap limit.", events("rewardedInterstitial", "coins").get(5));
+        GluAdsTest.publish("#csdk.gluAds", "updateFrequency", Collections.<String, Object>singletonMap("frequency",
+                Map.of("rewardedInterstitial", Map.of("coins", Map.of("cap", 2)))));
+        ads.show("rewardedInterstitial", "coins", null);
+        idle();
+        assertEquals(Arrays.asList("loadFinished, FrequencyCap limit.", "showStarted, FrequencyCap limit.", "showStarted, null",
+                "showFinished, null"), events("rewardedInterstitial", "coins").subList(5, 9));
         assertEquals(Arrays.asList("rewardedInterstitial, coins, 5, coins", "rewardedInterstitial, gems, 1, bonus",
-                "rewardedInterstitial, gems, 7, coins"), rewards());
+                "rewardedInterstitial, gems, 1, daily_bonus", "rewardedInterstitial, gems, 7, coins"), rewards());
     }
 
     @Test
@@ -328,6 +334,14 @@ public class AdNetworksTest
         assertEquals(Arrays.asList("loadFinished, null", "showStarted, null", "showFinished, null"), events("rewardedInterstitial", "coins"));
         assertEquals(Arrays.asList("rewardedInterstitial, coins, 5, coins"), rewards());
         assertEquals("ironSource", published("rewardReceived").get(0).get("network"));
+
+        // Destroyed, the managers no longer drive the SDK's pause and resume.
+        ads.destroy();
+        ads = null;
+        ShadowLog.clear();
+        game.pause();
+        game.resume();
+        assertFalse(log().contains("IronSource: onPause"));
     }
 
     @Test

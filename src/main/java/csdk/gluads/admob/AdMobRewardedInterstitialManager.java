@@ -261,14 +261,15 @@ public class AdMobRewardedInterstitialManager implements IAdvertising {
         // Registers a fresh, not-yet-loaded instance under the ad unit id, replacing any earlier
         // one. Placements that resolve to the same ad unit share this one slot, so loading one
         // placement resets readiness for all of them.
-        mAdUnitIdToAdInstanceMapping.put(adUnitId, new AdMobRewardedAd(rewardedAd));
+        final AdMobRewardedAd adMobRewardedAd = new AdMobRewardedAd(rewardedAd);
+        mAdUnitIdToAdInstanceMapping.put(adUnitId, adMobRewardedAd);
 
         // Verification options and the request are applied on the UI thread, just before loadAd.
         Common.runOnUIThread(new Runnable() {
             @Override
             public void run() {
                 rewardedAd.setServerSideVerificationOptions(ssvOptions);
-                rewardedAd.loadAd(adRequest, new RewardedAdLoadListener(placement));
+                rewardedAd.loadAd(adRequest, new RewardedAdLoadListener(placement, adMobRewardedAd));
             }
         });
     }
@@ -329,7 +330,7 @@ public class AdMobRewardedInterstitialManager implements IAdvertising {
             Common.runOnUIThread(new Runnable() {
                 @Override
                 public void run() {
-                    adMobRewardedAd.rewardedAd.show(Common.call(mActivityGetter), new RewardedAdShowListener(placement));
+                    adMobRewardedAd.rewardedAd.show(Common.call(mActivityGetter), new RewardedAdShowListener(placement, adMobRewardedAd));
                 }
             });
         } else {
@@ -345,9 +346,11 @@ public class AdMobRewardedInterstitialManager implements IAdvertising {
     private class RewardedAdLoadListener extends RewardedAdLoadCallback {
         private final String mPlacement;
         private final String mAdUnitId;
+        private final AdMobRewardedAd mAd;
 
-        RewardedAdLoadListener(String placement) {
+        RewardedAdLoadListener(String placement, AdMobRewardedAd ad) {
             mPlacement = placement;
+            mAd = ad;
             // Resolves the ad unit id the same way load() did. The placement map is a private copy
             // that is never changed after construction, so the result matches.
             mAdUnitId = Common.get(mPlacementToAdUnitId, placement, mDefaultAdUnitId);
@@ -356,17 +359,17 @@ public class AdMobRewardedInterstitialManager implements IAdvertising {
         @Override
         public void onRewardedAdFailedToLoad(int i) {
             // Dropping the entry makes isLoaded() false, so the next load() builds a new
-            // RewardedAd.
-            mAdUnitIdToAdInstanceMapping.remove(mAdUnitId);
+            // RewardedAd. An entry a newer load put in its place stays.
+            mAdUnitIdToAdInstanceMapping.remove(mAdUnitId, mAd);
             AdMobAdapterUtil.handleException("rewardedInterstitial", "loadFinished", mPlacement, "Failed to load ad: " + i, mListener, mLog, mExtra);
         }
 
         @Override
         public void onRewardedAdLoaded() {
-            // The entry may already be gone. loadFinished is still reported to the listener in
-            // that case.
+            // The entry may already be gone or belong to a newer load, which is then left as it is.
+            // loadFinished is still reported to the listener in that case.
             AdMobRewardedAd adMobAd = mAdUnitIdToAdInstanceMapping.get(mAdUnitId);
-            if (adMobAd != null) {
+            if (adMobAd == mAd) {
                 adMobAd.isLoaded.set(true);
                 AdMobAdapterUtil.showAdNetworkDebugMessage(mDebugSettings.isToastEnabled, mApplicationContext, adMobAd.rewardedAd.getMediationAdapterClassName(), "load interstitial finished");
             }
@@ -379,25 +382,27 @@ public class AdMobRewardedInterstitialManager implements IAdvertising {
     private class RewardedAdShowListener extends RewardedAdCallback {
         private final String mPlacement;
         private final String mAdUnitId;
+        private final AdMobRewardedAd mAd;
 
-        RewardedAdShowListener(String placement) {
+        RewardedAdShowListener(String placement, AdMobRewardedAd ad) {
             mPlacement = placement;
+            mAd = ad;
             mAdUnitId = Common.get(mPlacementToAdUnitId, placement, mDefaultAdUnitId);
         }
 
         @Override
         public void onRewardedAdClosed() {
-            // After a close, the entry is removed so isLoaded() is false and a later load() builds
-            // a new ad.
-            mAdUnitIdToAdInstanceMapping.remove(mAdUnitId);
+            // After a close, the shown ad's entry is removed so isLoaded() is false and a later
+            // load() builds a new ad. An ad loaded meanwhile for the same ad unit stays.
+            mAdUnitIdToAdInstanceMapping.remove(mAdUnitId, mAd);
             mLog.d("REWARDED_INTERSTITIAL.DISMISS", "n", mPlacement, "l", "adMob");
             mListener.get().onPlacementEvent(new PlacementEvent("rewardedInterstitial", mPlacement, "showFinished", null, mExtra));
         }
 
         @Override
         public void onRewardedAdFailedToShow(int i) {
-            mAdUnitIdToAdInstanceMapping.remove(mAdUnitId);
-            AdMobAdapterUtil.handleException("rewardedInterstitial", "loadFinished", mPlacement, "Failed to show ad: " + i, mListener, mLog, mExtra);
+            mAdUnitIdToAdInstanceMapping.remove(mAdUnitId, mAd);
+            AdMobAdapterUtil.handleException("rewardedInterstitial", "showFinished", mPlacement, "Failed to show ad: " + i, mListener, mLog, mExtra);
         }
 
         @Override

@@ -37,12 +37,12 @@ public class EAIronSourceInterstitialManager extends EAIronSourceManagerBase {
                                            Map<String, String> placementToAdUnitId,
                                            Map<String, Object> adsFreq,
                                            boolean sendImpressionData,
-                                           boolean useInterstitialFrequencyCapping) {
+                                           boolean isLoadedIgnoreFrequencyCapping) {
         super(activityFactory, placementToAdUnitId, adsFreq, sendImpressionData);
         // The base constructor calls adType() before this class's fields exist. That works only
         // because the override returns a constant.
         IronSource.setLevelPlayInterstitialListener(mListener.get());
-        mIsLoadedIgnoreFrequencyCapping = useInterstitialFrequencyCapping;
+        mIsLoadedIgnoreFrequencyCapping = isLoadedIgnoreFrequencyCapping;
     }
 
     private boolean isCapped(@NonNull String placement){
@@ -134,8 +134,9 @@ public class EAIronSourceInterstitialManager extends EAIronSourceManagerBase {
             return;
         }
 
-        // The check uses this manager's adType(), not the caller's argument.
-        if (!isLoaded(adType(), placement, adMetaData)) {
+        // The check uses this manager's adType(), not the caller's argument. A capped placement is
+        // refused even when isLoaded ignores capping.
+        if (!isLoaded(adType(), placement, adMetaData) || isCapped(placement)) {
             sendPlacementEvent(placement,
                     "showStarted",
                     new IllegalStateException("Not ready"),

@@ -103,6 +103,7 @@ public class EAIronSourceManagerBase implements IAdvertising {
         // The listener is swapped for the null listener rather than set to null, so late callbacks
         // still have something to call.
         mListener.set(NullAdvertisingListener.INSTANCE);
+        mActivity.getApplication().unregisterActivityLifecycleCallbacks(mLCListener);
 
         if (mImpressionDataListener != null) {
             IronSource.removeImpressionDataListener(mImpressionDataListener);

@@ -139,7 +139,7 @@ public class EAMaxInterstitialManager extends EAMaxManagerBase {
 
         // isLoaded is checked again here, so a capped placement is refused even when the ad is
         // ready.
-        if (isLoaded(source, placement, extra)) {
+        if (isLoaded(source, placement, extra) && !isCapped(placement)) {
             String adUnitID = getAdUnitId(placement);
             MaxInterstitialAd ad = getAdForAdUnitID(adUnitID);
 

@@ -177,8 +177,9 @@ public class EAMaxManagerBase extends GluAdsManagerEventHandler implements IAdve
    * Otherwise the result can be null when there is no default.
    */
   String getAdUnitId(String placementStr, boolean checkCrossPromo) {
-    if (getCrossPromos().containsKey(placementStr) && (checkCrossPromo == false || isCrossPromoBlocked(placementStr) == false)) {
-      String crossPromoAdUnitId = getCrossPromos().get(placementStr);
+    // Read once, so a concurrent update cannot clear the table between a key check and the read.
+    String crossPromoAdUnitId = getCrossPromos().get(placementStr);
+    if (crossPromoAdUnitId != null && (checkCrossPromo == false || isCrossPromoBlocked(placementStr) == false)) {
       if (frequencyController().shouldShowCrossPromo(placementStr) && crossPromoAdUnitId.isEmpty() == false) {
         return crossPromoAdUnitId;
       }

@@ -228,9 +228,15 @@ public class EAMaxRVManager extends EAMaxManagerBase {
             return;
         }
 
-        // isLoaded also enforces the user ID and capping rules, so show fails in the same cases.
+        // isLoaded also enforces the user ID and capping rules, so show fails in the same cases;
+        // the cap is checked below when isLoaded ignores it.
         if (!isLoaded(adType, name, extra)) {
             sendPlacementEvent(name, "showStarted", new IllegalStateException("Not ready"), extra);
+            return;
+        }
+
+        if (isCapped(name)) {
+            sendPlacementEvent(name, "showStarted", new IllegalArgumentException("FrequencyCap limit."), extra);
             return;
         }
 
@@ -340,7 +346,8 @@ public class EAMaxRVManager extends EAMaxManagerBase {
             final String[] elements = ad.getPlacement().split(mSeparator);
             // split takes a regex, so the separator is matched as a pattern. With "_", "gems_50"
             // gives item "gems" and amount 50.
-            if (elements.length > 1) {
+            // A name whose second part is not a number carries no reward, so MAX's reward stands.
+            if (elements.length > 1 && elements[1].matches("\\d{1,9}")) {
                 item = elements[0];
                 amount = Integer.parseInt(elements[1]);
             }

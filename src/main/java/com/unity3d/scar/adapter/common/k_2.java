@@ -42,13 +42,13 @@ public abstract class k_2 implements f_2 {
             d.handleError(b_2.f(placement, adUnitId, "Could not find ad for placement '" + placement + "'."));
             return;
         }
-        // The task below reads this field, not the local, when it runs.
+        // The task below shows the local, so a later call cannot swap the ad before it runs.
         c = ad;
         l_2.a(new Runnable(){
 
             @Override
             public void run() {
-                c.a(activity);
+                ad.a(activity);
             }
         });
     }
