@@ -29,7 +29,7 @@ import javax.net.ssl.TrustManagerFactory;
  * GET /v1/sessions/games/{game}/devices/{device} answers the device's session ID, a new one when the device has not
  * asked for five minutes; POST /v1/streams/{stream}/records takes JSON records, one a line, and keeps them. Its
  * certificate (for 127.0.0.1) is made at the first start by the JDK's keytool; socketFactory() gives connections
- * that trust it.
+ * that trust it. refuseNextRecords(code) has the next records post answered with that status and no body.
  */
 public class AnalyticsServer
 {
@@ -41,6 +41,7 @@ public class AnalyticsServer
     private final Map<String, Long> sessionTimes = new HashMap<String, Long>();
     private static SSLContext ssl;
     private HttpsServer server;
+    private int refusal;
 
     /** Starts the server; answers its base address, "https://127.0.0.1:{port}". */
     public synchronized String start() throws Exception
@@ -71,6 +72,11 @@ public class AnalyticsServer
     {
         List<String> list = records.get(stream);
         return list == null ? new ArrayList<String>() : new ArrayList<String>(list);
+    }
+
+    public synchronized void refuseNextRecords(int code)
+    {
+        refusal = code;
     }
 
     /** The session ID last given to a device of a game, or null. */
@@ -134,6 +140,12 @@ public class AnalyticsServer
         String stream = URLDecoder.decode(parts[3], "UTF-8");
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         synchronized (this) {
+            if (refusal != 0) {
+                exchange.sendResponseHeaders(refusal, -1);
+                exchange.close();
+                refusal = 0;
+                return;
+            }
             List<String> list = records.get(stream);
             if (list == null)
                 records.put(stream, list = new ArrayList<String>());

@@ -144,13 +144,19 @@ public class GluFirebase {
 		}
 		else {
 			synchronized (this) {
-				mQueue.add(new IAction() {
-					@Override
-					public void apply() {
-						internal_allowPersonalizedAds(allowPersonalizedAds);
-					}
-				});
+				// Checked again under the lock: once initialize's flush has found the queue empty,
+				// a queued action would never run.
+				if (!mFirebaseInitialized) {
+					mQueue.add(new IAction() {
+						@Override
+						public void apply() {
+							internal_allowPersonalizedAds(allowPersonalizedAds);
+						}
+					});
+					return;
+				}
 			}
+			internal_allowPersonalizedAds(allowPersonalizedAds);
 		}
 	}
 
@@ -228,7 +234,7 @@ public class GluFirebase {
 	}
 
 	public void internal_SetRevID(String revID) {
-		if (mFirebaseEnabled && mSendRevID) {
+		if (mFirebaseEnabled && mSendRevID && mFirebaseAnalytics != null) {
 			// Under-age users get an empty string in place of revID.
 			if (! mUnderAgeUser) {
 				mFirebaseAnalytics.c(revID);
@@ -272,16 +278,21 @@ public class GluFirebase {
 		}
 		else {
 			synchronized (this) {
-				// Cloning keeps later changes by the caller to the map out of the queued event;
-				// the values themselves are shared.
-				final Map<String, Object> extrasShallow = CollectionUtil.shallowClone(extras);
-				mQueue.add(new IAction() {
-							   @Override
-							   public void apply() {
-								   internal_logEvent(eventName, extrasShallow);
-							   }
-						   });
+				// Checked again under the lock, as in allowPersonalizedAds.
+				if (!mFirebaseInitialized) {
+					// Cloning keeps later changes by the caller to the map out of the queued event;
+					// the values themselves are shared.
+					final Map<String, Object> extrasShallow = CollectionUtil.shallowClone(extras);
+					mQueue.add(new IAction() {
+								   @Override
+								   public void apply() {
+									   internal_logEvent(eventName, extrasShallow);
+								   }
+							   });
+					return;
+				}
 			}
+			internal_logEvent(eventName, extras);
 		}
 	}
 	

@@ -149,6 +149,8 @@ public class GluPerformance implements IPerformance {
 			perfSampleEnd("APP_PERFORMANCE", null);
 			mRunning = false;
 		}
+		mFrameTask.end();
+		mExecutor.shutdown();
 	}
 
 	public void onPause() {
@@ -187,12 +189,14 @@ public class GluPerformance implements IPerformance {
 			perfSampleStart("APP_PERFORMANCE", 7, null);
 		}
 
-		Iterator<String> it = mPerfSamples.keySet().iterator();
-		while(it.hasNext()) {
-			String placement = it.next();
-			Map<String, ?> data = mPerfSamples.get(placement).userData;
-			if(data != null && data.containsKey("autoPause")) {
-				perfSampleAction(placement, 1); // resume
+		synchronized (lock) {
+			Iterator<String> it = mPerfSamples.keySet().iterator();
+			while(it.hasNext()) {
+				String placement = it.next();
+				Map<String, ?> data = mPerfSamples.get(placement).userData;
+				if(data != null && data.containsKey("autoPause")) {
+					perfSampleAction(placement, 1); // resume
+				}
 			}
 		}
 	}
@@ -337,7 +341,10 @@ public class GluPerformance implements IPerformance {
 		sample.preInitTime = 0;
 
 		synchronized (lock) {
-			mPerfSamples.put(placement, sample);
+			// Checked again: another start of the same placement may have come in meanwhile.
+			if (!mPerfSamples.containsKey(placement)) {
+				mPerfSamples.put(placement, sample);
+			}
 		}
 	}
 	

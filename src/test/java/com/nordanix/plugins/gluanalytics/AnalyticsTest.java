@@ -46,6 +46,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -220,6 +221,8 @@ public class AnalyticsTest
     public void twoEventsAndAPurchaseReachTheServerOnFlush() throws Exception
     {
         create(config());
+        // A post refused with no body: its records wait for the next flush.
+        server.refuseNextRecords(400);
 
         request("logEvent", "n", "LEVEL_UP", "st1", "GAME", "st2", "LEVEL", "v", 3L, "data", map("coins", 5L));
         request("logMissionStarted", "missionID", "M1", "missionType", "daily", "hc", 1L, "sc", 2L);
@@ -261,6 +264,9 @@ public class AnalyticsTest
         request("setUserID", "id", "player-2");
         await(() -> published("#csdk.gluAnalytics.evt", "userIDChanged") != null);
         assertEquals("player-2", published("#csdk.gluAnalytics.evt", "userIDChanged").get("userID"));
+        // A revision ID, with Firebase left to the app (skipInit's default), which set none up.
+        analytics.internal_setRevID("R-1", null, true);
+        await(() -> "R-1".equals(analytics.getRevenueIdentifier()));
 
         // An unknown action: the handler's own refusal, which the bus logs.
         request("fly");
@@ -326,7 +332,13 @@ public class AnalyticsTest
     {
         // Frames come when the clock moves, as on a device, not at once and without end.
         ShadowChoreographer.setPaused(true);
+        Set<Thread> earlier = Thread.getAllStackTraces().keySet();
         create(config("disabled", map("performance", false), "performance", map("targetFrameRate", 30.0)));
+        List<Thread> samplers = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            if (!earlier.contains(thread.getKey()) && Arrays.toString(thread.getValue()).contains("ScheduledThreadPoolExecutor"))
+                samplers.add(thread.getKey());
+        assertFalse(samplers.isEmpty());
 
         analytics.perfSampleStart("LOADING", 1, map("map", "town"));
         ShadowSystemClock.advanceBy(Duration.ofMillis(1500));
@@ -341,6 +353,11 @@ public class AnalyticsTest
         assertTrue(app.getJSONObject("json_data").getDouble("time_ms") >= 1500);
         assertEquals(-1.0, analytics.perfGetValues().averageFPS, 0);
         assertEquals(-1.0, analytics.perfGetValues().currentMem, 0);
+
+        // Destroy: the sampling thread ends.
+        game.destroy();
+        destroyed = true;
+        await(() -> samplers.stream().noneMatch(Thread::isAlive));
     }
 
     @Test

@@ -111,13 +111,13 @@ public class NetworkUtils {
             InputStream is = null;
             try {
                 // Status 400 and above carry their body on the error stream; getInputStream throws
-                // for them.
+                // for them. An error with no body has no error stream, and gives empty data.
                 if (responseCode >= 400) {
                     is = conn.getErrorStream();
                 } else {
                     is = conn.getInputStream();
                 }
-                data = readAsByteArrayAndClose(is);
+                data = is == null ? new byte[0] : readAsByteArrayAndClose(is);
             } finally { // Always attempt to close the streams
                 if (is != null) {
                     is.close();
