@@ -168,6 +168,7 @@ public class ConsentUI implements Application.ActivityLifecycleCallbacks
     @Override
     public void onActivityDestroyed(@NonNull Activity activity) {
         if(activity == mActivity){
+            mActivity.getApplication().unregisterActivityLifecycleCallbacks(this);
             if(mDialog != null && mDialog.isShowing()){
                 mDialog.dismiss();
                 mDialog = null;
@@ -214,8 +215,8 @@ public class ConsentUI implements Application.ActivityLifecycleCallbacks
     /**
      * A null listener is replaced by a no-op one. The configuration must be a JSON object string,
      * or initConfig throws unchecked. The config has to be parsed before doShowConsent reads it,
-     * and the dialog is shown before the form loads. load runs on the calling thread and may read
-     * from the network.
+     * and the dialog is shown before the form loads. load reads a remote form on a thread of its
+     * own, and loads it, or reports its failure, back on the UI thread.
      */
     public void showConsent(String configuration, IConsentListener listener){
         mListener.set(listener == null ? NullConsentListener.INSTANCE : listener);
@@ -398,28 +399,53 @@ public class ConsentUI implements Application.ActivityLifecycleCallbacks
 
     private void load(){
         final String consentFormUrl = mConfig.optString("consent_form_url", "file:///android_asset/consentform.html");
-        try{
-            final InputStream inputStream;
-            // Any URL with the asset prefix always opens consentform.html, whatever the rest of
-            // its path.
-            if(consentFormUrl.startsWith("file:///android_asset")){
-                inputStream = mActivity.getAssets().open("consentform.html");
-            }else{
-                URL url = new URL(consentFormUrl);
-                inputStream = url.openStream();
+        final Runnable read = new Runnable() {
+            @Override
+            public void run() {
+                try{
+                    final InputStream inputStream;
+                    // Any URL with the asset prefix always opens consentform.html, whatever the
+                    // rest of its path.
+                    if(consentFormUrl.startsWith("file:///android_asset")){
+                        inputStream = mActivity.getAssets().open("consentform.html");
+                    }else{
+                        URL url = new URL(consentFormUrl);
+                        inputStream = url.openStream();
+                    }
+                    ByteArrayOutputStream byteout = new ByteArrayOutputStream();
+                    try{
+                        byte[] buffer = new byte[1024];
+                        int length;
+                        while ((length = inputStream.read(buffer)) != -1) {
+                            byteout.write(buffer, 0, length);
+                        }
+                    }finally{
+                        inputStream.close();
+                    }
+                    final String consentFormHtmlContent = byteout.toString("UTF-8");
+                    byteout.close();
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mWebView.loadDataWithBaseURL("", consentFormHtmlContent, "text/html", "UTF-8", null);
+                        }
+                    });
+                }
+                catch(final Exception e) {
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            onConsentStatusEventReceived(null, e);
+                        }
+                    });
+                }
             }
-            ByteArrayOutputStream byteout = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = inputStream.read(buffer)) != -1) {
-                byteout.write(buffer, 0, length);
-            }
-            String consentFormHtmlContent = byteout.toString("UTF-8");
-            byteout.close();
-            mWebView.loadDataWithBaseURL("", consentFormHtmlContent, "text/html", "UTF-8", null);
-        }
-        catch(Exception e) {
-            onConsentStatusEventReceived(null, e);
+        };
+        // The network is not for the UI thread, so a remote form is read on a thread of its own.
+        if(consentFormUrl.startsWith("file:///android_asset")){
+            read.run();
+        }else{
+            new Thread(read).start();
         }
 
     }

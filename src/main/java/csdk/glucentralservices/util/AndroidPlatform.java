@@ -317,9 +317,9 @@ public class AndroidPlatform {
   public String getLanguage() {
     Locale locale = Locale.getDefault();
 
-    // The country is checked first and the language is ignored, so zh_TW gives "zh-hant" and en_HK
-    // gives "en-hant".
-    if (locale.getCountry().equalsIgnoreCase("tw") || locale.getCountry().equalsIgnoreCase("hk")) {
+    // Chinese in Taiwan or Hong Kong, so zh_TW gives "zh-hant" and en_HK gives "en".
+    if (locale.getLanguage().equalsIgnoreCase("zh")
+        && (locale.getCountry().equalsIgnoreCase("tw") || locale.getCountry().equalsIgnoreCase("hk"))) {
       return locale.getLanguage() + "-hant";
     }
     // The country is appended as is, in upper case: es_MX gives "es-MX". A locale with no country

@@ -1,9 +1,11 @@
 package csdk.glucentralservices.util;
 
 import static org.junit.Assert.*;
+import static com.ea.gp.simsmobile.NativeCalls.await;
 import static com.ea.gp.simsmobile.NativeCalls.launch;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -14,25 +16,39 @@ import android.webkit.WebViewClient;
 
 import com.ea.gp.simsmobile.NativeCalls;
 import com.ea.gp.simsmobile.TSMActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import csdk.glucentralservices.consent.ConsentUI;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsentAndWebViewTest
 {
+    private ActivityController<TSMActivity> game;
     private TSMActivity activity;
     private AndroidPlatform platform;
 
     @Before
     public void start()
     {
-        activity = launch().get();
+        game = launch();
+        activity = game.get();
         platform = new AndroidPlatform(activity);
         AndroidPlatform.mCMPRegionDetected = false; // each test is a fresh process
         AndroidPlatform.mCMPShouldShow = false;
@@ -49,6 +65,16 @@ public class ConsentAndWebViewTest
                     return found;
             }
         return null;
+    }
+
+    private int consentUIsListening() throws Exception
+    {
+        Field callbacks = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
+        callbacks.setAccessible(true);
+        int count = 0;
+        for (Object callback : ((List<?>) callbacks.get(activity.getApplication())).toArray())
+            count += callback instanceof ConsentUI ? 1 : 0;
+        return count;
     }
 
     @Test
@@ -119,6 +145,49 @@ public class ConsentAndWebViewTest
         assertTrue(calls.has("AndroidPlatform.onShowConsentComplete(5, {\"status\":\"accepted\"})"));
         assertTrue(calls.has("AndroidPlatform.deleteConsentCallbacks(5, 6)"));
         assertFalse(dialog.isShowing());
+
+        // The activity's end lets the consent UI go.
+        assertEquals(1, consentUIsListening());
+        game.pause().stop().destroy();
+        assertEquals(0, consentUIsListening());
+    }
+
+    @Test
+    public void remoteConsentFormIsReadOffTheMainThread() throws Exception
+    {
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/form.html", exchange -> {
+            asked.countDown();
+            try {
+                answer.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] html = "<html>remote form</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, html.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(html);
+            }
+        });
+        server.start();
+        try {
+            InetSocketAddress address = server.getAddress();
+            platform.showConsent(5, 6, activity, "{\"consent_form_url\":\"http://" + address.getHostString() + ":"
+                + address.getPort() + "/form.html\"}");
+            shadowOf(Looper.getMainLooper()).idle();
+
+            // The main thread goes on while the server has yet to answer.
+            assertTrue(asked.await(5, TimeUnit.SECONDS));
+            WebView page = webViewIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            assertNull(shadowOf(page).getLastLoadDataWithBaseURL());
+            answer.countDown();
+            await(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+            assertEquals("<html>remote form</html>", shadowOf(page).getLastLoadDataWithBaseURL().data);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
