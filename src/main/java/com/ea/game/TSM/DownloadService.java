@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -101,6 +102,8 @@ public class DownloadService extends Service
 	
 	private ServiceStatus serviceState = ServiceStatus.Running;
 
+	private NetworkConnectivityReceiver connectivityReceiver;
+
 	enum ConnectionState
 	{
 		None,
@@ -155,6 +158,12 @@ public class DownloadService extends Service
 				// thread stops.
 				if(r.thread != null) { r.thread.interrupt(); }
 			}
+			// Queued requests are never started; each posts the same event.
+			for(DownloadRequest r : queuedRequests)
+			{
+				downloadEvents.add(new DownloadEvent(eventType, r.id));
+			}
+			queuedRequests.clear();
 
 			totalDownloadedBytesRequested = 0;
 		}
@@ -186,6 +195,9 @@ public class DownloadService extends Service
 
 			out.write(buffer, 0, n);
 			byteCount += n;
+
+			// A cancelled request's thread is interrupted; stopping here keeps its event type.
+			if(Thread.interrupted()) { throw new InterruptedIOException(request.url + " cancelled"); }
 		}
 
 		return byteCount;
@@ -256,13 +268,18 @@ public class DownloadService extends Service
         request.totalBytes.addAndGet(expectedBytes);
 
 		// Starting from EVENT_FAILURE means any path that does not set another type, including
-		// exceptions, reports failure.
-		request.eventType = EVENT_FAILURE;
+		// exceptions, reports failure. A request cancelled before its thread ran keeps its event type.
+		synchronized (this) {
+			if(request.eventType == EVENT_NONE) { request.eventType = EVENT_FAILURE; }
+		}
 
 		boolean append = false;
 
 		try
 		{
+			// A cancelled request is not fetched; finally still posts its event.
+			if(request.eventType != EVENT_FAILURE) { return; }
+
 			file = new File(request.downloadPath);
 			file.getParentFile().mkdirs();
 
@@ -483,10 +500,9 @@ public class DownloadService extends Service
                 if(activeRequest.id == id)
                 {
                     Log.v(TAG, "Cancelling active request " + activeRequest.url);
+                    // The request stays active until its thread stops; endRequest() then removes it and
+                    // posts its event.
                     cancelRequest(activeRequest);
-                    activeRequests.remove(activeRequest);
-                    // Returning right after remove() keeps the for-each loop from throwing
-                    // ConcurrentModificationException.
                     return;
                 }
             }
@@ -592,12 +608,20 @@ public class DownloadService extends Service
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-	    // A new receiver is registered on every bind.
-	    registerReceiver(
-	            new NetworkConnectivityReceiver(this),
-	            new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+	    // The receiver is registered on the first bind and unregistered when the service is destroyed.
+	    if(connectivityReceiver == null) {
+	        connectivityReceiver = new NetworkConnectivityReceiver(this);
+	        registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+	    }
 	    
 	    return binder;
+	}
+
+	@Override
+	public void onDestroy()
+	{
+	    if(connectivityReceiver != null) { unregisterReceiver(connectivityReceiver); }
+	    super.onDestroy();
 	}
 
 	public void onConnectionChanged(ConnectionState state) {

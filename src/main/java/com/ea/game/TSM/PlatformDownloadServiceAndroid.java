@@ -17,6 +17,7 @@ public final class PlatformDownloadServiceAndroid {
     private static final String TAG = "PlatformDownloadServiceAndroid";
     private static DownloadService service;
     private static boolean bound;
+    private static Context boundContext;
     private static String locale;
     private static String progressMessageFormat;
     private static String stoppedMessage;
@@ -174,6 +175,16 @@ public final class PlatformDownloadServiceAndroid {
         TSMActivity parentActivity = (TSMActivity)GameActivity.GetInstance();
         Intent intent = new Intent(parentActivity, DownloadService.class);
         parentActivity.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        boundContext = parentActivity;
+    }
+
+    // The activity that bound the service unbinds it when destroyed, so the connection does not outlive it.
+    public static void unbind(Context context) {
+        if (context != boundContext) return;
+        context.unbindService(connection);
+        boundContext = null;
+        service = null;
+        bound = false;
     }
 
     @Keep

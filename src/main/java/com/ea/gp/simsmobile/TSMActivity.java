@@ -14,6 +14,7 @@ import android.view.SurfaceView;
 import android.view.ViewConfiguration;
 
 import com.android.unityengine.UnityPIayerNativeActivity;
+import com.ea.game.TSM.PlatformDownloadServiceAndroid;
 import com.ea.ironmonkey.EadpComponent;
 import com.ea.ironmonkey.GameActivity;
 import com.ea.ironmonkey.NimbleComponent;
@@ -78,10 +79,10 @@ public class TSMActivity extends GameActivity implements AudioManager.OnAudioFoc
     {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        // Only a successful result for the URL request, with an intent, goes to nativeOnOpenURL and
-        // reads its "url" extra; every other result goes to GooglePlayServicesWrapper.
+        // Only a successful result for the URL request, with an intent, goes to nativeOnOpenURL with
+        // the URL openURL opened; every other result goes to GooglePlayServicesWrapper.
         if (resultCode == RESULT_OK && intent != null && requestCode == kActivityResultOpenURL)
-            nativeOnOpenURL(intent.getExtras().getString("url"));
+            nativeOnOpenURL(openedURL);
         else
             GooglePlayServicesWrapper.handleActivityResult(requestCode, resultCode, intent);
     }
@@ -100,9 +101,13 @@ public class TSMActivity extends GameActivity implements AudioManager.OnAudioFoc
         super.onStop();
     }
 
+    // The URL last opened by openURL; the viewer's result does not carry it back.
+    private String openedURL;
+
     @Override
     public void openURL(String url) {
-        // The URL is also stored as an extra so onActivityResult can hand it back to nativeOnOpenURL.
+        // The URL is kept (and put as an extra) so onActivityResult can hand it back to nativeOnOpenURL.
+        openedURL = url;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.putExtra("url", url);
         startActivityForResult(intent, kActivityResultOpenURL);
@@ -178,6 +183,13 @@ public class TSMActivity extends GameActivity implements AudioManager.OnAudioFoc
 
     }
 	
+    @Override
+    protected void onDestroy()
+    {
+        PlatformDownloadServiceAndroid.unbind(this);
+        super.onDestroy();
+    }
+
     @Override
     protected void onNewIntent(Intent intent)
     {

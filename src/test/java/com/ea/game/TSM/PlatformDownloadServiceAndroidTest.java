@@ -186,12 +186,15 @@ public class PlatformDownloadServiceAndroidTest
         NativeCalls afterCancel = new NativeCalls();
         PlatformDownloadServiceAndroid.getDiagnostics();
         assertTrue(afterCancel.has("PlatformDownloadServiceAndroid.onDiagnostics(10, 0, 0, 0)"));
+        // An active request cancelled while its reply is held ends cancelled, not complete.
+        PlatformDownloadServiceAndroid.cancel(slow[0]);
 
         PlatformDownloadServiceAndroid.UpdateDownloadBytes(5 << 20, 20 << 20);
         awaitNotification(String.format("%,.2f of %,.2f MB (25%%)", 5.0, 20.0));
         release.release(slow.length);
-        for (long id : slow)
-            awaitEvents(calls, id + ", 0");
+        awaitEvents(calls, slow[0] + ", 4");
+        for (int i = 1; i < slow.length; i++)
+            awaitEvents(calls, slow[i] + ", 0");
         awaitNotification("Complete");
         PlatformDownloadServiceAndroid.hideNotification();
         assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(31));
@@ -206,12 +209,19 @@ public class PlatformDownloadServiceAndroidTest
     {
         NativeCalls calls = new NativeCalls();
         cut = true;
-        long first = download("/slow/1", "s1", 0, 0);
-        assertTrue(arrived.tryAcquire(20, TimeUnit.SECONDS));
+        // Ten held requests fill every slot; the eleventh waits in the queue and is stopped with them, unfetched.
+        long[] held = new long[10];
+        for (int i = 0; i < held.length; i++)
+            held[i] = download("/slow/" + i, "h" + i, 0, 0);
+        long queued = download("/a.bin", "q.bin", 0, 0);
+        assertTrue(arrived.tryAcquire(held.length, 20, TimeUnit.SECONDS));
         network(ConnectivityManager.TYPE_MOBILE);
         assertEquals(2, PlatformDownloadServiceAndroid.getStatus());
-        release.release();
-        awaitEvents(calls, first + ", 2");
+        release.release(held.length);
+        for (long id : held)
+            awaitEvents(calls, id + ", 2");
+        awaitEvents(calls, queued + ", 2");
+        assertFalse(new File(dir, "q.bin").exists());
         awaitNotification("Stopped");
 
         PlatformDownloadServiceAndroid.setMobileDataAllowed(true);
