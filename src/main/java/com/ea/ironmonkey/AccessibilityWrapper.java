@@ -47,8 +47,8 @@ public class AccessibilityWrapper extends ExploreByTouchHelper {
     return node;
   }
   
-  protected OsirisAccessibilityInfo FindInfoByID(int virtualViewId) {
-    // Fast path for the element just hovered, checked without taking the lock.
+  protected synchronized OsirisAccessibilityInfo FindInfoByID(int virtualViewId) {
+    // Fast path for the element just hovered, under the lock RemoveAccessiblityInfoObj clears it under.
     if ((m_LastHoveredChild != null) && (virtualViewId == m_LastHoveredChild.GetNodeID())) 
     {
       return m_LastHoveredChild;
@@ -97,9 +97,9 @@ public class AccessibilityWrapper extends ExploreByTouchHelper {
 
     synchronized(this) {
       m_Nodes.remove(info);
-    }
-    if (info == m_LastHoveredChild) {
-    	m_LastHoveredChild = null;
+      if (info == m_LastHoveredChild) {
+      	m_LastHoveredChild = null;
+      }
     }
 
  	// If the removed element holds accessibility focus, a focus-cleared event is sent for its id

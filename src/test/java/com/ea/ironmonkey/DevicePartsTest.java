@@ -106,6 +106,14 @@ public class DevicePartsTest
             assertEquals("on overflow the newest only, once each", samples(Arrays.copyOfRange(six, 3, 6)), calls.lines());
         }
 
+        // The same events reach the gyroscope, whose samples have three values too.
+        AndroidSensor gyroscope = component.getGyroscope();
+        gyroscope.setBufferSize(4);
+        gyroscope.setFrequency(60);
+        calls = feed(sensors, three);
+        assertEquals(3, gyroscope.GetSamples(10));
+        assertEquals(samples(three).subList(1, 3), calls.lines().subList(1, 3));
+
         c.pause();
         assertFalse(sensors.hasListener(accelerometer));
         c.resume();

@@ -238,7 +238,7 @@ GoogleApiClient.OnConnectionFailedListener
         {
             // A missing client reports failure immediately, before anything is posted to the UI
             // thread.
-            LoginCallback(false, false); // error
+            NativeLoginCallback(false, false, loginCallBackObject); // error
             return;
         }
 
