@@ -33,7 +33,8 @@ public class NimbleAndroidGoogleServiceImpl
                    IApplicationLifecycle.ActivityEventCallbacks
 {
     /**
-     * Implemented natively. It is called only from sendStateChange, on a worker thread.
+     * Implemented natively. It is called from sendStateChange, on a worker thread, and at once for
+     * the logout step of an account switch.
      */
     private native void notifyStateChange();
 
@@ -256,7 +257,9 @@ public class NimbleAndroidGoogleServiceImpl
             Log.Helper.LOGV(this, "Account switch from %s to %s, logout first before login", prevPid, currPid);
             mPlayer = null;
             mState = State.LOGGED_OUT;
-            sendStateChange();
+            // Told at once: a posted notification would only run once the state is back to
+            // LOGGED_IN, and listeners would never see the logout.
+            notifyStateChange();
 
             Log.Helper.LOGV(this, "Account switch login");
             mPlayer = player;

@@ -48,7 +48,9 @@ public class NimbleApplicationConfiguration {
         if (applicationInfo != null){
             Bundle metadata = applicationInfo.metaData;
             if (metadata != null) {
-                return metadata.getDouble(key, defaultValue);
+                // A decimal manifest value is kept as a Float.
+                Object value = metadata.get(key);
+                return value instanceof Float ? (Float) value : metadata.getDouble(key, defaultValue);
             }
         }
         Log.Helper.LOGES(LOG_TITLE, "Config value of key '%s' cannot be retrieved.", key);

@@ -65,8 +65,9 @@ public class NimbleLocalNotificationReceiver extends BroadcastReceiver {
 		intent.putExtras(extras);
 		intent.putExtra("PushNotification", "true");
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		// FLAG_UPDATE_CURRENT puts the new extras of a pushId that fires again into its PendingIntent.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, pushId.hashCode(), intent, PendingIntent.FLAG_ONE_SHOT
-				| PendingIntent.FLAG_IMMUTABLE);
+				| PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		// In the foreground no system notification is shown, and the stored one is dropped.
 		if (ApplicationEnvironment.isMainApplicationActive()) {
 			Map<String, String> lang = new HashMap<String, String>();

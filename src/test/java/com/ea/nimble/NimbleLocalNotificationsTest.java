@@ -113,6 +113,10 @@ public class NimbleLocalNotificationsTest
         fire("n3");
         assertEquals("n3", shadowOf(shadowOf(notificationManager()).getNotification("n3".hashCode()).contentIntent).getSavedIntent().getStringExtra("pushId"));
         assertEquals("n2", tap.getStringExtra("pushId"));
+        // n2 again before the first was tapped: its tap carries the new extras.
+        assertNull(ln.scheduleNotification("Title", "Outside again", "n2", fireDate, Collections.singletonMap("level", "4")));
+        fire("n2");
+        assertEquals("4", shadowOf(shadowOf(notificationManager()).getNotification("n2".hashCode()).contentIntent).getSavedIntent().getStringExtra("level"));
 
         ln.cancelNotification("unknown");
         assertEquals(3, alarms().size());

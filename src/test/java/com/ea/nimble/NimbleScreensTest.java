@@ -171,6 +171,15 @@ public class NimbleScreensTest
     }
 
     @Test
+    public void aDecimalManifestValueIsReadAsDeclared()
+    {
+        // The platform keeps a manifest value such as "1.5" as a Float.
+        shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).applicationInfo.metaData.putFloat("test.scale", 1.5f);
+        assertEquals(1.5, NimbleApplicationConfiguration.getConfigValueAsDouble("test.scale", 1.0), 0);
+        assertEquals(1.0, NimbleApplicationConfiguration.getConfigValueAsDouble("test.absent", 1.0), 0);
+    }
+
+    @Test
     public void storePageOpensTheMarketOrElseTheWebPage()
     {
         assertTrue(GooglePlayStoreViewActivity.showProduct("com.test.game"));

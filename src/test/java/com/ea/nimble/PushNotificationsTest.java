@@ -189,6 +189,28 @@ public class PushNotificationsTest
         assertEquals(TSMActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("p9", opened.getStringExtra("launchURL"));
         assertEquals("true", opened.getStringExtra("PushNotification"));
+
+        // An app whose manifest declares no application meta-data shows it on the default channel.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        receiver.onMessageReceived(new RemoteMessage(push("p7")));
+        await(() -> shadowOf(app.getSystemService(NotificationManager.class)).getNotification("p7".hashCode()) != null);
+        assertEquals("nimble_default", shadowOf(app.getSystemService(NotificationManager.class)).getNotification("p7".hashCode()).getChannelId());
+    }
+
+    @Test
+    public void aServiceMadeFromTheSavedValuesRegistersTheDevice() throws Exception
+    {
+        launch();
+        start("secret", 0);
+        assertEquals("registered 200", heard("registered"));
+
+        AndroidPushService saved = new AndroidPushService(RuntimeEnvironment.getApplication(), new HttpService());
+        saved.setPushListener(listener);
+        saved.registerDevice(new PushNotificationConfig("sim2"));
+        assertEquals("registered 200", heard("registered"));
+        JsonObject registration = json(server.registrations("g1").get(1));
+        assertEquals("sim2", registration.get("userAlias").getAsString());
+        assertEquals(SynergyEnvironment.getComponent().getEADeviceId(), registration.get("deviceIdentifier").getAsString());
     }
 
     @Test

@@ -21,10 +21,16 @@ public final class AlarmReceiver extends BroadcastReceiver {
 		if (Looper.myLooper() == null) {
 			Looper.prepare();
 		}
-        // postpone=true keeps shown notifications when nothing is scheduled.
+        // postpone=true keeps shown notifications when nothing is scheduled. goAsync keeps the
+        // broadcast, and so the process, alive until the delayed update has run.
+        final PendingResult result = goAsync();
         handler.postDelayed(new Runnable() {
 			public void run() {
-				LocalNotification.updateAlarms(context, true);
+				try {
+					LocalNotification.updateAlarms(context, true);
+				} finally {
+					result.finish();
+				}
 			}
 		}, 3000);
 	}

@@ -52,7 +52,8 @@ public final class LocalNotification {
 									context.getSharedPreferences(ALARM_STORAGE, SP_MODE);
 							if (scheduled_notifications.contains(notifyId)) {
 								scheduled_notifications.edit().remove(notifyId).commit();
-								updateAlarms(context, false);
+								// Shown ones are cancelled below, by their own IDs.
+								updateAlarms(context, true);
 							}
 						}
 						{
@@ -384,7 +385,6 @@ public final class LocalNotification {
 		}
 
 		if (soundFileName.length() > 0) {
-		    mBuilder.setDefaults(Notification.DEFAULT_SOUND);
 			mBuilder.setSound(Uri.parse("android.resource://" + "com.ea.gp.simsmobile/raw/" + soundFileName));
 		}
 
@@ -501,7 +501,7 @@ public final class LocalNotification {
 			}
 
 
-			// Due entries are not removed from scheduled_notifications.
+			// Due entries leave scheduled_notifications once shown, below.
 			try {
 				long time = Long.parseLong(values[TIME_INDEX]);
 				if (time <= currentTime) {
@@ -551,6 +551,16 @@ public final class LocalNotification {
 					int id = issueNotification(context, representative[LOCALE_INDEX], representative[CATEGORY_INDEX],
 							messages, representative[TITLE_INDEX], representative[SOUND_INDEX], representative[ACTION_INDEX]);
 					categoryNotificationIds[ii] = id;
+					// Shown once: each entry leaves the schedule and is remembered under the ID
+					// that shows it, so cancelScheduledNotification can remove it.
+					SharedPreferences.Editor scheduled = scheduled_notifications.edit();
+					SharedPreferences.Editor shown = context.getSharedPreferences(NOTIFICATION_STORAGE, SP_MODE).edit();
+					for (String [] message : vec) {
+						scheduled.remove(message[CATEGORY_INDEX]);
+						shown.putInt(message[CATEGORY_INDEX], id);
+					}
+					scheduled.commit();
+					shown.commit();
 				}
 				catch(RuntimeException ex) {
 					Log.e(TAG, "issueNotification error:" + ex.getMessage());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -72,8 +74,11 @@ public class LocalNotificationTest
         launch();
         long now = System.currentTimeMillis();
         long later = now + 3600_000;
-        LocalNotification.scheduleNotification("en", "a", now - 1000, "Body A", "Title", "url_a", "", 0, 0);
-        LocalNotification.scheduleNotification("en", "b", now - 500, "Body B", "Title", "url_b", "", 0, 0);
+        // Two came due while nothing looked (stored as scheduleNotification stores them).
+        context.getSharedPreferences("s3alarms.dat", 0).edit()
+                .putString("a", "Body A|Title|url_a||" + (now - 1000) + "|en|0")
+                .putString("b", "Body B|Title|url_b||" + (now - 500) + "|en|0")
+                .commit();
         LocalNotification.scheduleNotification("en", "c", later, "Body C", "Title", "url_c", "", 0, 0);
         LocalNotification.scheduleNotification("en", "d", now - 100, "Body D", "Other", "url_d", "", 1, 0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -96,16 +101,12 @@ public class LocalNotificationTest
         LocalNotification.CancelNotification(0, "");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, notifications().size());
-        assertEquals(3, context.getSharedPreferences("s3alarms.dat", 0).getAll().size());
+        assertTrue("shown ones left the schedule", context.getSharedPreferences("s3alarms.dat", 0).getAll().isEmpty());
 
-        LocalNotification.cancelScheduledNotification("a");
+        LocalNotification.cancelScheduledNotification("b");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, notifications().size());
-        assertTrue(notifications().getAllNotifications().stream().anyMatch(n -> lines(n).equals(Arrays.asList("Body B"))));
-
-        LocalNotification.cancelScheduledNotification("d");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("a shown one goes with its entry", 1, notifications().size());
+        assertEquals("a shown one goes with its id, with the notification it is shown in", 1, notifications().size());
+        assertEquals(Arrays.asList("Body D"), lines(notifications().getAllNotifications().get(0)));
 
         LocalNotification.cancelAllScheduled();
         shadowOf(Looper.getMainLooper()).idle();
@@ -156,28 +157,77 @@ public class LocalNotificationTest
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(1, notifications().size());
         assertEquals(Arrays.asList("Old one", "Old three", "Old two"), lines(notifications().getAllNotifications().get(0)));
-        assertEquals(4, context.getSharedPreferences("s3alarms.dat", 0).getAll().size());
-        assertEquals(now + 60_000, alarms().getNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(1, context.getSharedPreferences("s3alarms.dat", 0).getAll().size());
+        assertEquals(now + 60_000, alarms().peekNextScheduledAlarm().getTriggerAtMs());
 
-        // Unlock reschedules only after a shutdown; boot always does, and drops the marker.
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        // A restart loses the alarm. Unlock arms it again only after a shutdown; boot always does, and drops the marker.
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        am.cancel(alarms().peekNextScheduledAlarm().operation);
         context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(0, notifications().size());
+        assertNull(alarms().peekNextScheduledAlarm());
         context.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(context.getFileStreamPath("shut.down").exists());
         context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(1, notifications().size());
+        assertEquals(now + 60_000, alarms().peekNextScheduledAlarm().getTriggerAtMs());
         assertFalse(context.getFileStreamPath("shut.down").exists());
 
         context.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        am.cancel(alarms().peekNextScheduledAlarm().operation);
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(1, notifications().size());
+        assertEquals(now + 60_000, alarms().peekNextScheduledAlarm().getTriggerAtMs());
         assertFalse(context.getFileStreamPath("shut.down").exists());
+        assertEquals("what was shown is not shown again", 1, notifications().size());
+    }
+
+    @Test
+    public void theAlarmBroadcastLastsUntilTheAlarmsAreRebuilt()
+    {
+        launch();
+        context.getSharedPreferences("s3alarms.dat", 0).edit()
+                .putString("due", "Due|T|url||" + (System.currentTimeMillis() - 1000) + "|en|0").commit();
+        List<Integer> shownWhenDone = new ArrayList<Integer>();
+        context.sendOrderedBroadcast(new Intent(context, AlarmReceiver.class).addCategory("sims3alarm"), null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                shownWhenDone.add(notifications().size());
+            }
+        }, null, 0, null, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(Arrays.asList(1), shownWhenDone);
+    }
+
+    @Test
+    public void aShownNotificationIsShownOnceAndItsIdCancelsIt() throws Exception
+    {
+        launch();
+        long now = System.currentTimeMillis();
+        LocalNotification.scheduleNotification("en", "a", now - 1000, "Body A", "Title", "", "", 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, notifications().size());
+
+        // The user dismisses it; another one is scheduled.
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        LocalNotification.scheduleNotification("en", "b", now + 60_000, "Body B", "Title", "", "", 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("not shown again", 0, notifications().size());
+
+        // Shown, then the process ends and an alarm fires in a new one: the id still cancels it.
+        LocalNotification.scheduleNotification("en", "c", now - 1000, "Body C", "Title", "", "", 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Field ids = LocalNotification.class.getDeclaredField("categoryNotificationIds");
+        ids.setAccessible(true);
+        ids.set(null, new int[8]);
+        context.sendBroadcast(new Intent(context, AlarmReceiver.class).addCategory("sims3alarm"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(1, notifications().size());
+        LocalNotification.cancelScheduledNotification("c");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, notifications().size());
+        assertNotNull("b is still to come", alarms().getNextScheduledAlarm());
     }
 
     @Test

@@ -115,7 +115,7 @@ public class FCMMessageService extends JobIntentService
             // com.ea.nimble.pushtng.channel.id.
             String platformChannelId = "nimble_default";
             ApplicationInfo applicationInfo = Utility.getApplicationInfo(PackageManager.GET_META_DATA);
-            if (applicationInfo != null
+            if (applicationInfo != null && applicationInfo.metaData != null
                     && applicationInfo.metaData.containsKey("com.ea.nimble.pushtng.channel.id"))
             {
                 platformChannelId = applicationInfo.metaData.getString("com.ea.nimble.pushtng.channel.id");

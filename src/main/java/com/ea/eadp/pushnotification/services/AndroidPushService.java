@@ -66,6 +66,7 @@ public final class AndroidPushService implements IPushService
     private static final String API_KEY_KEY = "apiKey";
     private static final String API_SECRET_KEY = "apiSecret";
     private static final String GAME_ID_KEY = "gameId";
+    private static final String APP_ID_KEY = "appId";
     private static final String PUSH_SERVER_URL_KEY = "pushNotificationServerUrl";
     private static final String DEVICE_ID_KEY = "deviceId";
     private static final String EVENT_LIST_KEY = "eventListKey";
@@ -111,10 +112,12 @@ public final class AndroidPushService implements IPushService
     {
         this.context = context;
         this.httpService = httpService;
+        this.deviceIdService = new DeviceIdService();
 
         // Reads back what saveConfigData stored earlier; any key never saved comes back null.
         this.pushNotificationServerUrl = loadConfigData(PUSH_SERVER_URL_KEY);
         this.gameId                    = loadConfigData(GAME_ID_KEY);
+        this.appId                     = loadConfigData(APP_ID_KEY);
 
         this.apiKey = loadConfigData(API_KEY_KEY);
         this.apiSecret = loadConfigData(API_SECRET_KEY);
@@ -171,6 +174,8 @@ public final class AndroidPushService implements IPushService
             updater.putString(PUSH_SERVER_URL_KEY, pushNotificationServerUrl);
         if (gameId != null && !gameId.equals(""))
             updater.putString(GAME_ID_KEY, gameId);
+        if (appId != null && !appId.equals(""))
+            updater.putString(APP_ID_KEY, appId);
         if (apiKey != null && !apiKey.equals(""))
             updater.putString(API_KEY_KEY, apiKey);
         if (apiSecret != null && !apiSecret.equals(""))
@@ -234,6 +239,9 @@ public final class AndroidPushService implements IPushService
         if(this.inAppNotificationInterval > 0){
             this.startClientToken = clientToken;
             this.startConfig = config;
+            // A start again replaces the polling of the one before.
+            if (this.inAppTimer != null)
+                this.inAppTimer.cancel();
             this.inAppTimer = new Timer();
             this.inAppTimer.schedule(new TimerTask() {
                 @Override
