@@ -6,6 +6,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import csdk.gluads.impl.NullAdvertisingListener;
 import csdk.gluads.util.Common;
 import csdk.gluads.util.JsonUtil;
 
@@ -167,7 +168,7 @@ public class EAAnzuNativeAdManager implements IAdvertising {
         private IAdvertisingListener mListener;
 
         NativeAdListener(IAdvertisingListener listener) {
-            mListener = listener;
+            mListener = listener != null ? listener : NullAdvertisingListener.INSTANCE;
         }
 
         @Override

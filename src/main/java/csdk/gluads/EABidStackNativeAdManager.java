@@ -6,6 +6,7 @@ import android.util.DisplayMetrics;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import csdk.gluads.impl.NullAdvertisingListener;
 import csdk.gluads.util.Common;
 
 import java.lang.reflect.InvocationTargetException;
@@ -31,6 +32,7 @@ public class EABidStackNativeAdManager implements IAdvertising {
             // createNativeAdManager return null.
             try {
                 DisplayMetrics metrics = new DisplayMetrics();
+                Common.call(getActivityCallable).getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 GluAdsNativeBridge.initNativeAdImplBidStack(GluAdsNativeBridge.getNativeData(),
                         useBannerAdsRealTimeCallbacks,
                         logArgs,
@@ -58,7 +60,7 @@ public class EABidStackNativeAdManager implements IAdvertising {
             private IAdvertisingListener mListener;
 
             NativeAdListener(IAdvertisingListener listener) {
-                mListener = listener;
+                mListener = listener != null ? listener : NullAdvertisingListener.INSTANCE;
             }
 
             @Override

@@ -49,9 +49,15 @@ public class GluAdsNativeBridge implements IAdvertisingListener {
     private static native void onRewardReceived(long data, String identifier, final String type, String item, int amount, final String placement);
 
     /**
-     * Shared by all instances. A value of 0 means there is no live native side.
+     * The latest bridge's handle, for the classes that reach native code without a bridge. A value
+     * of 0 means there is no live native side.
      */
     private static long mNativeData = 0;
+
+    /**
+     * This bridge's own handle, which its callbacks and destroy use.
+     */
+    private long mData;
 
     private IAdvertising mAdvertising;
 
@@ -66,6 +72,7 @@ public class GluAdsNativeBridge implements IAdvertisingListener {
             throw new RuntimeException("Bridge library is mismatched '7.6.4-ec99fc8' vs '" + version + "'");
         }
         mLastActivity = new WeakReference<>(getCurrentActivity(data));
+        mData = data;
         mNativeData = data;
     }
 
@@ -77,8 +84,8 @@ public class GluAdsNativeBridge implements IAdvertisingListener {
             @Override
             public Activity call() throws Exception {
                 synchronized (GluAdsNativeBridge.this) {
-                    if (mNativeData != 0) {
-                        Activity activity = getCurrentActivity(mNativeData);
+                    if (mData != 0) {
+                        Activity activity = getCurrentActivity(mData);
                         mLastActivity = new WeakReference<>(activity);
                         return activity;
                     }
@@ -96,9 +103,12 @@ public class GluAdsNativeBridge implements IAdvertisingListener {
         synchronized (this) {
             // The handle is cleared before the native destroy, under the same lock the callbacks
             // take, so no callback can pass a destroyed handle to native code.
-            long data = mNativeData;
-            mNativeData = 0;
+            long data = mData;
+            mData = 0;
             if (data != 0) {
+                if (mNativeData == data) {
+                    mNativeData = 0;
+                }
                 destroy(data);
             }
         }
@@ -118,7 +128,7 @@ public class GluAdsNativeBridge implements IAdvertisingListener {
     @Override
     public void onCustomActionReceived(@NonNull CustomAction action) {
         synchronized (this) {
-            long data = mNativeData;
+            long data = mData;
             if (data != 0) {
                 onCustomActionReceived(data, action.action);
             }
@@ -128,7 +138,7 @@ public class GluAdsNativeBridge implements IAdvertisingListener {
     @Override
     public void onPlacementEvent(@NonNull PlacementEvent event) {
         synchronized (this) {
-            long data = mNativeData;
+            long data = mData;
             if (data != 0) {
                 // Only the error message crosses to native code, and it is null when there is no
                 // error.
@@ -140,7 +150,7 @@ public class GluAdsNativeBridge implements IAdvertisingListener {
     @Override
     public void onRewardReceived(@NonNull Reward reward) {
         synchronized (this) {
-            long data = mNativeData;
+            long data = mData;
             if (data != 0) {
                 onRewardReceived(data, reward.identifier, reward.advertisementType, reward.item, reward.amount, reward.placement);
             }

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import com.applovin.sdk.AppLovinSdk;
 import com.ea.gp.simsmobile.NativeCalls;
 
+import csdk.gluads.jsevaluator.JsFunctionCallFormatter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,6 +89,7 @@ public class AdFeaturesTest
         ads.load("interstitial", "recent", null);
         await(() -> calls.has("GluAdsNativeBridge.onPlacementEvent(42, interstitial, recent, "));
         assertTrue(calls.has("GluAdsNativeBridge.onPlacementEvent(42, interstitial, recent, loadStarted, Load suppressed"));
+        assertEquals("canLoadAd(\"interstitial\", null)", JsFunctionCallFormatter.toString("canLoadAd", "interstitial", null));
     }
 
     @Test
@@ -159,7 +161,7 @@ public class AdFeaturesTest
     }
 
     @Test
-    public void anzuStartsThroughTheNativesAndItsAdsReportToNativeAsNativeAds()
+    public void anzuStartsThroughTheNativesAndItsAdsReportToNativeAsNativeAds() throws Exception
     {
         create("'components':{'nativeAd':'anzu'},'anzu':{'appKey':'anzuKey','urlScheme':'game'}");
         privacy();
@@ -175,5 +177,10 @@ public class AdFeaturesTest
         assertTrue(calls.has("GluAdsNativeBridge.onPlacementEvent(42, nativeAd, billboard, loadFinished, null, {mediationNetwork=anzu}, 0)"));
         assertTrue(calls.has("GluAdsNativeBridge.onPlacementEvent(42, nativeAd, billboard, showStarted, null, {mediationNetwork=anzu}, 0)"));
         assertTrue(calls.has("GluAdsNativeBridge.discardNativeAd(42, billboard)"));
+
+        EAAnzuNativeAdManager anzu = new EAAnzuNativeAdManager(() -> null, false, "game");
+        anzu.setAdvertisingListener(null);
+        anzu.load("nativeAd", "unheard", extra);
+        assertTrue(calls.has("GluAdsNativeBridge.loadNativeAd(42, unheard, "));
     }
 }

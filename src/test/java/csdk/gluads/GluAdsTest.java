@@ -12,6 +12,7 @@ import com.ea.gp.simsmobile.NativeCalls;
 import com.ea.gp.simsmobile.TSMActivity;
 
 import csdk.gluads.impl.AdvertisingImpl;
+import csdk.gluads.util.Common;
 import csdk.gluads.util.broadcastmanager.GluBroadcastManager;
 import csdk.glucentralservices.eventbus.IServerEventBus;
 import csdk.glucentralservices.eventbus.ServerEventBus;
@@ -118,6 +119,8 @@ public class GluAdsTest
         assertTrue(calls.has("GluAdsNativeBridge.getCurrentActivity(42)"));
         IAdvertising ads = create("{}", null);
         ads.show("interstitial", "second", null);
+        assertNull("no reward before it is built", ads.getReward("rewardedInterstitial", "second"));
+        ads.internal_updateCrossPromotion("interstitial", Collections.<String, Object>emptyMap(), null);
 
         Map<String, Object> request = event("#csdk.gluCentralServices", "requestConfig");
         assertEquals("{}", data(request).get("config"));
@@ -179,6 +182,44 @@ public class GluAdsTest
     }
 
     @Test
+    public void aLateInitHandlerRunsWithTheFirstPrivacyStatusAndTheDispatcherInitializesAgainAfterDestroy()
+    {
+        Context app = RuntimeEnvironment.getApplication();
+        AdvertisingImpl impl = new AdvertisingImpl(GluBroadcastManager.getInstance(app), app);
+        for (String network : Consts.SDK_ARRAY_AD_NETWORKS)
+            impl.updatePrivacyStage(network, "added");
+        PrivacyStatus status = new PrivacyStatus(false, true, false, false, false, false);
+        impl.internal_updatePrivacyStatus(status);
+        List<PrivacyStatus> ran = new ArrayList<>();
+        impl.setInitHandler("late", ran::add);
+        assertEquals(Collections.singletonList(status), ran);
+
+        impl.setComponentHandlers(new HashMap<String, IAdvertising>());
+        impl.initialize(() -> { }, null, null);
+        impl.destroy();
+        impl.initialize(() -> { }, null, null);
+        impl.destroy();
+
+        Map<String, Object> user = new HashMap<>();
+        user.put("playerId", "a?b");
+        user.put("revId", "r");
+        assertEquals(user, Common.getMapFromUserID(Common.getUserIDFromMap(user)));
+    }
+
+    @Test
+    public void aSecondBridgeKeepsItsOwnNativeHandleWhenTheFirstIsDestroyed()
+    {
+        GluAdsNativeBridge second = new GluAdsNativeBridge(43, VERSION);
+        bridge.destroy();
+        assertTrue(calls.has("GluAdsNativeBridge.destroy(42)"));
+        assertFalse(calls.has("GluAdsNativeBridge.destroy(43)"));
+        assertEquals(43, GluAdsNativeBridge.getNativeData());
+        second.onPlacementEvent(new PlacementEvent("interstitial", "level", "loadFinished", null, null));
+        assertTrue(calls.has("GluAdsNativeBridge.onPlacementEvent(43, interstitial, level, loadFinished, null, null, 0)"));
+        second.destroy();
+    }
+
+    @Test
     public void theBusCarriesInitAndConfigRequestsAndItsRequestsReachTheHandlers()
     {
         IAdvertising ads = create("{'csdk':{'gluAds':{'disabled':{'configUpdate':true},"
@@ -199,6 +240,15 @@ public class GluAdsTest
         assertEquals("rewardedInterstitial", failed.get("adType"));
         assertTrue(calls.has("GluAdsNativeBridge.onPlacementEvent(42, rewardedInterstitial, p, loadFinished, GemsData is empty., null, 0)"));
 
+        publish("#csdk.gluAds", "rewardedInterstitialShowWhenReady", Collections.<String, Object>singletonMap("placement", "q"));
+        assertTrue(calls.has("GluAdsNativeBridge.onPlacementEvent(42, rewardedInterstitial, q, loadFinished, GemsData is empty., null, 0)"));
+        publish("#csdk.gluAds", "setUserID", Collections.<String, Object>singletonMap("id", "{\"playerId\":\"p1\"}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        publish("#csdk.gluAds", "rewardedInterstitialPreLoad", Collections.<String, Object>singletonMap("placement", "q"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(calls.has("GluAdsNativeBridge.onPlacementEvent(42, rewardedInterstitial, q, loadFinished, null, null, 0)"));
+        assertFalse("the failed load dropped its queued show", calls.has("GluAdsNativeBridge.onPlacementEvent(42, rewardedInterstitial, q, show"));
+
         ads.destroy();
         assertEquals("GluAds", data(event("#sdk.evt", "destroyed")).get("name"));
     }
@@ -208,7 +258,7 @@ public class GluAdsTest
     {
         Map<String, Object> runtime = new HashMap<>();
         runtime.put("gdprApplies", true);
-        create("{'csdk':{'gluAds':{'disabled':{'configUpdate':true,'privacyFlagsInRTConfig':false},"
+        IAdvertising ads = create("{'csdk':{'gluAds':{'disabled':{'configUpdate':true,'privacyFlagsInRTConfig':false},"
                 + "'components':{'nativeAd':'anzu'},'anzu':{'appKey':'anzuKey'}}}}", runtime);
         awaitBuilt();
         assertTrue(calls.has("GluAdsNativeBridge.initAnzuSDK(com.ea.gp.simsmobile, anzuKey, 0, 1, 1, 0, 0, 0)"));
@@ -222,8 +272,26 @@ public class GluAdsTest
         game.pause().stop().destroy();
         assertTrue(calls.has("GluAdsNativeBridge.destroyAnzuSDK()"));
         assertNotNull(event("#sdk.evt", "destroyed"));
+        ads.destroy();
 
         publish("#eb.lifecycle", "pause", null);
         assertEquals("unsubscribed", 4, calls.count("GluAdsNativeBridge.pauseAnzu(42)"));
+    }
+
+    @Test
+    public void crossPromotionThroughTheReturnedObjectReachesTheManagersAndANullListenerIsTaken()
+    {
+        IAdvertising ads = create("{'csdk':{'gluAds':{'disabled':{'configUpdate':true,'privacyFlagsInRTConfig':false,'suppressionRules':true},"
+                + "'components':{'interstitial':'max'},'appLovin':{'sdkKey':'alKey'},"
+                + "'max':{'interstitialPlacementMappingPhone':{'*':'intDefault'}}}}}", new HashMap<String, Object>());
+        awaitBuilt();
+        ads.internal_updateCrossPromotion("interstitial", Collections.<String, Object>singletonMap("promo", "xpUnit"),
+                Collections.<String, Object>singletonMap("xpUnit", Collections.singletonMap("campaign_name", "otherGame")));
+        ads.load("interstitial", "promo", null);
+        assertEquals("otherGame", data(event("#csdk.gluCentralServices", "requestCrossPromoTargetAppCheck")).get("campaignName"));
+
+        ads.setAdvertisingListener(null);
+        ads.load("banner", "none", null);
+        ads.destroy();
     }
 }

@@ -210,6 +210,11 @@ public class GluAdsEventHandler implements GluEventBus.IEventHandler {
                     extraMap.put("errorCode", event.error.getCause().getMessage());
                 }
                 action = "advertisementFailedToLoad";
+                // A show requested while loading is dropped with the failed load, so a later
+                // preload does not show the ad.
+                if(loadingPlacementsIAM.contains(event.placement)) {
+                    showOnceLoadedPlacementsIAM.remove(event.placement);
+                }
                 if (ConfigUtil.getBoolean(event.extra, "frequencyRefreshRequired", false)) {
                     // The flag is removed from the caller's extra map before the rules config is
                     // requested again.
@@ -365,7 +370,9 @@ public class GluAdsEventHandler implements GluEventBus.IEventHandler {
             mAdvertising.show("rewardedInterstitial", placement, null);
             readyPlacementsIAM.remove(placement);
         } else {
-            showOnceLoadedPlacementsIAM.add(placement);
+            if(!showOnceLoadedPlacementsIAM.contains(placement)) {
+                showOnceLoadedPlacementsIAM.add(placement);
+            }
             if(mLoadingScreen != null) {
                 Common.runOnUIThread(new Runnable() {
                     @Override

@@ -11,6 +11,7 @@ import csdk.glucentralservices.eventbus.ServerEventBus;
 import java.util.AbstractMap;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -68,7 +69,7 @@ public abstract class GluEventBus {
         keys.add(EVT_ACTION);
         keys.add(EVT_SENDER);
         keys.add(EVT_DATA);
-        return keys;
+        return Collections.unmodifiableSet(keys);
     }
 
     public abstract void publish(Object token, Event glEvent);

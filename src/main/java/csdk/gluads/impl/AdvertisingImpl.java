@@ -42,6 +42,7 @@ public class AdvertisingImpl implements IAdvertising, IAdvertisingListener {
     private Runnable mOnInit;
     private Context mContext;
     private Map<String, IAction1<PrivacyStatus>> mInitHandlers;
+    private PrivacyStatus mInitPrivacyStatus;
     private Integer userAge;
 
     private AdsSubscriber mSubscriber;
@@ -138,10 +139,11 @@ public class AdvertisingImpl implements IAdvertising, IAdvertisingListener {
             mOnDestroy.run();
         }
 
-        // Requires initialize to have run, since that is where this object is created.
-        mGluActivityLifecycleCallbacks.destroy();
+        // Made by initialize; null before it and after an earlier destroy.
+        if (mGluActivityLifecycleCallbacks != null) {
+            mGluActivityLifecycleCallbacks.destroy();
+        }
         mGluActivityLifecycleCallbacks = null;
-        mContext = null;
     }
 
     @Override
@@ -266,9 +268,11 @@ public class AdvertisingImpl implements IAdvertising, IAdvertisingListener {
         }
 
         // The map is set to null before the calls, so init handlers run only on the first complete
-        // update. Later updates reach only the update handlers.
+        // update, whose status is kept for init handlers set later. Later updates reach only the
+        // update handlers.
         if (mInitHandlers != null) {
             final Map<String, IAction1<PrivacyStatus>> handlers = mInitHandlers;
+            mInitPrivacyStatus = privacyStatus;
             mInitHandlers = null;
             for (IAction1<PrivacyStatus> handler : handlers.values()) {
                 handler.apply(privacyStatus);
@@ -437,8 +441,16 @@ public class AdvertisingImpl implements IAdvertising, IAdvertisingListener {
         }
     }
 
+    /**
+     * A handler set after the first complete privacy update runs at once, with that update's status.
+     */
     public void setInitHandler(String tag, IAction1<PrivacyStatus> handler) {
-        this.mInitHandlers.put(tag, handler);
+        final Map<String, IAction1<PrivacyStatus>> initHandlers = this.mInitHandlers;
+        if (initHandlers != null) {
+            initHandlers.put(tag, handler);
+        } else {
+            handler.apply(mInitPrivacyStatus);
+        }
     }
 
     @Override

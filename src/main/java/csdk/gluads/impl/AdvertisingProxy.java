@@ -68,7 +68,7 @@ public abstract class AdvertisingProxy implements IAdvertising, IAdvertisingList
 
 	@Override
 	public void internal_updateCrossPromotion(@NonNull String advertisementType, @NonNull Map<String, Object> crossPromotionData, @Nullable Map<String, Object> crossPromotionAppData) {
-		//not forwarded to the next handler.
+		mNext.internal_updateCrossPromotion(advertisementType, crossPromotionData, crossPromotionAppData);
 	}
 
 	@Override
@@ -136,8 +136,8 @@ public abstract class AdvertisingProxy implements IAdvertising, IAdvertisingList
 
 	@Override
 	public void setAdvertisingListener(@Nullable IAdvertisingListener listener) {
-		// Stored as given. Unlike AdvertisingImpl, a null here is not replaced by the placeholder.
-		mListener.set(listener);
+		// As in AdvertisingImpl, a null here is replaced by the placeholder.
+		mListener.set(listener != null ? listener : NullAdvertisingListener.INSTANCE);
 	}
 
 	@Override

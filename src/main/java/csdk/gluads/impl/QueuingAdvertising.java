@@ -152,8 +152,20 @@ public class QueuingAdvertising implements IAdvertising {
     @Override
     public Reward getReward(@NonNull String advertisementType, @NonNull String placement) {
 
-        // Reads the delegate directly, outside the lock and without queuing.
-        return mAdvertising.getReward(advertisementType, placement);
+        final IAdvertising advertising;
+
+        synchronized (this) {
+
+            advertising = mAdvertising;
+
+            // With no delegate there is no reward yet, and a result cannot wait for replay.
+            if (advertising == null) {
+                return null;
+            }
+
+        }
+
+        return advertising.getReward(advertisementType, placement);
 
     }
 
@@ -238,10 +250,27 @@ public class QueuingAdvertising implements IAdvertising {
     }
 
     @Override
-    public void internal_updateCrossPromotion(@NonNull String gameId, @NonNull Map<String, Object> crossPromotionData, @Nullable Map<String, Object> extra) {
+    public void internal_updateCrossPromotion(@NonNull final String gameId, @NonNull final Map<String, Object> crossPromotionData, @Nullable final Map<String, Object> extra) {
 
-        // Forwards directly, outside the lock and without queuing.
-        mAdvertising.internal_updateCrossPromotion(gameId, crossPromotionData, extra);
+        IAdvertising advertising;
+
+        synchronized (this) {
+
+            if (unsafe_shouldQueue()) {
+                mQueue.add(new IAction1<IAdvertising>() {
+                    @Override
+                    public void apply(IAdvertising argument) {
+                        argument.internal_updateCrossPromotion(gameId, crossPromotionData, extra);
+                    }
+                });
+                return;
+            }
+
+            advertising = mAdvertising;
+
+        }
+
+        advertising.internal_updateCrossPromotion(gameId, crossPromotionData, extra);
 
     }
 

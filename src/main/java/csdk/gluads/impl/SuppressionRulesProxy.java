@@ -57,16 +57,16 @@ public class SuppressionRulesProxy extends AdvertisingProxy {
     public SuppressionRulesProxy(Callable<Activity> getActivity, Map<String, Object> config, long initTimestamp) {
         Context context = Common.call(getActivity);
 
+        // When true, no script is read and no evaluator is created, so every call is forwarded
+        // unchanged. Read first, as the rules below depend on it.
+        mSuppressionRulesDisabled = ConfigUtil.getBoolean(ConfigUtil.getMap(config, "csdk.gluAds.disabled"), "suppressionRules");
+
         mSuppressionRules = getSuppressionRulesFromConfig(config);
         mDebug = ConfigUtil.getBoolean(config, "csdk.gluAds.debug.all");
         mLastAdShownTimestamp = new AtomicLong(0);
         mInitializationTimestamp = initTimestamp;
         mInstallTimestamp = getFirstInstallTime(context);
         mCustomData = new ConcurrentHashMap<>();
-
-        // When true, no script is read and no evaluator is created, so every call is forwarded
-        // unchanged.
-        mSuppressionRulesDisabled = ConfigUtil.getBoolean(ConfigUtil.getMap(config, "csdk.gluAds.disabled"), "suppressionRules");
 
         if (!mSuppressionRulesDisabled) {
             mSuppressionRulesEvaluatorJsScript = getSuppressionRulesJsScriptAsString(context);

@@ -2,7 +2,7 @@ package csdk.gluads.jsevaluator;
 
 public class JsFunctionCallFormatter {
     /**
-     * Strings become quoted JS literals; other values use toString() unchanged.
+     * Strings become quoted JS literals, null the JS null; other values use toString() unchanged.
      */
     static public String paramToString(Object param) {
         String result = "";
@@ -12,8 +12,13 @@ public class JsFunctionCallFormatter {
             String str = ((String) param)
                     .replace("\\", "\\\\")
                     .replace("\"", "\\\"")
-                    .replace("\n", "\\n");
+                    .replace("\n", "\\n")
+                    .replace("\r", "\\r")
+                    .replace("\u2028", "\\u2028")
+                    .replace("\u2029", "\\u2029");
             result = String.format("\"%s\"", str);
+        } else if (param == null) {
+            result = "null";
         } else {
             try {
                 param.toString();

@@ -82,9 +82,9 @@ public class Common {
     public static String getUserIDFromMap(Map<String, Object> user) {
         String json = JsonUtil.toJson(user);
         byte[] b = json.getBytes(Charset.forName("UTF-8"));
-        // URL-safe alphabet with no line breaks, so the result fits in a single header or URL
-        // field.
-        return Base64.encodeToString(b, Base64.URL_SAFE | Base64.NO_WRAP).trim();
+        // Standard alphabet, as getMapFromUserID decodes it, with no line breaks, so the result
+        // fits in a single header field.
+        return Base64.encodeToString(b, Base64.NO_WRAP).trim();
     }
 
     // Admob
