@@ -10,8 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for Firebase Analytics, under the shortened member names the app calls: a(name, params) logs an event,
- * b(enabled) sets the collection flag, c(id) sets the user id, d(name, value) sets a user property. Nothing is
+ * Stand-in for Firebase Analytics: logEvent, setAnalyticsCollectionEnabled, setUserId and setUserProperty. Nothing is
  * sent anywhere: the instance keeps what it was given.
  */
 public final class FirebaseAnalytics
@@ -34,22 +33,22 @@ public final class FirebaseAnalytics
         return instance;
     }
 
-    public synchronized void a(String name, Bundle params)
+    public synchronized void logEvent(String name, Bundle params)
     {
         events.add(new Pair<String, Bundle>(name, params));
     }
 
-    public synchronized void b(boolean enabled)
+    public synchronized void setAnalyticsCollectionEnabled(boolean enabled)
     {
         collectionEnabled = enabled;
     }
 
-    public synchronized void c(String id)
+    public synchronized void setUserId(String id)
     {
         userId = id;
     }
 
-    public synchronized void d(String name, String value)
+    public synchronized void setUserProperty(String name, String value)
     {
         userProperties.put(name, value);
     }

@@ -78,7 +78,7 @@ public class FirebaseWrapper {
 
     public static void EnableAnalytics(boolean enable) {
         Log.d(TAG, "EnableAnalytics(): " + enable);
-        m_FirebaseAnalytics.b(enable);
+        m_FirebaseAnalytics.setAnalyticsCollectionEnabled(enable);
     }
 
     private static void FetchAndActivateConfig(final boolean isDebug) {
@@ -136,7 +136,7 @@ public class FirebaseWrapper {
 
         // Analytics collection starts disabled until EnableAnalytics is called
         m_FirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
-        m_FirebaseAnalytics.b(false);
+        m_FirebaseAnalytics.setAnalyticsCollectionEnabled(false);
     }
 
     public static void InitRemoteConfig(String firebase_defaults_resource_name, boolean isDebug) {
@@ -179,7 +179,7 @@ public class FirebaseWrapper {
             }
         }
 
-        m_FirebaseAnalytics.a(eventName, bundle);
+        m_FirebaseAnalytics.logEvent(eventName, bundle);
     }
 
     public static void RecheckConfigDownload() {
@@ -192,7 +192,7 @@ public class FirebaseWrapper {
 
     public static void SetUserID(String userID) {
         Log.d(TAG, "SetUserID(): " + userID);
-        m_FirebaseAnalytics.c(userID);
+        m_FirebaseAnalytics.setUserId(userID);
     }
 
     public static void Shutdown() {

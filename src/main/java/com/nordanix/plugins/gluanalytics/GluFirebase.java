@@ -237,11 +237,11 @@ public class GluFirebase {
 		if (mFirebaseEnabled && mSendRevID && mFirebaseAnalytics != null) {
 			// Under-age users get an empty string in place of revID.
 			if (! mUnderAgeUser) {
-				mFirebaseAnalytics.c(revID);
+				mFirebaseAnalytics.setUserId(revID);
 				mLog.i("internalsetrevid", "revid", revID);
 			}
 			else {
-				mFirebaseAnalytics.c("");
+				mFirebaseAnalytics.setUserId("");
 			}
 		}
 	}
@@ -250,7 +250,7 @@ public class GluFirebase {
 		if (mFirebaseEnabled) {
 			if (mFirebaseAnalytics != null) {
 				String allow = allowPersonalizedAds ? "true" : "false";
-				mFirebaseAnalytics.d("allow_personalized_ads", allow);
+				mFirebaseAnalytics.setUserProperty("allow_personalized_ads", allow);
 				mLog.i("allowPersonalizedAds", "state", allow);
 			}
 		}
@@ -263,7 +263,7 @@ public class GluFirebase {
 			// never sent.
 			if (!mDisableTrackRevenue || !eventName.equals("trackRevenue")) {
 				final Bundle eventExtras = getEventExtrasSkipKey(extras, eventName);
-				mFirebaseAnalytics.a(eventName, eventExtras);
+				mFirebaseAnalytics.logEvent(eventName, eventExtras);
 			}
 		}
 	}
