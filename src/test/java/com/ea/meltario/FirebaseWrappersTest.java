@@ -15,7 +15,7 @@ import com.ea.meltario.crashlytics.CrashlyticsWrapper;
 import com.ea.meltario.firebase.FirebaseWrapper;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.google.firebase.installations.c_2;
+import com.google.firebase.installations.FirebaseInstallations;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,7 +102,7 @@ public class FirebaseWrappersTest
 
         FirebaseWrapper.CacheInstanceId();
         idle();
-        assertEquals(c_2.p().getId().getResult(), FirebaseWrapper.GetInstanceID());
+        assertEquals(FirebaseInstallations.getInstance().getId().getResult(), FirebaseWrapper.GetInstanceID());
         FirebaseWrapper.Shutdown();
     }
 

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.installations.c_2;
+import com.google.firebase.installations.FirebaseInstallations;
 import com.google.firebase.remoteconfig.a_2;
 
 import java.util.HashMap;
@@ -40,7 +40,7 @@ public class FirebaseWrapper {
      * Asynchronous, so GetInstanceID may still return the old value right after this call.
      */
     public static void CacheInstanceId() {
-        c_2.p().getId().addOnCompleteListener(new OnCompleteListener<String>() {
+        FirebaseInstallations.getInstance().getId().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(@NonNull Task<String> task) {
                 if (task.isSuccessful()) {

@@ -6,19 +6,19 @@ import com.google.android.gms.tasks.Tasks;
 import java.util.UUID;
 
 /**
- * Stand-in for Firebase Installations, under the shortened names the app calls: p() is the shared instance,
- * getId() answers this installation's id, made once on first use (kept for the life of the process only).
+ * Stand-in for Firebase Installations: getInstance() is the shared instance, getId() answers this installation's
+ * id, made once on first use (kept for the life of the process only).
  */
-public class c_2
+public class FirebaseInstallations
 {
-    private static c_2 instance;
+    private static FirebaseInstallations instance;
 
     private String id;
 
-    public static synchronized c_2 p()
+    public static synchronized FirebaseInstallations getInstance()
     {
         if (instance == null)
-            instance = new c_2();
+            instance = new FirebaseInstallations();
         return instance;
     }
 
