@@ -10,13 +10,12 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.installations.FirebaseInstallations;
-import com.google.firebase.remoteconfig.a_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import n3.o_2;
-import n3.p_2;
 
 public class FirebaseWrapper {
     public final static String TAG = "FirebaseWrapper";
@@ -28,7 +27,7 @@ public class FirebaseWrapper {
      */
     private static String s_InstanceId = "";
 
-    private static a_2 s_FirebaseRemoteConfig;
+    private static FirebaseRemoteConfig s_FirebaseRemoteConfig;
     private static FirebaseAnalytics m_FirebaseAnalytics;
     /**
      * Set only when a fetch task succeeds. RecheckConfigDownload uses it to decide whether to
@@ -52,21 +51,19 @@ public class FirebaseWrapper {
     }
 
     public static void DumpConfig() {
-        Map<String, p_2> remoteConfig = s_FirebaseRemoteConfig.j();
+        Map<String, FirebaseRemoteConfigValue> remoteConfig = s_FirebaseRemoteConfig.getAll();
 
         // Each key is reported once with at most one of the two values filled. Any source other
-        // than 1 or 2 sends both as empty strings.
-        for(Map.Entry<String, p_2> entry : remoteConfig.entrySet()) {
+        // than remote or default sends both as empty strings.
+        for(Map.Entry<String, FirebaseRemoteConfigValue> entry : remoteConfig.entrySet()) {
             String defaultValue = "";
             String remoteValue = "";
-            p_2 item = entry.getValue();
-            // source 2: remote value
-            if(item.getSource() == 2){
-                remoteValue = item.a();
+            FirebaseRemoteConfigValue item = entry.getValue();
+            if(item.getSource() == FirebaseRemoteConfig.VALUE_SOURCE_REMOTE){
+                remoteValue = item.asString();
             }
-            // source 1: default value
-            else if(item.getSource() == 1) {
-                defaultValue = item.a();
+            else if(item.getSource() == FirebaseRemoteConfig.VALUE_SOURCE_DEFAULT) {
+                defaultValue = item.asString();
             }
 
             nativedumpKeyValue(entry.getKey(), defaultValue, remoteValue);
@@ -85,7 +82,7 @@ public class FirebaseWrapper {
         Log.d(TAG, "FetchAndActivateConfig");
         // The listener is tied to s_Activity, so it is dropped if that activity stops first. The
         // flag then stays false and RecheckConfigDownload retries.
-        s_FirebaseRemoteConfig.i()
+        s_FirebaseRemoteConfig.fetchAndActivate()
                 .addOnCompleteListener(s_Activity, new OnCompleteListener<Boolean>() {
                     @Override
                     public void onComplete(@NonNull Task<Boolean> task) {
@@ -110,7 +107,7 @@ public class FirebaseWrapper {
     }
 
     public static boolean GetBoolValue(String key) {
-        return s_FirebaseRemoteConfig.k(key);
+        return s_FirebaseRemoteConfig.getBoolean(key);
     }
 
     public static String GetInstanceID() {
@@ -118,11 +115,11 @@ public class FirebaseWrapper {
     }
 
     public static double GetNumberValue(String key) {
-        return s_FirebaseRemoteConfig.l(key);
+        return s_FirebaseRemoteConfig.getDouble(key);
     }
 
     public static String GetStringValue(String key) {
-        return s_FirebaseRemoteConfig.q(key);
+        return s_FirebaseRemoteConfig.getString(key);
     }
 
     /**
@@ -141,19 +138,19 @@ public class FirebaseWrapper {
 
     public static void InitRemoteConfig(String firebase_defaults_resource_name, boolean isDebug) {
         Log.d(TAG, "InitRemoteConfig");
-        s_FirebaseRemoteConfig = a_2.n();
+        s_FirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
 
         if (isDebug) {
             Log.d(TAG, "Is Debug");
-            o_2 configSettings = new o_2.b_2()
-                    .e(10L)
-                    .c();
-            s_FirebaseRemoteConfig.t(configSettings);
+            FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                    .setMinimumFetchIntervalInSeconds(10L)
+                    .build();
+            s_FirebaseRemoteConfig.setConfigSettingsAsync(configSettings);
         }
 
         // getIdentifier returns 0 when no xml resource has that name.
         int resource_id = s_Activity.getResources().getIdentifier(firebase_defaults_resource_name, "xml", s_Activity.getPackageName());
-        s_FirebaseRemoteConfig.v(resource_id);
+        s_FirebaseRemoteConfig.setDefaultsAsync(resource_id);
         s_FirebaseRemoteConfig.g();
 
         // The defaults above are set before the fetch, so values can be read before remote ones

@@ -15,37 +15,39 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import n3.o_2;
-import n3.p_2;
-
 /**
- * Stand-in for Firebase Remote Config, under the shortened names the app calls: n() is the shared instance,
- * v(xmlRes) sets the in-app defaults from an XML resource (&lt;defaultsMap&gt;&lt;entry&gt;&lt;key/&gt;&lt;value/&gt;&lt;/entry&gt;...),
- * t(settings) and g() do nothing, i() fetches and activates, j() answers every key with its
- * value and source, k/l/q(key) answer a value as boolean, number or string. There is no server: each fetch
- * succeeds with no remote values, so values come from the defaults, or are static (false, 0, "") when absent.
+ * Stand-in for Firebase Remote Config: getInstance() is the shared instance, setDefaultsAsync(xmlRes) sets the in-app
+ * defaults from an XML resource (&lt;defaultsMap&gt;&lt;entry&gt;&lt;key/&gt;&lt;value/&gt;&lt;/entry&gt;...),
+ * setConfigSettingsAsync(settings) and g() (a call left under its shortened name) do nothing, fetchAndActivate()
+ * fetches and activates, getAll() answers every key with its value and source, getBoolean/getDouble/getString(key)
+ * answer a value as boolean, number or string. There is no server: each fetch succeeds with no remote values, so
+ * values come from the defaults, or are static (false, 0, "") when absent.
  */
-public class a_2
+public class FirebaseRemoteConfig
 {
+    public static final int VALUE_SOURCE_STATIC = 0;
+    public static final int VALUE_SOURCE_DEFAULT = 1;
+    public static final int VALUE_SOURCE_REMOTE = 2;
+
     private static final String TAG = "RemoteConfig";
     private static final List<String> TRUE = Arrays.asList("1", "true", "t", "yes", "y", "on");
-    private static a_2 instance;
+    private static FirebaseRemoteConfig instance;
 
     private final Context context;
     private Map<String, String> defaults = new HashMap<String, String>();
 
-    private a_2(Context context)
+    private FirebaseRemoteConfig(Context context)
     {
         this.context = context;
     }
 
-    public static synchronized a_2 n()
+    public static synchronized FirebaseRemoteConfig getInstance()
     {
         if (instance == null) {
             try {
                 // The service finds the application by itself; the app passes no context.
                 Context app = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-                instance = new a_2(app);
+                instance = new FirebaseRemoteConfig(app);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
@@ -53,12 +55,13 @@ public class a_2
         return instance;
     }
 
-    public void t(o_2 settings)
+    public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings)
     {
+        return Tasks.forResult(null);
     }
 
     /** Replaces the defaults with the entries of the XML resource; a missing resource leaves none. */
-    public synchronized void v(int resourceId)
+    public synchronized Task<Void> setDefaultsAsync(int resourceId)
     {
         Map<String, String> read = new HashMap<String, String>();
         try {
@@ -89,33 +92,34 @@ public class a_2
             Log.w(TAG, "No defaults read from resource " + resourceId, e);
         }
         defaults = read;
+        return Tasks.forResult(null);
     }
 
     public void g()
     {
     }
 
-    public Task<Boolean> i()
+    public Task<Boolean> fetchAndActivate()
     {
         // Nothing new was fetched, so activation changes nothing.
         return Tasks.forResult(false);
     }
 
-    public synchronized Map<String, p_2> j()
+    public synchronized Map<String, FirebaseRemoteConfigValue> getAll()
     {
-        Map<String, p_2> all = new HashMap<String, p_2>();
+        Map<String, FirebaseRemoteConfigValue> all = new HashMap<String, FirebaseRemoteConfigValue>();
         for (Map.Entry<String, String> entry : defaults.entrySet())
             all.put(entry.getKey(), new Value(entry.getValue()));
         return all;
     }
 
-    public synchronized boolean k(String key)
+    public synchronized boolean getBoolean(String key)
     {
         String value = defaults.get(key);
         return value != null && TRUE.contains(value.toLowerCase());
     }
 
-    public synchronized double l(String key)
+    public synchronized double getDouble(String key)
     {
         String value = defaults.get(key);
         try {
@@ -125,13 +129,13 @@ public class a_2
         }
     }
 
-    public synchronized String q(String key)
+    public synchronized String getString(String key)
     {
         String value = defaults.get(key);
         return value == null ? "" : value;
     }
 
-    private static class Value implements p_2
+    private static class Value implements FirebaseRemoteConfigValue
     {
         private final String value;
 
@@ -140,13 +144,13 @@ public class a_2
             this.value = value;
         }
 
-        // Every value here is a default (source 1): nothing is fetched.
+        // Every value here is a default: nothing is fetched.
         public int getSource()
         {
-            return 1;
+            return VALUE_SOURCE_DEFAULT;
         }
 
-        public String a()
+        public String asString()
         {
             return value;
         }
