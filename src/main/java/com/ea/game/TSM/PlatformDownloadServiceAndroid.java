@@ -46,14 +46,14 @@ public final class PlatformDownloadServiceAndroid {
     };
 
     @Keep
-    public static void UpdateDownloadBytes(int index, int bytes) {
+    public static void UpdateDownloadBytes(int downloadedBytes, int totalDownloadBytes) {
         if (!bound) {
             Log.e(TAG, "PlatformDownloadServiceAndroid.UpdateDownloadBytes abandoned because service is not bound");
             reconnect();
             return;
         }
 
-        service.UpdateDownloadBytes(index, bytes);
+        service.UpdateDownloadBytes(downloadedBytes, totalDownloadBytes);
     }
 
     @Keep
