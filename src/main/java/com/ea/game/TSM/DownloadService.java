@@ -11,7 +11,6 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.ea.gp.simsmobile.TSMActivity;
 import com.ea.ironmonkey.GameActivity;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.renverel.android.tools.LocalNotification;
@@ -356,7 +355,7 @@ public class DownloadService extends Service
                 Log.e(TAG, request.url + ": respCode=" + connection.getResponseCode());
 
                 // Report a missing asset separately from other failures.
-                if(connection.getResponseCode() == 404) {
+                if(connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                     request.eventType = EVENT_FAILED_NOT_FOUND;
                     Log.e(TAG, request.url + ": requested asset was not found");
                 }
@@ -380,7 +379,7 @@ public class DownloadService extends Service
 	}
 	
 	private void showNotification(String progressMsg) {
-	    TSMActivity activity = (TSMActivity)GameActivity.GetInstance();		
+	    GameActivity activity = GameActivity.GetInstance();		
         ArrayList<String> params = new ArrayList<String>(1);
         params.add(progressMsg);
         // The message is passed as the single parameter of the "SIMSASSETDOWNLOADPROGRESS"
@@ -520,11 +519,9 @@ public class DownloadService extends Service
 
     public long download(String downloadPath, String url, int rangeStart, int rangeEnd)
     {
-		DownloadRequest request = null;
-
         Log.v(TAG, "DownloadService.download(" + downloadPath + ", " + url + ", " + rangeStart + ", " + rangeEnd + ")");
 
-		request = new DownloadRequest();
+		DownloadRequest request = new DownloadRequest();
 		// Ids start at 1 and increase with each call.
 		request.id = nextId++;
 		request.downloadPath = downloadPath;
@@ -601,7 +598,7 @@ public class DownloadService extends Service
             stopNotificationTimer();
             // The timer is stopped first so no later tick reposts progress after the notification
             // is cancelled.
-            LocalNotification.cancelAssetDownloadNotification((TSMActivity) GameActivity.GetInstance());
+            LocalNotification.cancelAssetDownloadNotification(GameActivity.GetInstance());
         }
 	}
 
