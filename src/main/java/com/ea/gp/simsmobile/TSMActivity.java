@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyCharacterMap;
@@ -43,7 +44,7 @@ public class TSMActivity extends GameActivity implements AudioManager.OnAudioFoc
     @Override
     protected SurfaceView findIsisSurfaceView()
     {
-        return (SurfaceView) findViewById(R.id.surfaceview);
+        return findViewById(R.id.surfaceview);
     }
 
     static
@@ -295,7 +296,7 @@ public class TSMActivity extends GameActivity implements AudioManager.OnAudioFoc
             showNavBar = false;
 
         // If API < 14 do not enable Immersive mode
-        boolean enabled = isAtLeastAPI(14);
+        boolean enabled = isAtLeastAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH);
 
         // Immersive when the navigation bar is shown or there are no hardware menu and back keys
         enabled = enabled && (showNavBar || (!hasPermanentMenuKey(ViewConfiguration.get(this)) && !KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK)));
