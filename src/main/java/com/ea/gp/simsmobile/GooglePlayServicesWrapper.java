@@ -216,9 +216,9 @@ GoogleApiClient.OnConnectionFailedListener
         {
 
             // Read and clear happen under the lock, so each session change is reported once.
-            boolean temp = mLoginChanged;
+            boolean changed = mLoginChanged;
             mLoginChanged = false;  // reset
-            return temp;
+            return changed;
         }
     }
 
@@ -376,9 +376,8 @@ GoogleApiClient.OnConnectionFailedListener
                                 Achievement currentAchievement = buffer.get(i);
                                 if (currentAchievement.getAchievementId().equals(sAchievementId)) { 
                                     Log.d(TAG, "Found Achievement:" +sAchievementId + " State:"+ currentAchievement.getState());  
-                                    // State 0 is treated as already unlocked; any other state
-                                    // triggers the unlock.
-                                    if (currentAchievement.getState() !=0)
+                                    // Any state but unlocked triggers the unlock.
+                                    if (currentAchievement.getState() != Achievement.STATE_UNLOCKED)
                                         DoUnlockAchievement(sAchievementId);
                                     else
                                         Log.d(TAG, "Achievement " +sAchievementId + " already unlocked.  Skipping");   
