@@ -70,13 +70,11 @@ public class AccessibilityWrapper extends ExploreByTouchHelper {
 
   public boolean IsVoiceOverActive() {
     // Active only when accessibility is enabled and touch exploration is on.
-    boolean result = m_AccessibilityManager.isEnabled() && m_AccessibilityManager.isTouchExplorationEnabled();
-
-    return result;
+    return m_AccessibilityManager.isEnabled() && m_AccessibilityManager.isTouchExplorationEnabled();
   }
 
-  public void OnVoiceOverStatusChanged(final boolean result) {
-    final boolean isOff = !result;
+  public void OnVoiceOverStatusChanged(final boolean active) {
+    final boolean isOff = !active;
     // ensure we're running on the UI thread
     RunOnUiThread(
         new Runnable() {
