@@ -2,6 +2,7 @@ package com.ea.ironmonkey;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -106,8 +107,7 @@ public class VideoPlayer implements Application.ActivityLifecycleCallbacks {
 			RelativeLayout.LayoutParams.MATCH_PARENT,
 			RelativeLayout.LayoutParams.MATCH_PARENT
 		);
-		// -1 is RelativeLayout.TRUE.
-		params.addRule( RelativeLayout.CENTER_IN_PARENT, -1 );
+		params.addRule( RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE );
 
 		m_ParentView.addView( m_VideoView, params );
 
@@ -188,10 +188,9 @@ public class VideoPlayer implements Application.ActivityLifecycleCallbacks {
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT
 		);
-		params.addRule( RelativeLayout.CENTER_IN_PARENT, -1 );
+		params.addRule( RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE );
 
-		// Opaque black.
-		m_BackgroundView.setBackgroundColor( 0xFF000000 );
+		m_BackgroundView.setBackgroundColor( Color.BLACK );
 
 		m_ParentView.addView( m_BackgroundView, params );
 
