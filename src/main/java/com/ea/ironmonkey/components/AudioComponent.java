@@ -85,9 +85,8 @@ public class AudioComponent extends GameComponent implements
         int rc = m_AudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN);
 
-        // 1 is AUDIOFOCUS_REQUEST_GRANTED. Any other result means the game did not get focus, so
-        // the flag stays set.
-        if (rc == 1)
+        // Any other result means the game did not get focus, so the flag stays set.
+        if (rc == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
         {
             m_UserMusicPlaying = false;
         }
