@@ -53,10 +53,10 @@ public class PushnoteComponent extends GameComponent
             // URLs untouched.
             if ((bundle != null) && (!bundle.isEmpty()))
             {
-                String val = null;
+                String launchURL = null;
                 if (bundle.get(LAUNCH_URL) != null)
                 {
-                    val = intent.getStringExtra(LAUNCH_URL);
+                    launchURL = intent.getStringExtra(LAUNCH_URL);
                 }
                 else
                 {
@@ -67,11 +67,11 @@ public class PushnoteComponent extends GameComponent
                 // its value.
                 if (bundle.get(PUSH_NOTIFICATION) != null)
                 {
-                    pushNoteLaunchURL = val;
+                    pushNoteLaunchURL = launchURL;
                 }
                 else
                 {
-                    localNoteLaunchURL = val;
+                    localNoteLaunchURL = launchURL;
                 }
             }
         }

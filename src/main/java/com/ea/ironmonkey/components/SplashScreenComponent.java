@@ -57,10 +57,10 @@ public class SplashScreenComponent extends GameComponent
 		private Activity	m_Activity;		
 		private Handler 	m_Handler;
 		
-		SplashScreenTask(Handler h, SurfaceView sv, int splashResourceId, Activity activity)
+		SplashScreenTask(Handler handler, SurfaceView surfaceView, int splashResourceId, Activity activity)
 		{
-			m_Handler 			= h;
-			m_View 				= sv;
+			m_Handler 			= handler;
+			m_View 				= surfaceView;
 			m_SplashResourceId 	= splashResourceId;
 			m_Activity 			= activity;
 		}
@@ -152,11 +152,11 @@ public class SplashScreenComponent extends GameComponent
 	
 		// Modifying the running view needs to happen on the UI thread.
 		try {
-			Handler h = null;
+			Handler handler = null;
 			
 			// Handlers on Android must be created on threads that run Loopers.
 			if (Looper.myLooper() != null) {
-				h = new LocalHandler(this);
+				handler = new LocalHandler(this);
 			}
 			
 			// Disabling posts id 0, which removes the view background.
@@ -165,7 +165,7 @@ public class SplashScreenComponent extends GameComponent
 			// The task runs on the main thread whatever thread called this, using the surface view
 			// and activity held at this moment.
 			new Handler(Looper.getMainLooper()).post(new SplashScreenTask(
-																		h,
+																		handler,
 																		m_SurfaceView,
 																		splashResourceID,
 																		m_Activity));
