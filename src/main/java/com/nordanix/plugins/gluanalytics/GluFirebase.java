@@ -19,8 +19,8 @@ import java.util.ArrayDeque;
 import java.util.Map;
 import java.util.Queue;
 
-import r1.f_2;
-import r1.n_2;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 
 /** @ingroup GluAnalytics */
 public class GluFirebase {
@@ -57,7 +57,7 @@ public class GluFirebase {
 	 */
 	private void fetchDeviceToken() {
 		try {
-			if(f_2.l() != null) {
+			if(FirebaseApp.l() != null) {
 				FirebaseMessaging.n().q().addOnCompleteListener(new OnCompleteListener<String>() {
 					@Override
 					public void onComplete(@NonNull Task<String> task) {
@@ -179,7 +179,7 @@ public class GluFirebase {
 		// in this case the app has already configured Firebase itself
 		if(mFirebaseEnabled && skipInit) {
 			try {
-				mLog.i("FirebaseApp", "initializeApp", f_2.l().m(), "m", "Firebase initialized outside GluAnalytics SDK");
+				mLog.i("FirebaseApp", "initializeApp", FirebaseApp.l().getName(), "m", "Firebase initialized outside GluAnalytics SDK");
 			} catch (Throwable e) {
 				mLog.i("FirebaseApp", "Throwable", e.getMessage());
 			}
@@ -190,37 +190,37 @@ public class GluFirebase {
 		// initialize.
 		if (mFirebaseEnabled && !FIRAppHasBeenConfigured && !skipInit) { // initialize Firebase if not disabled and wasn't initialized yet
 			try {
-					n_2.b_2 options = new n_2.b_2();
+					FirebaseOptions.Builder options = new FirebaseOptions.Builder();
 				
 					final String googleAppID = ConfigUtil.getString(config, FIREBASE_PATH_PREFIX + "googleAppID", null);
-					options.c(googleAppID);
+					options.setApplicationId(googleAppID);
 
 					final String googleAPIKey = ConfigUtil.getString(config, FIREBASE_PATH_PREFIX + "APIKey", null);
-					options.b(googleAPIKey);
+					options.setApiKey(googleAPIKey);
 
 					final String databaseURL = ConfigUtil.getString(config, FIREBASE_PATH_PREFIX + "databaseURL", null);
-					options.d(databaseURL);
+					options.setDatabaseUrl(databaseURL);
 							
 					final String storageBucket = ConfigUtil.getString(config, FIREBASE_PATH_PREFIX + "storageBucket", null);
-					options.g(storageBucket);
+					options.setStorageBucket(storageBucket);
 							
 					final String gcmSenderID = ConfigUtil.getString(config, FIREBASE_PATH_PREFIX + "GCMSenderID", null);
-					options.e(gcmSenderID);
+					options.setGcmSenderId(gcmSenderID);
 							
 					final String projectID = ConfigUtil.getString(config, FIREBASE_PATH_PREFIX + "projectID", null);
-					options.f(projectID); 
+					options.setProjectId(projectID); 
 					
 					// Initialize the developer's Firebase project.
-					f_2.r(mContext, options.a());
+					FirebaseApp.initializeApp(mContext, options.build());
 					FIRAppHasBeenConfigured = true;
-					mLog.i("FirebaseApp", "initializeApp", f_2.l().m());
+					mLog.i("FirebaseApp", "initializeApp", FirebaseApp.l().getName());
 			} catch (Throwable e) {
 				mLog.i("FirebaseApp", "Throwable", e.getMessage());
 			}
 		}
 		
 		try {
-			mFirebaseAnalytics = f_2.l() != null ? FirebaseAnalytics.getInstance(mContext) : null;			
+			mFirebaseAnalytics = FirebaseApp.l() != null ? FirebaseAnalytics.getInstance(mContext) : null;			
 		} catch (Throwable e) {
 			mLog.i("FirebaseApp", "Throwable", e.getMessage());
 		}
