@@ -233,18 +233,18 @@ public class ConsentUI implements Application.ActivityLifecycleCallbacks
     private JSONObject mConfig;
 
     /**
-     * For function "f" and str "x" this builds
+     * For function "f" and info "x" this builds
      * javascript:try{f({"args":{"info":"x"}})}catch(e){...}. The info value is a JSON string, not
      * an object. A script exception redirects to a dismiss URL whose status starts with "Error:",
      * which handleDismiss reports as a failure.
      */
-    private static String createJavascriptCommandAndDismissOnError(String function, String str){
+    private static String createJavascriptCommandAndDismissOnError(String function, String info){
         final JSONObject root = new JSONObject();
         {
             try {
                 final JSONObject argsObj = new JSONObject();
                 {
-                    argsObj.put("info", str);
+                    argsObj.put("info", info);
                 }
                 root.put("args", argsObj);
             } catch (JSONException e) {
@@ -328,12 +328,10 @@ public class ConsentUI implements Application.ActivityLifecycleCallbacks
         applicationIcon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         applicationIcon.draw(canvas);
 
-        final ByteArrayOutputStream btArr = new ByteArrayOutputStream();
+        final ByteArrayOutputStream png = new ByteArrayOutputStream();
         // The PNG is sized from the icon's intrinsic width and height.
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, btArr);
-        String dataUrl = "data:image/png;base64," + Base64.encodeToString(btArr.toByteArray(), Base64.DEFAULT);
-
-        return dataUrl;
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.DEFAULT);
     }
 
     private static String getApplicationName(Context context){
@@ -461,32 +459,32 @@ public class ConsentUI implements Application.ActivityLifecycleCallbacks
 
     private void updateDialogContent(WebView view){
         // Works on a copy so the defaults added below never change mConfig.
-        JSONObject tmp = new JSONObject();
+        JSONObject dialogConfig = new JSONObject();
         try {
             if(mConfig != null){
                 Iterator<String> it = mConfig.keys();
                 while(it.hasNext()){
                     String key = it.next();
                     Object val = mConfig.get(key);
-                    tmp.put(key,val);
+                    dialogConfig.put(key,val);
                 }
             }
-            String appName = tmp.optString("app_name");
-            String appIcon = tmp.optString("app_icon");
+            String appName = dialogConfig.optString("app_name");
+            String appIcon = dialogConfig.optString("app_icon");
             // The app name and icon are filled in only when the config leaves them missing or
             // empty. "plat" is always overwritten.
             if(TextUtils.isEmpty(appName)){
-                tmp.put("app_name", getApplicationName(mActivity));
+                dialogConfig.put("app_name", getApplicationName(mActivity));
             }
             if(TextUtils.isEmpty(appIcon)){
-                tmp.put("app_icon", getAppIconURIString(mActivity));
+                dialogConfig.put("app_icon", getAppIconURIString(mActivity));
             }
-            tmp.put("plat","android");
+            dialogConfig.put("plat","android");
         } catch (JSONException e) {
             throw Common.propagate(e);
         }
 
-        String js = createJavascriptCommandAndDismissOnError("setUpConsentDialog", tmp.toString());
+        String js = createJavascriptCommandAndDismissOnError("setUpConsentDialog", dialogConfig.toString());
         view.loadUrl(js);
     }
 

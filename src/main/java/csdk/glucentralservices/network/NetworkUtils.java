@@ -80,7 +80,7 @@ public class NetworkUtils {
       }
 
       final int responseCode = conn.getResponseCode();
-      final InputStream is = responseCode >= 400 ? conn.getErrorStream() : conn.getInputStream();
+      final InputStream is = responseCode >= HttpURLConnection.HTTP_BAD_REQUEST ? conn.getErrorStream() : conn.getInputStream();
       final ByteArrayOutputStream data = new ByteArrayOutputStream();
       if (is != null) {
         copyAndClose(is, data);

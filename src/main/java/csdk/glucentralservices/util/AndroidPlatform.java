@@ -170,11 +170,11 @@ public class AndroidPlatform {
       @Override
       public void run() {
         // Ensure destinationPath exists
-        final File destinationFolder = new File(destinationPath);
+        final File destinationFile = new File(destinationPath);
         // Creates the destination's parent folders. If that fails, native gets code 0 and an empty
         // path, the same signal as a Downloader failure.
-        if (!destinationFolder.getParentFile().exists()
-            && !destinationFolder.getParentFile().mkdirs()) {
+        if (!destinationFile.getParentFile().exists()
+            && !destinationFile.getParentFile().mkdirs()) {
           onDownloadResponse(receiver, 0, "");    // Failed to create folder
           return;
         }
@@ -347,15 +347,15 @@ public class AndroidPlatform {
    */
   public double getRamAmount() {
     try {
-      long availableMemory;
+      long totalMemory;
       ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 
       ((ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
-      availableMemory = memoryInfo.totalMem;
+      totalMemory = memoryInfo.totalMem;
 
       // totalMem is in bytes. 4294967296 bytes gives 4096.0 MB. Any failure reading it returns
       // 0.0.
-      return availableMemory / 1024.0 / 1024.0; // in MB.
+      return totalMemory / 1024.0 / 1024.0; // in MB.
     } catch (Exception e) {
       return 0.0;
     }
@@ -541,7 +541,7 @@ public class AndroidPlatform {
   public void registerApplicationEvent() {
     mActivityLifeCycleCallbacks = new ActivityLifecycleCallbacks(mContext, new IAction2<String, Activity>() {
       @Override
-      public void apply(String event, Activity t) {
+      public void apply(String event, Activity activity) {
         if (!mIsAvailable) {
           return;
         }
@@ -568,8 +568,8 @@ public class AndroidPlatform {
     boolean removed = false;
     if (rootDirectory.isDirectory() && rootDirectory.list().length > 0) {
       removed = true;
-      for (final String tempFile : rootDirectory.list()) {
-        removed &= new File(rootDirectory, tempFile).delete();
+      for (final String fileName : rootDirectory.list()) {
+        removed &= new File(rootDirectory, fileName).delete();
       }
     }
     return removed;
@@ -906,8 +906,8 @@ public class AndroidPlatform {
                   .showConsent(
                       rawParams, new IConsentListener() {
                         @Override
-                        public void onConsentEventReceived(String jSONObject) {
-                          onConsentEvent(eventReceiver, jSONObject);
+                        public void onConsentEventReceived(String event) {
+                          onConsentEvent(eventReceiver, event);
                         }
 
                         @Override
