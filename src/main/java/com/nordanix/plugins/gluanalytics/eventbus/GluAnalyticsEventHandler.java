@@ -61,17 +61,17 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
     private void publishAndroidId(String id) {
         // An immutable single-entry map. Subscribers cannot change the payload, and a null ID is
         // still sent under "id".
-        Map<String, Object> data = Collections.singletonMap("id", (Object)id);
+        Map<String, Object> data = Collections.singletonMap("id", id);
         mEventBus.publish(mToken, new GluEventBus.Event(CHANNEL_SDK_EVT, "androidID", null, data));
     }
 
     private void publishAppSetId(String appSet) {
-        Map<String, Object> data = Collections.singletonMap("id", (Object)appSet);
+        Map<String, Object> data = Collections.singletonMap("id", appSet);
         mEventBus.publish(mToken, new GluEventBus.Event(CHANNEL_SDK_EVT, "appSetId", null, data));
     }
 
     private void publishGAID(String gaid) {
-        Map<String, Object> data = Collections.singletonMap("id", (Object)gaid);
+        Map<String, Object> data = Collections.singletonMap("id", gaid);
         mEventBus.publish(mToken, new GluEventBus.Event(CHANNEL_SDK_EVT, "advertisingID", null, data));
     }
 
@@ -83,13 +83,13 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
     }
 
     private void publishRevenueId(String id) {
-        Map<String, Object> data = Collections.singletonMap("id", (Object)id);
+        Map<String, Object> data = Collections.singletonMap("id", id);
         mEventBus.publish(mToken, new GluEventBus.Event(CHANNEL_SDK_EVT, "revenueID", null, data));
         StringStore.set(StringStore.Key.REV_ID, id);
     }
 
     private void publishSessionId(String id) {
-        Map<String, Object> data = Collections.singletonMap("id", (Object)id);
+        Map<String, Object> data = Collections.singletonMap("id", id);
         mEventBus.publish(mToken, new GluEventBus.Event(CHANNEL_SDK_EVT, "sessionID", null, data));
         StringStore.set(StringStore.Key.SESSION_ID, id);
         // Remembers the published ID for the duplicate check in onUpdateSessionId. An explicit
@@ -153,10 +153,10 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
 
     @Override
     public void onUpdateSessionId() {
-        String cur_id = mAnalytics.getSessionIdentifier();
+        String currentId = mAnalytics.getSessionIdentifier();
         // Publishes only a non-empty ID that differs from the last one published. Repeated update
         // callbacks with the same session therefore send one event.
-        if(null != cur_id && cur_id.length() > 0 && !cur_id.equals(mPreviousSessionID)) {
+        if(null != currentId && currentId.length() > 0 && !currentId.equals(mPreviousSessionID)) {
             publishSessionId(mAnalytics.getSessionIdentifier());
         }
     }
@@ -300,10 +300,10 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
                     String gamePlacement = ConfigUtil.getString(data, "game_placement");
                     String networkName = ConfigUtil.getString(data, "network");
                     String adType = ConfigUtil.getString(data, "ad_type");
-                    double cpm = ConfigUtil.getDouble(data, "pub_rev");
+                    double publisherRevenue = ConfigUtil.getDouble(data, "pub_rev");
                     Map extraParams = ConfigUtil.getMap(data, "data");
 
-                    AnalyticsHelper.logAdvertisementShown(mAnalytics, gamePlacement, networkName, adType, cpm, extraParams);
+                    AnalyticsHelper.logAdvertisementShown(mAnalytics, gamePlacement, networkName, adType, publisherRevenue, extraParams);
                     break;
                 }
                 case "logCpuEvent": {
@@ -349,8 +349,8 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
                 }
                 case "logInAppPurchaseEvent": {
                     String name = ConfigUtil.getString(data, "name");
-                    Map<String, Object> event2 = ConfigUtil.getMap(data, "event");
-                    AnalyticsHelper.logInAppPurchaseEvent(mAnalytics, name, event2);
+                    Map<String, Object> purchaseEvent = ConfigUtil.getMap(data, "event");
+                    AnalyticsHelper.logInAppPurchaseEvent(mAnalytics, name, purchaseEvent);
                     break;
                 }
                 case "logInAppPurchaseInUSD":
@@ -415,16 +415,16 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
                     );
                     break;
                 case "logEvent": {
-                    String n = ConfigUtil.getString(data, "n");
+                    String name = ConfigUtil.getString(data, "n");
                     String st1 = ConfigUtil.getString(data, "st1");
                     String st2 = ConfigUtil.getString(data, "st2");
                     String st3 = ConfigUtil.getString(data, "st3");
                     // These stay null when absent, so internal_logEvent can tell a missing value
                     // from zero.
-                    Long v = ConfigUtil.getNullableLong(data, "v", null);
-                    Long l = ConfigUtil.getNullableLong(data, "l", null);
+                    Long value = ConfigUtil.getNullableLong(data, "v", null);
+                    Long level = ConfigUtil.getNullableLong(data, "l", null);
                     Map<String, Object> eventData = ConfigUtil.getMap(data, "data");
-                    mAnalytics.internal_logEvent(n, st1, st2, st3, v, l, eventData);
+                    mAnalytics.internal_logEvent(name, st1, st2, st3, value, level, eventData);
                     break;
                 }
                 case "logCrossPromoBlocked": {
@@ -458,7 +458,7 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
                     String type = ConfigUtil.getString(data, "type");
                     String val = ConfigUtil.getString(data, "val");
                     String agg = ConfigUtil.getString(data, "agg");
-                    String requestId2 = ConfigUtil.getString(data, "requestId");
+                    String requestId = ConfigUtil.getString(data, "requestId");
                     String userID = ConfigUtil.getString(data, "userID");
 
                     mAnalytics.internal_updatePSValue(
@@ -469,7 +469,7 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
                         type,
                         val,
                         agg,
-                        requestId2
+                        requestId
                     );
                     break;
                 }
@@ -522,7 +522,7 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
     }
 
     @Override
-    public void setPushToken(String pushTokenVal) {
-        publishPushToken(pushTokenVal);
+    public void setPushToken(String pushToken) {
+        publishPushToken(pushToken);
     }
 }

@@ -78,11 +78,11 @@ public abstract class GluEventBus {
      * always returns null.
      */
     @Nullable
-    public abstract Object subscribe(@NonNull final Object owner, @NonNull final String channel, @Nullable final Collection<String> actions, @Nullable final IEventHandler handler);
+    public abstract Object subscribe(@NonNull final Object owner, @NonNull final String handlerId, @Nullable final Collection<String> channels, @Nullable final IEventHandler handler);
     public abstract void unsubscribe(@NonNull final Object token);
 
     public interface IEventHandler {
-        void handleEvent(@NonNull final GluEventBus eventBus, @NonNull final Object token, @NonNull final String channel, @Nullable final Event event) throws Exception;
+        void handleEvent(@NonNull final GluEventBus eventBus, @NonNull final Object token, @NonNull final String handlerId, @Nullable final Event event) throws Exception;
     }
 
     /**
@@ -218,14 +218,14 @@ public abstract class GluEventBus {
         @Nullable
         @Override
         public Object subscribe(@NonNull final Object owner,
-                                @NonNull final String channel,
-                                @Nullable final Collection<String> actions,
+                                @NonNull final String handlerId,
+                                @Nullable final Collection<String> channels,
                                 @Nullable final IEventHandler handler) {
             if (handler != null) {
                 try {
                     handler.handleEvent(this,
                             owner,
-                            channel,
+                            handlerId,
                             new Event("#me", "unsubscribed", "@eb.disconnected", null));
                 } catch (Exception e) {
                     Log.e("DisconnectedEventBus", "Failed to destroy handler", e);
@@ -268,15 +268,15 @@ public abstract class GluEventBus {
         @Nullable
         @Override
         public Object subscribe(@NonNull final Object owner,
-                                @NonNull final String channel,
-                                @Nullable final Collection<String> actions,
+                                @NonNull final String handlerId,
+                                @Nullable final Collection<String> channels,
                                 @Nullable final IEventHandler handler) {
             IServerEventHandler proxy = null;
             if (handler != null) {
                 // Rebuilds an Event from the incoming message map. A null message reaches the
                 // handler as a null event. A value of another type under one of the four keys
                 // throws ClassCastException from the casts below.
-                proxy = (eventBus, token, channel1, message) -> {
+                proxy = (eventBus, token, subscribedHandlerId, message) -> {
                     Event event = null;
                     if (message != null) {
                         event = new Event();
@@ -287,11 +287,11 @@ public abstract class GluEventBus {
                     }
                     // Passes this wrapper, not the server bus, so handlers get a GluEventBus to
                     // call back into.
-                    handler.handleEvent(RealEventBus.this, token, channel1, event);
+                    handler.handleEvent(RealEventBus.this, token, subscribedHandlerId, event);
                 };
             }
             // A null handler is passed on as a null proxy.
-            return mEventBus.subscribe(owner, channel, actions, proxy);
+            return mEventBus.subscribe(owner, handlerId, channels, proxy);
         }
 
         @Override
