@@ -46,11 +46,11 @@ public class UnityAnalyticsUtil {
     // yields null here, and a value that is not a Boolean throws ClassCastException.
     final Map<String, Object> props = proxy.getCustomProperties();
 
-    final CustomProperties props2 = new CustomProperties();
-    props2.usageSharing = (Boolean) props.get("usageSharing");
-    props2.internalTargetedAds = (Boolean) props.get("internalTargetedAds");
+    final CustomProperties customProperties = new CustomProperties();
+    customProperties.usageSharing = (Boolean) props.get("usageSharing");
+    customProperties.internalTargetedAds = (Boolean) props.get("internalTargetedAds");
 
-    return props2;
+    return customProperties;
   }
 
   public static void logAdvertisementOpportunity(final Analytics proxy,
@@ -184,22 +184,22 @@ public class UnityAnalyticsUtil {
     return proxy.perfGetValues();
   }
 
-  public static boolean perfSampleAction(final Analytics proxy, final String action,
-                                         final int level) {
-    return proxy.perfSampleAction(action, level);
+  public static boolean perfSampleAction(final Analytics proxy, final String placement,
+                                         final int action) {
+    return proxy.perfSampleAction(placement, action);
   }
 
   public static void perfSampleEnd(final Analytics proxy,
-                                   final String action,
+                                   final String placement,
                                    final String properties) {
-    proxy.perfSampleEnd(action, toMap(properties));
+    proxy.perfSampleEnd(placement, toMap(properties));
   }
 
   public static void perfSampleStart(final Analytics proxy,
-                                     final String action,
-                                     final int level,
+                                     final String placement,
+                                     final int type,
                                      final String properties) {
-    proxy.perfSampleStart(action, level, toMap(properties));
+    proxy.perfSampleStart(placement, type, toMap(properties));
   }
 
   public static void setCustomProperties(final Analytics proxy,

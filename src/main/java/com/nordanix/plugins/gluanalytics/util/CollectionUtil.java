@@ -67,18 +67,18 @@ public class CollectionUtil {
     return Api11.parseJsonObject(value);
   }
 
-  public static void putAll(final Map<String, Object> writer, final Map<String, ?> value) {
+  public static void putAll(final Map<String, Object> map, final Map<String, ?> value) {
     if (value != null) {
-      writer.putAll(value);
+      map.putAll(value);
     }
   }
 
-  public static void putIf(final Map<String, Object> writer,
+  public static void putIf(final Map<String, Object> map,
                            final boolean condition,
                            final String key,
                            final Object value) {
     if (condition) {
-      writer.put(key, value);
+      map.put(key, value);
     }
   }
 
@@ -88,11 +88,11 @@ public class CollectionUtil {
     }
   }
 
-  public static void putIfNotEmpty(final Map<String, ? super String> writer,
+  public static void putIfNotEmpty(final Map<String, ? super String> map,
                                    final String key,
                                    final String value) {
     if (!TextUtils.isEmpty(value)) {
-      writer.put(key, value);
+      map.put(key, value);
     }
   }
 
@@ -103,11 +103,11 @@ public class CollectionUtil {
     }
   }
 
-  public static void putIfNotNull(final Map<String, Object> writer,
+  public static void putIfNotNull(final Map<String, Object> map,
                                   final String key,
                                   final Object value) {
     if (value != null) {
-      writer.put(key, value);
+      map.put(key, value);
     }
   }
 
@@ -125,14 +125,12 @@ public class CollectionUtil {
 
   public static Map<String, Object> toMap(final Bundle bundle) {
     // bundle could contain more than one level
-    final Map<String, Object> result = (Map<String, Object>) CollectionUtil.toSimpleJavaTypes(bundle);
-    return result;
+    return (Map<String, Object>) CollectionUtil.toSimpleJavaTypes(bundle);
   }
 
   public static Map<String, Object> toMap(final JSONObject value) {
     // json object could contain more than one level
-    final Map<String, Object> result = (Map<String, Object>) CollectionUtil.toSimpleJavaTypes(value);
-    return result;
+    return (Map<String, Object>) CollectionUtil.toSimpleJavaTypes(value);
   }
 
   /**
@@ -193,8 +191,7 @@ public class CollectionUtil {
   private static void writeSanitizedValue(final JSONStringer writer, final Object value) throws JSONException {
     // Booleans are written as 1 or 0.
     if (value instanceof Boolean) {
-      final Boolean b = (Boolean) value;
-      writer.value(b.booleanValue() ? 1L : 0L);
+      writer.value((Boolean) value ? 1L : 0L);
     } else {
       writer.value(value);
     }
