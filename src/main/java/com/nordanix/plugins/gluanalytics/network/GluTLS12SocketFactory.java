@@ -71,32 +71,32 @@ public class GluTLS12SocketFactory extends SSLSocketFactory {
     public Socket createSocket() throws IOException {
         // Every createSocket overload delegates, then narrows the protocols. Cipher suites below
         // are the delegate's, unchanged.
-        return updateTLSProtocols((SSLSocket)this.delegate.createSocket());
+        return updateTLSProtocols(this.delegate.createSocket());
     }
 
     @Override
     public Socket createSocket(final Socket s, final String host, final int port, final boolean autoClose) throws IOException {
-        return updateTLSProtocols((SSLSocket)this.delegate.createSocket(s, host, port, autoClose));
+        return updateTLSProtocols(this.delegate.createSocket(s, host, port, autoClose));
     }
 
     @Override
     public Socket createSocket(final String host, final int port) throws IOException, UnknownHostException {
-        return updateTLSProtocols((SSLSocket)this.delegate.createSocket(host, port));
+        return updateTLSProtocols(this.delegate.createSocket(host, port));
     }
 
     @Override
     public Socket createSocket(final String host, final int port, final InetAddress localHost, final int localPort) throws IOException, UnknownHostException {
-        return updateTLSProtocols((SSLSocket)this.delegate.createSocket(host, port, localHost, localPort));
+        return updateTLSProtocols(this.delegate.createSocket(host, port, localHost, localPort));
     }
 
     @Override
     public Socket createSocket(final InetAddress host, final int port) throws IOException {
-        return updateTLSProtocols((SSLSocket)this.delegate.createSocket(host, port));
+        return updateTLSProtocols(this.delegate.createSocket(host, port));
     }
 
     @Override
     public Socket createSocket(final InetAddress address, final int port, final InetAddress localAddress, final int localPort) throws IOException {
-        return updateTLSProtocols((SSLSocket)this.delegate.createSocket(address, port, localAddress, localPort));
+        return updateTLSProtocols(this.delegate.createSocket(address, port, localAddress, localPort));
     }
 
     @Override

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.Map;
@@ -112,7 +113,7 @@ public class NetworkUtils {
             try {
                 // Status 400 and above carry their body on the error stream; getInputStream throws
                 // for them. An error with no body has no error stream, and gives empty data.
-                if (responseCode >= 400) {
+                if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                     is = conn.getErrorStream();
                 } else {
                     is = conn.getInputStream();
