@@ -284,18 +284,18 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 		return String.format("%s%s", deviceId, androidIdResult);
 	}
 
-	private JSONStringer beginJsonEvent(String eventType, String eventName, String source, String eventAction, String eventLocation, Object arg1, Object arg2, Map<String, ?> jsonData, String sourceValue)
+	private JSONStringer beginJsonEvent(String eventType, String eventName, String source, String eventAction, String eventLocation, Object value, Object level, Map<String, ?> jsonData, String sourceValue)
 
 	{
 		return beginJsonEvent(eventType, eventName, source, eventAction,
-			eventLocation, arg1, arg2, jsonData, sourceValue, true);
+			eventLocation, value, level, jsonData, sourceValue, true);
 	}
 
 	/**
 	 * Leaves the object open so callers can add keys such as su, c and req_id before
 	 * unsync_endJsonEvent closes it.
 	 */
-	private JSONStringer beginJsonEvent(String eventType, String eventName, String source, String eventAction, String eventLocation, Object arg1, Object arg2, Map<String, ?> jsonData, String sourceValue, boolean sendingSource)
+	private JSONStringer beginJsonEvent(String eventType, String eventName, String source, String eventAction, String eventLocation, Object value, Object level, Map<String, ?> jsonData, String sourceValue, boolean sendingSource)
 
 	{
 		try {
@@ -320,11 +320,11 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 			}
 
 			// String values are left out when empty; other values only when null.
-			if (arg1 instanceof String) CollectionUtil.putIfNotEmpty(js, "v", (String) arg1);
-			else CollectionUtil.putIfNotNull(js, "v", arg1);
+			if (value instanceof String) CollectionUtil.putIfNotEmpty(js, "v", (String) value);
+			else CollectionUtil.putIfNotNull(js, "v", value);
 
-			if (arg2 instanceof String) CollectionUtil.putIfNotEmpty(js, "l", (String) arg2);
-			else CollectionUtil.putIfNotNull(js, "l", arg2);
+			if (level instanceof String) CollectionUtil.putIfNotEmpty(js, "l", (String) level);
+			else CollectionUtil.putIfNotNull(js, "l", level);
 
 			if (jsonData != null && !CollectionUtil.isEmpty(jsonData)) {
 				js.key("json_data");
@@ -353,20 +353,20 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 	}
 
 	/**
-	 * arg2 becomes "v" and arg3 becomes "l", the reverse of their order in the parameter list.
+	 * value becomes "v" and type becomes "l", the reverse of their order in the parameter list.
 	 */
-	private JSONStringer beginUpdatePSValue(boolean isDeviceValue, String defaultValue, String clsefaultValue, String arg3, String arg2, String sourceValue)
+	private JSONStringer beginUpdatePSValue(boolean isDeviceValue, String key, String mapKey, String type, String value, String operation)
 
 	{
 		String eventType = isDeviceValue ? "DPS" : "PPS";
 
 		try {
-			JSONStringer js = beginJsonEvent("p_eng", defaultValue, eventType, "UPDATE", mPPSAppName, arg2, arg3, null, LOG_EVENT_SOURCE_SDK);
+			JSONStringer js = beginJsonEvent("p_eng", key, eventType, "UPDATE", mPPSAppName, value, type, null, LOG_EVENT_SOURCE_SDK);
 
-			CollectionUtil.putIfNotEmpty(js, "su", sourceValue);
-			CollectionUtil.putIfNotEmpty(js, "c", clsefaultValue);
+			CollectionUtil.putIfNotEmpty(js, "su", operation);
+			CollectionUtil.putIfNotEmpty(js, "c", mapKey);
 
-			String reqId = createReqIdAndForwardToGCS(eventType, mut_userId, defaultValue, clsefaultValue, arg3, arg2, sourceValue);
+			String reqId = createReqIdAndForwardToGCS(eventType, mut_userId, key, mapKey, type, value, operation);
 
 			CollectionUtil.putIfNotEmpty(js, "req_id", reqId);
 
@@ -448,10 +448,10 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 	 * MD5 of the six values joined with no separator, returned as 32 uppercase hex characters.
 	 * String.format writes a null argument as the text "null", so null and "null" hash the same.
 	 */
-	private String buildMarketingHash(String defaultValue, String userId, String clsefaultValue, String arg3, String arg2, String sValue)
+	private String buildMarketingHash(String appName, String userId, String key, String type, String value, String deviceId)
 
 	{
-		String input = String.format("%s%s%s%s%s%s", defaultValue, userId, clsefaultValue, arg3, arg2, sValue);
+		String input = String.format("%s%s%s%s%s%s", appName, userId, key, type, value, deviceId);
 
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
@@ -542,13 +542,13 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 		}
 	}
 
-	private static Map<String, Object> buildSessionStartData(String android_id, String idfa, String appSetId1, Boolean isAmazonDevice, Boolean amazonLimitTracking, Boolean limitAdTracking, String connectionType, Long deviceBootTimeSec, Long realtime, Long monotonicRaw)
+	private static Map<String, Object> buildSessionStartData(String androidId, String idfa, String appSetId, Boolean isAmazonDevice, Boolean amazonLimitTracking, Boolean limitAdTracking, String connectionType, Long deviceBootTimeSec, Long realtime, Long monotonicRaw)
 
 	{
 		Map<String, Object> map = CollectionUtil.createMap();
 		CollectionUtil.putIfNotEmpty(map, "idfa", idfa);
-		CollectionUtil.putIfNotEmpty(map, "android_id", android_id);
-		CollectionUtil.putIfNotEmpty(map, "app_set_id", appSetId1);
+		CollectionUtil.putIfNotEmpty(map, "android_id", androidId);
+		CollectionUtil.putIfNotEmpty(map, "app_set_id", appSetId);
 
 		// opt_out
 		if (isAmazonDevice) {
@@ -592,15 +592,15 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 	 * user part and the current device ID, so the same PPS key for two users gives two different
 	 * hashes.
 	 */
-	private String createReqId(String eventType, String userId, String clsefaultValue, String arg2, String sValue)
+	private String createReqId(String eventType, String userId, String key, String type, String value)
 
 	{
-		String user_Id_calc = (eventType.equals("PPS")) ? userId : "";
+		String userPart = (eventType.equals("PPS")) ? userId : "";
 
-		String s_calc = (!eventType.equals("PPS")) ? getAnalyticsDeviceIdentifier() : "";
+		String devicePart = (!eventType.equals("PPS")) ? getAnalyticsDeviceIdentifier() : "";
 
-		String reqId = buildMarketingHash(getAnalyticsApplicationName(), user_Id_calc,
-			clsefaultValue, arg2, sValue, s_calc);
+		String reqId = buildMarketingHash(getAnalyticsApplicationName(), userPart,
+			key, type, value, devicePart);
 
 		return reqId;
 	}
@@ -609,12 +609,12 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 	 * mCallback must already be set by init(); the request is reported to the callback here,
 	 * before the record is queued.
 	 */
-	private String createReqIdAndForwardToGCS(String eventType, String userId, String clsefaultValue, String cmpaignId, String eventAction, String suValue, String prevGameMarkting)
+	private String createReqIdAndForwardToGCS(String eventType, String userId, String key, String mapKey, String type, String value, String operation)
 
 	{
-		String reqId = createReqId(eventType, userId, clsefaultValue, eventAction, suValue);
+		String reqId = createReqId(eventType, userId, key, type, value);
 
-		mCallback.recordAnalyticsRequest(eventType, clsefaultValue, cmpaignId, eventAction, suValue, prevGameMarkting, reqId);
+		mCallback.recordAnalyticsRequest(eventType, key, mapKey, type, value, operation, reqId);
 
 		return reqId;
 	}
@@ -644,7 +644,7 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 	 * UUID as "UUID-…". The chosen value is stored with a checksum bound to androidId, so a
 	 * changed Android ID invalidates the stored one.
 	 */
-	private static DeviceIdInfo getDeviceId(SharedPreferences sharedPrefs, String googleAdvertisingID, String androidId, String appSetID, String deviceId, String generatedUUID)
+	private static DeviceIdInfo getDeviceId(SharedPreferences sharedPrefs, String googleAdvertisingID, String androidId, String appSetID, String amazonAdvertisingId, String generatedUUID)
 
 	{
 		String deviceIdCheck;
@@ -660,8 +660,8 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 			deviceIdCheck = googleAdvertisingID;
 			source = "googleAdvertisingID";
 
-		} else if (isEmptyDeviceId(deviceId) == false) {
-			deviceIdCheck = "AMID-" + deviceId;
+		} else if (isEmptyDeviceId(amazonAdvertisingId) == false) {
+			deviceIdCheck = "AMID-" + amazonAdvertisingId;
 			source = "amazonId";
 
 		} else if (isEmptyDeviceId(appSetID) == false) {
@@ -1069,12 +1069,12 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 					// With rev IDs disabled, mRevID keeps its empty RevIDInfo and events carry no
 					// revid.
 					if (mRevIDEnabled) {
-						RevIDInfo result0 = getRevID(mSharedPrefs, deviceId.deviceId, mAndroidId);
+						RevIDInfo revIDInfo = getRevID(mSharedPrefs, deviceId.deviceId, mAndroidId);
 
-						mRevID.set(result0);
+						mRevID.set(revIDInfo);
 
-						revID = result0.id;
-						synced = result0.synced;
+						revID = revIDInfo.id;
+						synced = revIDInfo.synced;
 					}
 
 					mLog.i("LIFECYCLE.INIT.ID", "s", deviceId.deviceId, "source", deviceId.source, "revID", revID, "synced", synced, "gaid", mGoogleAdvertisingId, "androidID", mAndroidId, "appSetId", mAppSetId);
@@ -1167,10 +1167,10 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 				PSValueUpdate psValueUpdate = (PSValueUpdate) msg.obj;
 				// Falls back to the user ID current when the message is handled, not when the
 				// update was requested.
-				String userid_calc = !TextUtils.isEmpty(psValueUpdate.userID) ? psValueUpdate.userID : mut_userId;
+				String userId = !TextUtils.isEmpty(psValueUpdate.userID) ? psValueUpdate.userID : mut_userId;
 
-				unsync_assertCanUpdatePSValue(userid_calc, psValueUpdate.isDeviceValue, psValueUpdate.json);
-				unsync_endJsonEventAndLog(mPPSRecordStream, mPPSStreamName, psValueUpdate.json, userid_calc);
+				unsync_assertCanUpdatePSValue(userId, psValueUpdate.isDeviceValue, psValueUpdate.json);
+				unsync_endJsonEventAndLog(mPPSRecordStream, mPPSStreamName, psValueUpdate.json, userId);
 				mPPSRecordStream.flush();
 				break;
 			}
@@ -1225,11 +1225,11 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 				// Only a foreground app accepts a session ID, so a reply that lands after onPause
 				// is dropped.
 				if (mut_appForeground) {
-					String sessionID = (String) msg.obj, sessionIDSave;
+					String sessionID = (String) msg.obj, previousSessionID;
 
-					sessionIDSave = mSessionID.getAndSet(sessionID);
+					previousSessionID = mSessionID.getAndSet(sessionID);
 
-					if (!TextUtils.equals(sessionID, sessionIDSave)) {
+					if (!TextUtils.equals(sessionID, previousSessionID)) {
 						mLog.i("ID.SESSION.SET", "sessionID", sessionID);
 						mCallback.onUpdateSessionId();
 						sendDataToCacheService();
@@ -1270,11 +1270,11 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 
 						// Example: with mSessionLimitOrphanEvent 3, a session count of 2 or 3
 						// passes and 4 does not.
-						boolean didWeLogSomething = (readSessionCount(mSharedPrefs) <= mSessionLimitOrphanEvent);
+						boolean withinSessionLimit = (readSessionCount(mSharedPrefs) <= mSessionLimitOrphanEvent);
 
 						// ORPHAN_REVID is logged only when an unsynced rev ID that was already in
 						// use is replaced by a synced one within the session limit.
-						if (!TextUtils.isEmpty(oldRevIDInfo.id) && (oldRevIDInfo.synced == false) && (sync == true) && (didWeLogSomething == true)) {
+						if (!TextUtils.isEmpty(oldRevIDInfo.id) && (oldRevIDInfo.synced == false) && (sync == true) && (withinSessionLimit == true)) {
 							mLog.i("ID.REVID.ORPHAN", "revID", revIDValue, "oldRevID", oldRevIDInfo.id);
 
 							Map<String, Object> jsonData = new HashMap<String, Object>();
@@ -1298,13 +1298,13 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 
 			case MESSAGE_SET_USER_ID: {
 				String userIdValue = (String) msg.obj;
-				String userIdValue2 = mut_userId;
+				String previousUserId = mut_userId;
 
 				// Stored before the comparison, so later messages stamp the new user ID even when
 				// the callback is skipped.
 				mut_userId = userIdValue;
 
-				if (!TextUtils.equals(userIdValue, userIdValue2)) {
+				if (!TextUtils.equals(userIdValue, previousUserId)) {
 					mCallback.onUserIdChanged(mut_userId, getRevenueIdentifier());
 					// addDevice is false, so a user change resends only player values, not the
 					// device ones.
@@ -1348,11 +1348,11 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 	}
 
 	@Override
-	public void internal_logEvent(String pwdefaultValue, String defaultValue, String clsefaultValue, String cmpaignId, Long eventAction, Long eventScore, Map<String, ?> jsonData)
+	public void internal_logEvent(String name, String st1, String st2, String st3, Long value, Long level, Map<String, ?> jsonData)
 
 	{
-		JSONStringer result = beginJsonEvent("evt", pwdefaultValue, defaultValue, clsefaultValue,
-			cmpaignId, eventAction, eventScore, jsonData, LOG_EVENT_SOURCE_SDK);
+		JSONStringer result = beginJsonEvent("evt", name, st1, st2,
+			st3, value, level, jsonData, LOG_EVENT_SOURCE_SDK);
 
 		// With no user ID set, a "gluCentralServicesUserID" value in jsonData is used as uid for
 		// this event only; mut_userId stays unchanged.
@@ -1367,10 +1367,10 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 	}
 
 	@Override
-	public void internal_logEvent_adImpression(String pwdefaultValue, String defaultValue, String clsefaultValue, String cmpaignId, BigDecimal usddefaultValue, Long eventAction, Map<String, ?> jsonData)
+	public void internal_logEvent_adImpression(String name, String st1, String st2, String st3, BigDecimal usdValue, Long level, Map<String, ?> jsonData)
 
 	{
-		JSONStringer result = beginJsonEvent("evt", pwdefaultValue, defaultValue, clsefaultValue, cmpaignId, usddefaultValue, eventAction, jsonData, LOG_EVENT_SOURCE_SDK);
+		JSONStringer result = beginJsonEvent("evt", name, st1, st2, st3, usdValue, level, jsonData, LOG_EVENT_SOURCE_SDK);
 
 		sendMessage(obtainMessage(MESSAGE_LOG_EVT_EVENT, result));
 	}
@@ -1390,31 +1390,31 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 	}
 
 	@Override
-	public void internal_pinpointAttribute(String defaultValue, String clsefaultValue, String userId, Map<String, Object> jsonData) {
+	public void internal_pinpointAttribute(String name, String value, String userId, Map<String, Object> jsonData) {
 
 		try {
-			String userId_calc;
+			String resolvedUserId;
 
 			if (!TextUtils.isEmpty(userId)) {
-				userId_calc = userId;
+				resolvedUserId = userId;
 			} else {
-				userId_calc = mut_userId;
+				resolvedUserId = mut_userId;
 			}
 
 			String eventType = "mkt";
 
 			// mExtraFields has no "mkt_event" entry, so these events get none of the extra fields
 			// added to "mkt".
-			if (defaultValue.equals("event")) {
+			if (name.equals("event")) {
 				eventType = "mkt_event";
 			}
 
-			JSONStringer result = beginJsonEvent(eventType, defaultValue, "MKT", "UPDATE", mPPSAppName, clsefaultValue, "string", jsonData, LOG_EVENT_SOURCE_SDK);
+			JSONStringer result = beginJsonEvent(eventType, name, "MKT", "UPDATE", mPPSAppName, value, "string", jsonData, LOG_EVENT_SOURCE_SDK);
 
 			// Same layout as createReqId for non-PPS types, with "string" in the type slot and the
 			// device ID last.
 			String reqId = buildMarketingHash(getAnalyticsApplicationName(),
-				userId_calc, defaultValue, "string", clsefaultValue,
+				resolvedUserId, name, "string", value,
 				getAnalyticsDeviceIdentifier());
 
 			CollectionUtil.putIfNotEmpty(result, "su", "upsert");
@@ -1423,7 +1423,7 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 
 			// The user ID is resolved here on the caller's thread, unlike
 			// MESSAGE_PPS_UPDATE_VALUE, which resolves it when handled.
-			sendMessage(obtainMessage(MESSAGE_LOG_EVT_PINPOINT, new PSValueUpdate(result, userId_calc, false)));
+			sendMessage(obtainMessage(MESSAGE_LOG_EVT_PINPOINT, new PSValueUpdate(result, resolvedUserId, false)));
 
 		} catch (JSONException exc) {
 			throw Common.propagate(exc);
@@ -1432,14 +1432,14 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 
 	@Override
 	public void internal_setRevID(String revid, String initialPlatform, boolean synced) {
-		Map<String, Object> object = new HashMap<String, Object>();
-		object.put("revid", revid);
-		object.put("initialPlatform", initialPlatform);
-		sendMessage(obtainMessage(MESSAGE_SET_REVID, synced ? 1 : 0, 0, object));
+		Map<String, Object> configMap = new HashMap<String, Object>();
+		configMap.put("revid", revid);
+		configMap.put("initialPlatform", initialPlatform);
+		sendMessage(obtainMessage(MESSAGE_SET_REVID, synced ? 1 : 0, 0, configMap));
 	}
 
 	@Override
-	public void internal_trackRevenueInUsd(double usdAmount, String defaultValue, String clsefaultValue, String cmpaignId, Map<String, ?> jsonData)
+	public void internal_trackRevenueInUsd(double usdAmount, String st1, String st2, String st3, Map<String, ?> jsonData)
 
 	{
 		Long cents = Conversion.usdToCents(usdAmount);
@@ -1451,7 +1451,7 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 			cents = null;
 		}
 
-		JSONStringer result = beginJsonEvent("mtu", null, defaultValue, clsefaultValue, cmpaignId, cents, null, jsonData, LOG_EVENT_SOURCE_SDK);
+		JSONStringer result = beginJsonEvent("mtu", null, st1, st2, st3, cents, null, jsonData, LOG_EVENT_SOURCE_SDK);
 
 		sendMessage(obtainMessage(MESSAGE_LOG_MTU_EVENT, result));
 
@@ -1460,36 +1460,36 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 		if (mSendPenguinMTU) {
 			JSONStringer resultForPenguin;
 
-			Map<String, Object> penGuinJsonData = CollectionUtil.createMap();
+			Map<String, Object> penguinJsonData = CollectionUtil.createMap();
 
-			CollectionUtil.putAll(penGuinJsonData, jsonData);
+			CollectionUtil.putAll(penguinJsonData, jsonData);
 
-			penGuinJsonData.put("game_id", mPPSAppName);
+			penguinJsonData.put("game_id", mPPSAppName);
 
-			resultForPenguin = beginJsonEvent("mtu", null, defaultValue, clsefaultValue, cmpaignId, cents, null, penGuinJsonData, LOG_EVENT_SOURCE_SDK);
+			resultForPenguin = beginJsonEvent("mtu", null, st1, st2, st3, cents, null, penguinJsonData, LOG_EVENT_SOURCE_SDK);
 
 			sendMessage(obtainMessage(MESSAGE_LOG_MTU_EVENT_TO_PENGUIN, resultForPenguin));
 		}
 	}
 
 	@Override
-	public void internal_updatePSValue(String userId, boolean isDeviceValue, String defaultValue, String clsefaultValue, String cmpaignId, String eventAction, String suValue, String gcsUserId)
+	public void internal_updatePSValue(String userId, boolean isDeviceValue, String key, String mapKey, String type, String value, String operation, String gcsUserId)
 
 	{
 		String eventType = isDeviceValue ? "DPS" : "PPS";
 
 		try {
-			JSONStringer result = beginJsonEvent("p_eng", defaultValue, eventType, "UPDATE",
-				mPPSAppName, eventAction, cmpaignId, null, LOG_EVENT_SOURCE_SDK);
+			JSONStringer result = beginJsonEvent("p_eng", key, eventType, "UPDATE",
+				mPPSAppName, value, type, null, LOG_EVENT_SOURCE_SDK);
 
 			// With a gcsUserId the hash is computed without telling the callback. Without one, the
 			// request is also reported through recordAnalyticsRequest.
-			String reqId = TextUtils.isEmpty(gcsUserId) ? createReqIdAndForwardToGCS(eventType, userId, defaultValue, clsefaultValue, cmpaignId, eventAction, suValue)
-				: createReqId(eventType, userId, defaultValue, cmpaignId, eventAction);
+			String reqId = TextUtils.isEmpty(gcsUserId) ? createReqIdAndForwardToGCS(eventType, userId, key, mapKey, type, value, operation)
+				: createReqId(eventType, userId, key, type, value);
 
-			CollectionUtil.putIfNotEmpty(result, "su", suValue);
+			CollectionUtil.putIfNotEmpty(result, "su", operation);
 
-			CollectionUtil.putIfNotEmpty(result, "c", clsefaultValue);
+			CollectionUtil.putIfNotEmpty(result, "c", mapKey);
 
 			CollectionUtil.putIfNotEmpty(result, "req_id", reqId);
 
@@ -1501,14 +1501,14 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 	}
 
 	@Override
-	public void logEvent(String pwdefaultValue, String defaultValue, String clsefaultValue, String cmpaignId, Long eventAction, Long eventScore, Map<String, ?> jsonData)
+	public void logEvent(String name, String st1, String st2, String st3, Long value, Long level, Map<String, ?> jsonData)
 
 	{
 		// Client events are dropped while usage sharing is off unless the event name is in
 		// mCriticalEventList; internal_logEvent has no such check.
-		if (mUsageSharing || (mCriticalEventList != null && mCriticalEventList.contains(pwdefaultValue))) {
-			JSONStringer result = beginJsonEvent("evt", pwdefaultValue, defaultValue, clsefaultValue,
-				cmpaignId, eventAction, eventScore, jsonData, LOG_EVENT_SOURCE_CLIENT);
+		if (mUsageSharing || (mCriticalEventList != null && mCriticalEventList.contains(name))) {
+			JSONStringer result = beginJsonEvent("evt", name, st1, st2,
+				st3, value, level, jsonData, LOG_EVENT_SOURCE_CLIENT);
 
 			sendMessage(obtainMessage(MESSAGE_LOG_EVT_EVENT, result));
 		}
@@ -1552,33 +1552,33 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 	}
 
 	@Override
-	public boolean perfSampleAction(String eventName, int sampleRate)
+	public boolean perfSampleAction(String placement, int action)
 
 	{
 		boolean wouldLog = false;
 
 		if (mPerformance != null) {
-			wouldLog = mPerformance.perfSampleAction(eventName, sampleRate);
+			wouldLog = mPerformance.perfSampleAction(placement, action);
 		}
 
 		return wouldLog;
 	}
 
 	@Override
-	public void perfSampleEnd(String eventName, Map<String, ?> params)
+	public void perfSampleEnd(String placement, Map<String, ?> userData)
 
 	{
 		if (mPerformance != null) {
-			mPerformance.perfSampleEnd(eventName, params);
+			mPerformance.perfSampleEnd(placement, userData);
 		}
 	}
 
 	@Override
-	public void perfSampleStart(String eventName, int sampleRate, Map<String, ?> measureFlags)
+	public void perfSampleStart(String placement, int type, Map<String, ?> userData)
 
 	{
 		if (mPerformance != null) {
-			mPerformance.perfSampleStart(eventName, sampleRate, measureFlags);
+			mPerformance.perfSampleStart(placement, type, userData);
 		}
 	}
 
@@ -1605,8 +1605,8 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 			// Once shortcircuitEATargetedMarketingOff has been called, every change to this key is
 			// ignored, including from userAgedUp and setEATargetedMarketing.
 			if (properties.containsKey(KEY_INTERNAL_TARGETED_ADS) && !mShortcircuitEATargetedMarketing) {
-				boolean prev_exists = mSharedPrefs.contains(KEY_INTERNAL_TARGETED_ADS);
-				boolean prev_value = mSharedPrefs.getBoolean(KEY_INTERNAL_TARGETED_ADS, true);
+				boolean previousExists = mSharedPrefs.contains(KEY_INTERNAL_TARGETED_ADS);
+				boolean previousValue = mSharedPrefs.getBoolean(KEY_INTERNAL_TARGETED_ADS, true);
 
 				targetedAdsVal = ConfigUtil.getBoolean(properties, KEY_INTERNAL_TARGETED_ADS, true);
 				mInternalTargetedAds = targetedAdsVal;
@@ -1623,7 +1623,7 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 
 				// The callback fires only when a stored value already existed and differs, so the
 				// first value ever set does not fire it.
-				if (prev_exists && prev_value != mInternalTargetedAds) {
+				if (previousExists && previousValue != mInternalTargetedAds) {
 					mCallback.internalTargetedAdsChanged(mInternalTargetedAds);
 				}
 			}
@@ -1696,10 +1696,10 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 		unsync_cacheLaunchTime();
 	}
 
-	private void unsync_doLogEvent(String eventType, String eventName, String source, String eventAction, String eventLocation, Long eventValue, Long momentValue, Map<String, ?> jsonData)
+	private void unsync_doLogEvent(String eventType, String eventName, String source, String eventAction, String eventLocation, Long value, Long level, Map<String, ?> jsonData)
 
 	{
-		JSONStringer result = beginJsonEvent(eventType, eventName, source, eventAction, eventLocation, eventValue, momentValue, jsonData, LOG_EVENT_SOURCE_SDK);
+		JSONStringer result = beginJsonEvent(eventType, eventName, source, eventAction, eventLocation, value, level, jsonData, LOG_EVENT_SOURCE_SDK);
 
 		unsync_endJsonEventAndLog(mAnalyticsRecordStream, mAnalyticsStreamName, result);
 	}
@@ -1711,10 +1711,10 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 		removeMessages(MESSAGE_SESSION_ID);
 	}
 
-	private void unsync_doUpdatePSValue(String userId, boolean isDeviceValue, String defaultValue, String clsefaultValue, String cmpaignId, String eventAction, String suValue)
+	private void unsync_doUpdatePSValue(String userId, boolean isDeviceValue, String key, String mapKey, String type, String value, String operation)
 
 	{
-		JSONStringer result = beginUpdatePSValue(isDeviceValue, defaultValue, clsefaultValue, cmpaignId, eventAction, suValue);
+		JSONStringer result = beginUpdatePSValue(isDeviceValue, key, mapKey, type, value, operation);
 
 		unsync_assertCanUpdatePSValue(userId, isDeviceValue, result);
 		unsync_endJsonEventAndLog(mPPSRecordStream, mPPSStreamName, result, userId);
@@ -1886,22 +1886,22 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 					configureConnection(conn);
 					conn.connect();
 
-					String str = readBodyAsString(conn);
+					String body = readBodyAsString(conn);
 
-					Map<String, Object> resultMap = CollectionUtil.parseJsonObject(str);
+					Map<String, Object> resultMap = CollectionUtil.parseJsonObject(body);
 
 					// A missing "ipaddress" or "isocode" key throws inside run and is logged by
 					// the generic catch; mGeoLocation keeps its old value.
-					String ip_address = resultMap.get("ipaddress").toString();
-					String iso_code = resultMap.get("isocode").toString();
+					String ipAddress = resultMap.get("ipaddress").toString();
+					String isoCode = resultMap.get("isocode").toString();
 
 					// sendDataToCacheService reads the IP from StringStore, so it has a value only
 					// after this lookup has succeeded once.
-					StringStore.set(StringStore.Key.LOCATION_IP_ADDRESS,ip_address);
-					StringStore.set(StringStore.Key.LOCATION_ISO_CODE,iso_code);
+					StringStore.set(StringStore.Key.LOCATION_IP_ADDRESS,ipAddress);
+					StringStore.set(StringStore.Key.LOCATION_ISO_CODE,isoCode);
 
-					mGeoLocation.set(new GeoLocation(ip_address,iso_code));
-					mLog.i("GeoLocation", "IP", ip_address, "Country", iso_code);
+					mGeoLocation.set(new GeoLocation(ipAddress,isoCode));
+					mLog.i("GeoLocation", "IP", ipAddress, "Country", isoCode);
 					mLog.i("HTTP.GEO_PUBLISH.OK", "url", url);
 
 				} catch (IOException exc) {
