@@ -450,9 +450,9 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
                 }
                 case "updateDPSValue":
                 case "updatePPSValue": {
-                    // "updateDPSValue" passes true for isPublisherPersonalization and
+                    // "updateDPSValue" passes true for isDeviceValue and
                     // "updatePPSValue" passes false. Both actions otherwise read the same keys.
-                    boolean isPublisherPersonalization = event.action.equals("updateDPSValue");
+                    boolean isDeviceValue = event.action.equals("updateDPSValue");
                     String field = ConfigUtil.getString(data, "field");
                     String mapKeyName = ConfigUtil.getString(data, "mapKey");
                     String type = ConfigUtil.getString(data, "type");
@@ -463,7 +463,7 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
 
                     mAnalytics.internal_updatePSValue(
                         userID,
-                            isPublisherPersonalization,
+                            isDeviceValue,
                         field,
                         mapKeyName,
                         type,
