@@ -69,7 +69,7 @@ public class ConsentUI implements Application.ActivityLifecycleCallbacks
                 return !TextUtils.isEmpty(url)  && url.startsWith("consent://");
             }
 
-            @RequiresApi(24)
+            @RequiresApi(Build.VERSION_CODES.N)
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request){
                 final String destinationUrl = request.getUrl().toString();
@@ -107,7 +107,7 @@ public class ConsentUI implements Application.ActivityLifecycleCallbacks
                 super.onPageFinished(view, url);
             }
 
-            @RequiresApi(23)
+            @RequiresApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());

@@ -3,6 +3,7 @@ package com.nordanix.plugins.gluanalytics;
 import android.annotation.TargetApi;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.os.Build;
 import android.os.SystemClock;
 import android.view.Choreographer;
 
@@ -208,7 +209,7 @@ public class GluPerformance implements IPerformance {
 		return memory[0].getTotalPss() / 1024.0f;
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	class FrameTask implements Choreographer.FrameCallback {
 		private Choreographer choreographer;
 

@@ -1,6 +1,7 @@
 package com.nordanix.plugins.gluanalytics.util;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.JsonReader;
@@ -325,7 +326,7 @@ public class CollectionUtil {
   // ------------------------------------------------------------
   // Nested Classes
   // ------------------------------------------------------------
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   public static class Api11 {
     public static List<Object> parseJsonArray(final JsonReader reader) throws JSONException, IOException {
       final List<Object> list = new ArrayList<Object>();
