@@ -85,17 +85,17 @@ public class GluFirebase {
 		// order. If apply throws, the loop ends and that action remains at the head.
 		boolean removeFirst = false;
 		while (true) {
-			final IAction iAction;
+			final IAction action;
 			synchronized (this) {
 				if (removeFirst) {
 					mQueue.poll();
 				}
-				iAction = mQueue.isEmpty() ? null : mQueue.peek();
-				if (iAction == null) {
+				action = mQueue.isEmpty() ? null : mQueue.peek();
+				if (action == null) {
 					break;
 				}
 			}
-			iAction.apply();
+			action.apply();
 			removeFirst = true;
 		}
 	}
@@ -109,14 +109,14 @@ public class GluFirebase {
 	private Bundle getEventExtrasSkipKey(final Map<String, Object> extras, final String skipKey) {
 		final Bundle out = new Bundle();
 		if (extras != null) {
-			for (final Map.Entry<String, Object> curr : extras.entrySet()) {
-				final String key = curr.getKey();
+			for (final Map.Entry<String, Object> entry : extras.entrySet()) {
+				final String key = entry.getKey();
 				// The event name is passed as skipKey, so an extra whose key equals the event name
 				// is dropped. The reference check covers a null key with a null skipKey.
 				if (key == skipKey || (key != null && key.equals(skipKey)))
 					continue;
 
-				final Object eventVal = curr.getValue();
+				final Object eventVal = entry.getValue();
 				if (eventVal instanceof String) {
 					out.putString(key, (String)eventVal);
 				}
