@@ -119,7 +119,7 @@ public class EAAnzuNativeAdManager implements IAdvertising {
     public void internal_updatePrivacyStatus(PrivacyStatus status) { }
 
     @Override
-    public void internal_setGemsData(@Nullable String sessionId, @Nullable Map<String, Object> gemsProperties) { }
+    public void internal_setGemsData(@Nullable String gemsData, @Nullable Map<String, Object> extra) { }
 
     /**
      * Native ads here never grant a reward through this call.

@@ -30,13 +30,13 @@ public interface IAdvertising {
 
     void setCustomProperties(@Nullable Map<String, Object> customProperties);
 
-    void internal_setGemsData(@Nullable String placement, @Nullable Map<String, Object> data);
+    void internal_setGemsData(@Nullable String gemsData, @Nullable Map<String, Object> data);
 
     void internal_updateAdsFrequency(@NonNull Map<String, Object> values);
 
     void internal_onNewSession();
 
-    void internal_updateCrossPromotion(@NonNull String placement, @NonNull Map<String, Object> data, @Nullable Map<String, Object> customData);
+    void internal_updateCrossPromotion(@NonNull String advertisementType, @NonNull Map<String, Object> data, @Nullable Map<String, Object> customData);
 
     void internal_updateRewardList(@NonNull Map<String, Object> rewardList);
 
@@ -44,17 +44,17 @@ public interface IAdvertising {
 
     void setAdvertisingListener(@Nullable IAdvertisingListener listener);
 
-    Reward getReward(@NonNull String placement, @NonNull String advertisementType);
+    Reward getReward(@NonNull String advertisementType, @NonNull String placement);
 
     /**
      * Load, discard, show and isLoaded all identify an ad by the same placement and ad type pair.
      */
-    void load(@NonNull String placement, @NonNull String advertisementType, @Nullable Map<String, Object> customData);
+    void load(@NonNull String advertisementType, @NonNull String placement, @Nullable Map<String, Object> customData);
 
-    void discard(@NonNull String placement, @NonNull String advertisementType, @Nullable Map<String, Object> customData);
+    void discard(@NonNull String advertisementType, @NonNull String placement, @Nullable Map<String, Object> customData);
 
-    void show(@NonNull String placement, @NonNull String advertisementType, @Nullable Map<String, Object> customData);
+    void show(@NonNull String advertisementType, @NonNull String placement, @Nullable Map<String, Object> customData);
 
-    boolean isLoaded(@NonNull String placement, @NonNull String advertisementType, @Nullable Map<String, Object> customData);
+    boolean isLoaded(@NonNull String advertisementType, @NonNull String placement, @Nullable Map<String, Object> customData);
 
 }

@@ -216,9 +216,9 @@ public class AdvertisingImpl implements IAdvertising, IAdvertisingListener {
     }
 
     @Override
-    public void internal_setGemsData(@Nullable final String gemsAppId, @Nullable final Map<String, Object> gemsData) {
+    public void internal_setGemsData(@Nullable final String gemsData, @Nullable final Map<String, Object> extra) {
         for (final IAdvertising handler : handlers.values()) {
-            handler.internal_setGemsData(gemsAppId, gemsData);
+            handler.internal_setGemsData(gemsData, extra);
         }
     }
 

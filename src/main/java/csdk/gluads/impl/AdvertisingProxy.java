@@ -57,8 +57,8 @@ public abstract class AdvertisingProxy implements IAdvertising, IAdvertisingList
 	}
 
 	@Override
-	public void internal_setGemsData(@Nullable final String gemsAppId, @Nullable final Map<String, Object> gemsData) {
-		mNext.internal_setGemsData(gemsAppId, gemsData);
+	public void internal_setGemsData(@Nullable final String gemsData, @Nullable final Map<String, Object> extra) {
+		mNext.internal_setGemsData(gemsData, extra);
 	}
 
 	@Override

@@ -52,7 +52,7 @@ class DestroyedAdvertising implements IAdvertising {
     }
 
     @Override
-    public void internal_updateCrossPromotion(@NonNull String gameId, @NonNull Map<String, Object> crossPromotionData, @Nullable Map<String, Object> extra) {
+    public void internal_updateCrossPromotion(@NonNull String advertisementType, @NonNull Map<String, Object> crossPromotionData, @Nullable Map<String, Object> extra) {
 
     }
 

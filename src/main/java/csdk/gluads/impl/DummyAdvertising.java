@@ -59,7 +59,7 @@ public class DummyAdvertising implements IAdvertising {
     }
 
     @Override
-    public void internal_updateCrossPromotion(@NonNull String gameId, @NonNull Map<String, Object> crossPromotionData, @Nullable Map<String, Object> extra) {
+    public void internal_updateCrossPromotion(@NonNull String advertisementType, @NonNull Map<String, Object> crossPromotionData, @Nullable Map<String, Object> extra) {
 
     }
 

@@ -250,7 +250,7 @@ public class QueuingAdvertising implements IAdvertising {
     }
 
     @Override
-    public void internal_updateCrossPromotion(@NonNull final String gameId, @NonNull final Map<String, Object> crossPromotionData, @Nullable final Map<String, Object> extra) {
+    public void internal_updateCrossPromotion(@NonNull final String advertisementType, @NonNull final Map<String, Object> crossPromotionData, @Nullable final Map<String, Object> extra) {
 
         IAdvertising advertising;
 
@@ -260,7 +260,7 @@ public class QueuingAdvertising implements IAdvertising {
                 mQueue.add(new IAction1<IAdvertising>() {
                     @Override
                     public void apply(IAdvertising argument) {
-                        argument.internal_updateCrossPromotion(gameId, crossPromotionData, extra);
+                        argument.internal_updateCrossPromotion(advertisementType, crossPromotionData, extra);
                     }
                 });
                 return;
@@ -270,7 +270,7 @@ public class QueuingAdvertising implements IAdvertising {
 
         }
 
-        advertising.internal_updateCrossPromotion(gameId, crossPromotionData, extra);
+        advertising.internal_updateCrossPromotion(advertisementType, crossPromotionData, extra);
 
     }
 
