@@ -163,8 +163,7 @@ public class TapjoyOfferWallManager implements IAdvertising, TapjoyConnectState.
                 // The activity is handed over before the placement is created and its content
                 // requested.
                 Tapjoy.setActivity(mActivity);
-                TapjoyOfferWallManager.TapjoyListener tapjoyListener = new TapjoyListener(placement);
-                final TJPlacement tjPlacement = Tapjoy.getPlacement(placementId, tapjoyListener);
+                final TJPlacement tjPlacement = Tapjoy.getPlacement(placementId, new TapjoyListener(placement));
                 // Local broadcast with action "tapjoy", delivered only to receivers inside this
                 // process.
                 AdvertisingUtil.broadcastNetworkIntent(mApplicationContext, "tapjoy");
@@ -192,7 +191,7 @@ public class TapjoyOfferWallManager implements IAdvertising, TapjoyConnectState.
     }
 
     @Override
-    public void setCustomProperties(@Nullable Map<String, Object> kv) {
+    public void setCustomProperties(@Nullable Map<String, Object> properties) {
     }
 
     @Override
@@ -201,29 +200,29 @@ public class TapjoyOfferWallManager implements IAdvertising, TapjoyConnectState.
     }
 
     @Override
-    public void internal_updateCrossPromotion(@NonNull String crossPromotionTarget, @NonNull Map<String, Object> itemTable, @Nullable Map<String, Object> placementTable) {
+    public void internal_updateCrossPromotion(@NonNull String adFormat, @NonNull Map<String, Object> crossPromotionData, @Nullable Map<String, Object> crossPromotionAppData) {
 
     }
 
     @Override
-    public Reward getReward(@NonNull String placement, @NonNull String type) {
+    public Reward getReward(@NonNull String adFormat, @NonNull String placement) {
         return null;
     }
 
     @Override
-    public void internal_updateRewardList(@NonNull Map<String, Object> configTable) {
+    public void internal_updateRewardList(@NonNull Map<String, Object> rewardList) {
 
     }
 
     @Override
-    public void discard(@NonNull String adFormat, @NonNull String placement, @Nullable Map<String, Object> v) {
+    public void discard(@NonNull String adFormat, @NonNull String placement, @Nullable Map<String, Object> options) {
 
     }
 
     @Override
-    public void setAdvertisingListener(@Nullable IAdvertisingListener l) {
+    public void setAdvertisingListener(@Nullable IAdvertisingListener listener) {
         // null detaches by installing the no-op listener.
-        mListener.set(l == null ? NullAdvertisingListener.INSTANCE : l);
+        mListener.set(listener == null ? NullAdvertisingListener.INSTANCE : listener);
     }
 
     @Override
@@ -267,12 +266,12 @@ public class TapjoyOfferWallManager implements IAdvertising, TapjoyConnectState.
     public void internal_setGemsData(@Nullable String gemsData, @Nullable Map<String, Object> userInfo) {
         mLog.d("OFFER_WALL.UPDATE.GEMSDATA", "l", "tapjoy", "gemsData", gemsData);
         try {
-            Map<String, Object> gemsData2 = JsonUtil.parseJsonObject(gemsData);
-            String playerId = ConfigUtil.getString(gemsData2, "playerId", "");
-            String analyticDeviceId = ConfigUtil.getString(gemsData2, "analyticDeviceId", "");
-            String analyticGameName = ConfigUtil.getString(gemsData2, "analyticGameName", "");
-            String sessionId = ConfigUtil.getString(gemsData2, "sessionId", "");
-            String revId = ConfigUtil.getString(gemsData2, "revId", "");
+            Map<String, Object> parsedGemsData = JsonUtil.parseJsonObject(gemsData);
+            String playerId = ConfigUtil.getString(parsedGemsData, "playerId", "");
+            String analyticDeviceId = ConfigUtil.getString(parsedGemsData, "analyticDeviceId", "");
+            String analyticGameName = ConfigUtil.getString(parsedGemsData, "analyticGameName", "");
+            String sessionId = ConfigUtil.getString(parsedGemsData, "sessionId", "");
+            String revId = ConfigUtil.getString(parsedGemsData, "revId", "");
 
             Map<String, Object> encodeDataMap = Common.createMap();
 
@@ -410,12 +409,12 @@ public class TapjoyOfferWallManager implements IAdvertising, TapjoyConnectState.
         }
 
         @Override
-        public void onPurchaseRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String s) {
+        public void onPurchaseRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String productId) {
 
         }
 
         @Override
-        public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String s, int i) {
+        public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String itemId, int quantity) {
 
         }
 
