@@ -50,17 +50,17 @@ public class AdsSubscriber implements ISubscriber {
             filter.addAction("privacy.stage.unsupported." + Consts.SDK_ARRAY_AD_NETWORKS[i]);
         }
 
-        final AdsSubscriber toRet = new AdsSubscriber(dispatch, numPrivacyStages);
-        broadcaster.subscribe(toRet, Collections.singleton(filter));
-        return toRet;
+        final AdsSubscriber subscriber = new AdsSubscriber(dispatch, numPrivacyStages);
+        broadcaster.subscribe(subscriber, Collections.singleton(filter));
+        return subscriber;
     }
 
     public String GetServedByAdNetworkAndClear() {
-        final String retVal = mServedByAdNetwork;
+        final String servedByAdNetwork = mServedByAdNetwork;
         // Cleared after each read so a served network is reported at most once. It is null until
         // the first non-privacy broadcast.
         mServedByAdNetwork = "";
-        return retVal;
+        return servedByAdNetwork;
     }
 
     public boolean isPrivacyReady() {

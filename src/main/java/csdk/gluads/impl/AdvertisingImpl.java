@@ -251,15 +251,15 @@ public class AdvertisingImpl implements IAdvertising, IAdvertisingListener {
         int completedCount = 0;
         String errorString = "";
         for (Map.Entry<String, String> entry : mPrivacyStages.entrySet()) {
-            String val = entry.getValue();
-            if (val.equals("uninitialzed")) {
+            String stage = entry.getValue();
+            if (stage.equals("uninitialzed")) {
                 errorString = errorString + entry.getKey() + " uninitialzed ";
-            } else if (val.equals("disabled") || val.equals("unsupported")) {
+            } else if (stage.equals("disabled") || stage.equals("unsupported")) {
                 numPrivacyStages -= 3;
-            } else if (val.equals("started")) {
+            } else if (stage.equals("started")) {
                 completedCount += 2;
                 errorString = errorString + entry.getKey() + " started ";
-            } else if (val.equals("added")) {
+            } else if (stage.equals("added")) {
                 completedCount += 3;
             }
         }
@@ -421,9 +421,9 @@ public class AdvertisingImpl implements IAdvertising, IAdvertisingListener {
         Common.require(handlers != null, "handlers can't be null.");
         final Map<String, IAdvertising> old = this.handlers;
         if (old != null) {
-            final Map<String, IAdvertising> build = Common.shallowClone(old);
-            build.putAll(handlers);
-            this.handlers = build;
+            final Map<String, IAdvertising> merged = Common.shallowClone(old);
+            merged.putAll(handlers);
+            this.handlers = merged;
         } else {
             this.handlers = handlers;
         }

@@ -64,7 +64,7 @@ public class QueuingAdvertising implements IAdvertising {
         // The action stays at the head of the queue while it runs, so new calls keep queuing behind it.
         while (true) {
 
-            IAdvertising advertising_;
+            IAdvertising delegate;
             IAction1<IAdvertising> action;
 
             synchronized (this) {
@@ -84,14 +84,14 @@ public class QueuingAdvertising implements IAdvertising {
 
                 // Re-read on each pass because destroy may have replaced the delegate. Destroy
                 // also clears the queue, which ends this loop at the next check.
-                advertising_ = mAdvertising;
+                delegate = mAdvertising;
                 action = mQueue.peek();
 
             }
 
             // Runs outside the lock so other threads can keep queuing meanwhile. If the action
             // calls back into this object, that call queues behind it instead of blocking.
-            action.apply(advertising_);
+            action.apply(delegate);
             isFirstPass = false;
 
         }
@@ -130,11 +130,11 @@ public class QueuingAdvertising implements IAdvertising {
             if (unsafe_shouldQueue()) {
                 // The call runs later, so it gets a shallow copy of extra; the map values
                 // themselves are still shared.
-                final Map<String, Object> extra2 = Common.shallowClone(extra);
+                final Map<String, Object> extraCopy = Common.shallowClone(extra);
                 mQueue.add(new IAction1<IAdvertising>() {
                     @Override
                     public void apply(IAdvertising argument) {
-                        argument.discard(advertisementType, placement, extra2);
+                        argument.discard(advertisementType, placement, extraCopy);
                     }
                 });
                 return;
@@ -204,11 +204,11 @@ public class QueuingAdvertising implements IAdvertising {
         synchronized (this) {
 
             if (unsafe_shouldQueue()) {
-                final Map<String, Object> extra2 = Common.shallowClone(extra);
+                final Map<String, Object> extraCopy = Common.shallowClone(extra);
                 mQueue.add(new IAction1<IAdvertising>() {
                     @Override
                     public void apply(IAdvertising argument) {
-                        argument.internal_setGemsData(gemsData, extra2);
+                        argument.internal_setGemsData(gemsData, extraCopy);
                     }
                 });
                 return;
@@ -360,11 +360,11 @@ public class QueuingAdvertising implements IAdvertising {
         synchronized (this) {
 
             if (unsafe_shouldQueue()) {
-                final Map<String, Object> extra2 = Common.shallowClone(extra);
+                final Map<String, Object> extraCopy = Common.shallowClone(extra);
                 mQueue.add(new IAction1<IAdvertising>() {
                     @Override
                     public void apply(IAdvertising argument) {
-                        argument.load(advertisementType, placement, extra2);
+                        argument.load(advertisementType, placement, extraCopy);
                     }
                 });
                 return;
@@ -389,11 +389,11 @@ public class QueuingAdvertising implements IAdvertising {
         synchronized (this) {
 
             if (unsafe_shouldQueue()) {
-                final Map<String, Object> extra2 = Common.shallowClone(extra);
+                final Map<String, Object> extraCopy = Common.shallowClone(extra);
                 mQueue.add(new IAction1<IAdvertising>() {
                     @Override
                     public void apply(IAdvertising argument) {
-                        argument.onAdvertisementClick(advertisementType, placement, extra2);
+                        argument.onAdvertisementClick(advertisementType, placement, extraCopy);
                     }
                 });
                 return;
@@ -418,11 +418,11 @@ public class QueuingAdvertising implements IAdvertising {
         synchronized (this) {
 
             if (unsafe_shouldQueue()) {
-                final Map<String, Object> extra2 = Common.shallowClone(extra);
+                final Map<String, Object> extraCopy = Common.shallowClone(extra);
                 mQueue.add(new IAction1<IAdvertising>() {
                     @Override
                     public void apply(IAdvertising argument) {
-                        argument.onAdvertisementImpression(advertisementType, placement, extra2);
+                        argument.onAdvertisementImpression(advertisementType, placement, extraCopy);
                     }
                 });
                 return;
@@ -521,11 +521,11 @@ public class QueuingAdvertising implements IAdvertising {
         synchronized (this) {
 
             if (unsafe_shouldQueue()) {
-                final Map<String, Object> properties2 = Common.shallowClone(properties);
+                final Map<String, Object> propertiesCopy = Common.shallowClone(properties);
                 mQueue.add(new IAction1<IAdvertising>() {
                     @Override
                     public void apply(IAdvertising argument) {
-                        argument.setCustomProperties(properties2);
+                        argument.setCustomProperties(propertiesCopy);
                     }
                 });
                 return;
@@ -549,11 +549,11 @@ public class QueuingAdvertising implements IAdvertising {
         synchronized (this) {
 
             if (unsafe_shouldQueue()) {
-                final Map<String, Object> extra2 = Common.shallowClone(extra);
+                final Map<String, Object> extraCopy = Common.shallowClone(extra);
                 mQueue.add(new IAction1<IAdvertising>() {
                     @Override
                     public void apply(IAdvertising argument) {
-                        argument.setUserIdentifier(userIdentifier, extra2);
+                        argument.setUserIdentifier(userIdentifier, extraCopy);
                     }
                 });
                 return;
@@ -575,7 +575,7 @@ public class QueuingAdvertising implements IAdvertising {
 
         // Unlike the other methods, extra is cloned on both paths, so the delegate always gets a
         // copy.
-        final Map<String, Object> extra2 = Common.shallowClone(extra);
+        final Map<String, Object> extraCopy = Common.shallowClone(extra);
         IAdvertising advertising;
 
         synchronized (this) {
@@ -584,7 +584,7 @@ public class QueuingAdvertising implements IAdvertising {
                 mQueue.add(new IAction1<IAdvertising>() {
                     @Override
                     public void apply(IAdvertising argument) {
-                        internal_show(argument, advertisementType, placement, extra2);
+                        internal_show(argument, advertisementType, placement, extraCopy);
                     }
                 });
                 return;
@@ -594,7 +594,7 @@ public class QueuingAdvertising implements IAdvertising {
 
         }
 
-        internal_show(advertising, advertisementType, placement, extra2);
+        internal_show(advertising, advertisementType, placement, extraCopy);
 
     }
 

@@ -134,11 +134,11 @@ public class SuppressionRulesProxy extends AdvertisingProxy {
      * Reads the bundled evaluator script from assets; an IOException leaves the result as an empty
      * string.
      */
-    private static String getSuppressionRulesJsScriptAsString(Context mContext) {
+    private static String getSuppressionRulesJsScriptAsString(Context context) {
         String jsScriptAsString = "";
         InputStream inputStream = null;
         try {
-            inputStream = mContext.getAssets().open("js/SuppressionRulesEvaluator.js");
+            inputStream = context.getAssets().open("js/SuppressionRulesEvaluator.js");
             int size = inputStream.available();
             byte[] buffer = new byte[size];
             inputStream.read(buffer);
