@@ -27,21 +27,21 @@ public class AdvertisingUtil {
         LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent(event));
     }
 
-    public static void broadcastAdMarkup(@NonNull Context appContext, String event, String key, String value) {
+    public static void broadcastAdMarkup(@NonNull Context appContext, String event, String adUnitId, String adMarkup) {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(appContext);
         Intent intent = new Intent(event);
-        intent.putExtra("adUnitID", key);
-        intent.putExtra("adMarkup", value);
+        intent.putExtra("adUnitID", adUnitId);
+        intent.putExtra("adMarkup", adMarkup);
         broadcastManager.sendBroadcast(intent);
     }
 
     /**
-     * The stage is stored before the broadcast, so receivers see the updated state. Origin "user"
-     * with status "granted" gives the action "privacy.stage.user.granted".
+     * The stage is stored before the broadcast, so receivers see the updated state. Network
+     * "tapjoy" at stage "added" gives the action "privacy.stage.added.tapjoy".
      */
-    public static void updatePrivacyInfoAndBroadcast(@NonNull Context appContext, String privacyStatus, @NonNull String origin, IAction1<PrivacyStatus> consumer, @NonNull AdvertisingImpl advertising) {
-        advertising.setAdvertisingPrivacyStage(privacyStatus, origin, consumer);
-        broadcastNetworkIntent(appContext, "privacy.stage." + origin + "." + privacyStatus);
+    public static void updatePrivacyInfoAndBroadcast(@NonNull Context appContext, String network, @NonNull String stage, IAction1<PrivacyStatus> consumer, @NonNull AdvertisingImpl advertising) {
+        advertising.setAdvertisingPrivacyStage(network, stage, consumer);
+        broadcastNetworkIntent(appContext, "privacy.stage." + stage + "." + network);
     }
 
     /**
@@ -49,9 +49,9 @@ public class AdvertisingUtil {
      * matches. With duplicate reward specs, which placement wins follows the map's iteration
      * order.
      */
-    public static String findPlacementNameForReward(@NonNull Map<String, Reward> rewards, @NonNull String type, int amount) {
+    public static String findPlacementNameForReward(@NonNull Map<String, Reward> rewards, @NonNull String item, int amount) {
         for (Map.Entry<String, Reward> entry : rewards.entrySet()) {
-            if (entry.getValue().item.equals(type) && entry.getValue().amount == amount) {
+            if (entry.getValue().item.equals(item) && entry.getValue().amount == amount) {
                 return entry.getKey();
             }
         }

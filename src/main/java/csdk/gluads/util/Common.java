@@ -32,8 +32,8 @@ public class Common {
     public static Map<String, String> mapSSFromConfig(@Nullable Map<String, Object> config) {
         Map<String, String> result = createMap();
         if (config != null) {
-            for (Map.Entry<String, Object> obj : config.entrySet()) {
-                result.put(obj.getKey(), (String) obj.getValue());
+            for (Map.Entry<String, Object> entry : config.entrySet()) {
+                result.put(entry.getKey(), (String) entry.getValue());
             }
         }
 
@@ -69,9 +69,9 @@ public class Common {
     public static Map<String, Object> getMapFromUserID(String userID) {
         Map<String, Object> result = Common.createMap();
         try {
-            byte[] array = Base64.decode(userID, Base64.DEFAULT);
-            String s = new String(array, "UTF-8");
-            result = JsonUtil.parseJsonObject(s);
+            byte[] decoded = Base64.decode(userID, Base64.DEFAULT);
+            String json = new String(decoded, "UTF-8");
+            result = JsonUtil.parseJsonObject(json);
         } catch (Exception e) {
             // Undecodable user id: fall back to an empty map.
         }
@@ -81,21 +81,19 @@ public class Common {
 
     public static String getUserIDFromMap(Map<String, Object> user) {
         String json = JsonUtil.toJson(user);
-        byte[] b = json.getBytes(Charset.forName("UTF-8"));
+        byte[] bytes = json.getBytes(Charset.forName("UTF-8"));
         // Standard alphabet, as getMapFromUserID decodes it, with no line breaks, so the result
         // fits in a single header field.
-        return Base64.encodeToString(b, Base64.NO_WRAP).trim();
+        return Base64.encodeToString(bytes, Base64.NO_WRAP).trim();
     }
 
     // Admob
 
     public static String getAdMobTestDeviceID(Context context) {
-        final String android_id = Settings.Secure.getString(context.getContentResolver(),
+        final String androidId = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
-        String test_deviceID = md5(android_id).toUpperCase(Locale.US);
-
-        return test_deviceID;
+        return md5(androidId).toUpperCase(Locale.US);
     }
 
     private static String md5(String s) {
@@ -119,11 +117,9 @@ public class Common {
         return result;
     }
 
-    public static String getGAID(Context c) {
+    public static String getGAID(Context context) {
         try {
-            String adID = AdvertisingIdClient.getAdvertisingIdInfo(c).getId();
-
-            return adID;
+            return AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
         } catch (Exception e) {
             return "";
         }

@@ -73,8 +73,7 @@ public class DeviceUtil {
 
         public static Display defaultDisplay(Context context) {
             DisplayManager manager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
-            Display display = manager.getDisplay(Display.DEFAULT_DISPLAY);
-            return display;
+            return manager.getDisplay(Display.DEFAULT_DISPLAY);
         }
 
         public static DisplayMetrics realDisplayMetrics(Display display) {
@@ -89,8 +88,7 @@ public class DeviceUtil {
 
         public static Display defaultDisplay(Context context) {
             WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-            Display display = windowManager.getDefaultDisplay();
-            return display;
+            return windowManager.getDefaultDisplay();
         }
 
         public static DisplayMetrics realDisplayMetrics(Display display) {

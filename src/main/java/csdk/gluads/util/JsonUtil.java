@@ -100,11 +100,11 @@ public class JsonUtil {
             else if (token == JsonToken.NUMBER) {
                 // Numbers are typed by their text: "3" becomes Long 3, while "3.0" and "1e3"
                 // become Double. An integer outside long range throws NumberFormatException.
-                String s = reader.nextString();
-                if (s.contains(".") || s.contains("e") || s.contains("E")) {
-                    return Double.parseDouble(s);
+                String number = reader.nextString();
+                if (number.contains(".") || number.contains("e") || number.contains("E")) {
+                    return Double.parseDouble(number);
                 }
-                else return Long.parseLong(s);
+                else return Long.parseLong(number);
             }
             else if (token == JsonToken.STRING) {
                 return reader.nextString();
@@ -253,8 +253,8 @@ public class JsonUtil {
         }
         else if (object instanceof Iterable<?>) {
             List<Object> list = new ArrayList<>();
-            Iterable<Object> vec = (Iterable<Object>) object;
-            for (Object objectInner : vec) {
+            Iterable<Object> iterable = (Iterable<Object>) object;
+            for (Object objectInner : iterable) {
                 list.add(toSimpleJavaTypes(objectInner));
             }
             return list;

@@ -15,31 +15,30 @@ public class RewardUtil {
      */
     public static PlacementInfo getPlacement(@NonNull PlacementInfo placement, @NonNull Map<String, Object> overrides,
                                              Map<String, Object> defaults, String delimiter) {
-        Object o;
+        Object override;
 
         // Reads of overrides lock on the map itself, so writers must lock the same map.
         synchronized (overrides) {
-            o = overrides.get(placement.mName);
+            override = overrides.get(placement.mName);
         }
 
         // use placement name as the fallback
         final PlacementInfo placementInfo = new PlacementInfo(placement.mSource, placement.mName);
 
         // remote rewards override local
-        if (o != null && o instanceof String) { // sdk configure placement alias
-            final String alias = (String) o;
-            placementInfo.mName = alias;
+        if (override != null && override instanceof String) { // sdk configure placement alias
+            placementInfo.mName = (String) override;
             return placementInfo;
         }
 
         final String rewardName;
         final int rewardAmount;
         final String placementName;
-        if (o != null && o instanceof Map) {
-            rewardName = ConfigUtil.getString(o, "reward", null);
-            rewardAmount = ConfigUtil.getInteger(o, "amount", 0);
+        if (override != null && override instanceof Map) {
+            rewardName = ConfigUtil.getString(override, "reward", null);
+            rewardAmount = ConfigUtil.getInteger(override, "amount", 0);
             // A map override always sets the source, even if it holds no usable keys.
-            placementName = ConfigUtil.getString(o, "hash", null);
+            placementName = ConfigUtil.getString(override, "hash", null);
             placementInfo.mSource = "SDK (penguin)";
         } else {
             rewardName = ConfigUtil.getString(defaults, "reward", null);
@@ -65,11 +64,10 @@ public class RewardUtil {
             synchronized (overrides) {
                 // Only one more alias step is taken. A map value found under the built name is
                 // ignored.
-                o = overrides.get(placementInfo.mName);
+                override = overrides.get(placementInfo.mName);
             }
-            if (o != null && o instanceof String) { // sdk configure placement alias
-                final String alias = (String) o;
-                placementInfo.mName = alias;
+            if (override != null && override instanceof String) { // sdk configure placement alias
+                placementInfo.mName = (String) override;
             }
         }
         return placementInfo;
@@ -77,16 +75,16 @@ public class RewardUtil {
 
     @NonNull
     public static Map<String, Reward> parseRewardListFromConfig(@Nullable Map<String, Object> rawRewards) {
-        final Map<String, Reward> ret = Common.createMap();
+        final Map<String, Reward> rewards = Common.createMap();
         // A null input yields an empty map.
         if (rawRewards != null) {
             for (Map.Entry<String, Object> entry : rawRewards.entrySet()) {
                 final String placementName = entry.getKey();
                 final Object reward = entry.getValue();
-                ret.put(placementName, toReward(placementName, reward));
+                rewards.put(placementName, toReward(placementName, reward));
             }
         }
-        return ret;
+        return rewards;
     }
 
     @NonNull
@@ -96,8 +94,7 @@ public class RewardUtil {
         // Every call makes a new session id, so parsing the same config twice gives rewards with
         // different ids.
         final String sessionId = Common.uuid();
-        final Reward ret = new Reward(sessionId, placementName, null, "rewardedInterstitial", name, amount);
-        return ret;
+        return new Reward(sessionId, placementName, null, "rewardedInterstitial", name, amount);
     }
 
 }
