@@ -2,6 +2,7 @@ package csdk.gluads;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -92,8 +93,8 @@ public class FrequencyController {
     public FrequencyController(String adType, Context context, Map<String, Object> initialValues) {
         mAdvertisementType = adType;
         // Interstitial and rewarded interstitial each get their own file, so their counts never
-        // mix with each other or with other types. Mode 0 is MODE_PRIVATE.
-        mSharedPrefs = context.getSharedPreferences(getSharedPrefsNameByAdType(adType,SHARED_PREFS_NAME), 0);
+        // mix with each other or with other types.
+        mSharedPrefs = context.getSharedPreferences(getSharedPrefsNameByAdType(adType,SHARED_PREFS_NAME), Context.MODE_PRIVATE);
         mFrequencyCountCache = Common.loadMap(mSharedPrefs, FREQUENCY_COUNT_KEY);
         mFrequencyCapCache = Common.loadMap(mSharedPrefs, FREQUENCY_CAP_KEY);
         mFrequencySessionCache = Common.loadMap(mSharedPrefs, FREQUENCY_SESSION_KEY);
@@ -121,9 +122,9 @@ public class FrequencyController {
      */
     private static long getLongValue(Object object, String key) {
         if (key != null && object != null && object instanceof Map) {
-            Object obj = ((Map<String, Object>)object).get(key);
-            if (obj != null && obj instanceof Number) {
-                return ((Number)obj).longValue();
+            Object value = ((Map<String, Object>)object).get(key);
+            if (value != null && value instanceof Number) {
+                return ((Number)value).longValue();
             }
         }
         return 0;
@@ -236,7 +237,7 @@ public class FrequencyController {
      * Wall-clock seconds since the epoch, the unit the reset timestamps use.
      */
     long getCurrentServerTime(){
-        return System.currentTimeMillis()/1000;
+        return System.currentTimeMillis()/DateUtils.SECOND_IN_MILLIS;
     }
 
     /**
@@ -400,7 +401,7 @@ public class FrequencyController {
             }
 
             //Frequency cap for type
-            Map<String,Object> frequencyMapForType = (Map<String,Object>)ConfigUtil.getMap(values,AD_TYPE_KEY,Collections.EMPTY_MAP);
+            Map<String,Object> frequencyMapForType = ConfigUtil.getMap(values,AD_TYPE_KEY,Collections.EMPTY_MAP);
             if(frequencyMapForType.isEmpty()){
                 //Reset
                 mAdTypeFrequencyCountCache.clear();

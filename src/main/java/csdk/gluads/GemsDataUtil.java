@@ -102,11 +102,11 @@ public class GemsDataUtil {
         } catch (Throwable ex) {
             return json;
         }
-        Map<String, Object> m = Common.createMap();
+        Map<String, Object> playerIdOnly = Common.createMap();
         if (map != null && map.containsKey(PLAYER_ID)) {
-            m.put(PLAYER_ID, map.get(PLAYER_ID));
+            playerIdOnly.put(PLAYER_ID, map.get(PLAYER_ID));
         }
-        return base64EncodeMap(m);
+        return base64EncodeMap(playerIdOnly);
     }
 
 }
