@@ -62,8 +62,6 @@ public class EAAnzu {
             return GluAdsFactory.disabledFuture();
         }
 
-        final String finalAnzuAppKey = anzuAppKey;
-
         AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "anzu", "added", new IAction1<PrivacyStatus>() {
             @Override
             public void apply(PrivacyStatus param) {
@@ -95,7 +93,7 @@ public class EAAnzu {
                     log("createAnzu: initializing Anzu SDK with appId: " + appId + " and appKey: ***");
 
                     GluAdsNativeBridge.initAnzuSDK(appId,
-                            finalAnzuAppKey,
+                            anzuAppKey,
                             isDebug,
                             param.gdprApplies,
                             param.hasConsent,

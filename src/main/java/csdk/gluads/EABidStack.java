@@ -130,7 +130,6 @@ public class EABidStack {
         AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "bidStack", "added", new IAction1<PrivacyStatus>() {
             @Override
             public void apply(PrivacyStatus status) {
-                boolean applies = status.gdprApplies;
                 GluAdsNativeBridge.setPrivacyStatesBidStack(GluAdsNativeBridge.getNativeData(),
                         status.gdprApplies,
                         status.hasConsent,

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -544,8 +545,8 @@ public class GluAdsFactory {
 
         // The component-building callback is registered once per ad network SDK name, each
         // starting at the "disabled" stage.
-        for (String SDKName : Consts.SDK_ARRAY_AD_NETWORKS) {
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(appContext, SDKName, "disabled", actionAfterPrivacyStatusUpdate, advertisingImpl);
+        for (String sdkName : Consts.SDK_ARRAY_AD_NETWORKS) {
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(appContext, sdkName, "disabled", actionAfterPrivacyStatusUpdate, advertisingImpl);
         }
 
         Map<String, IAdvertising> defaultComponentHandlers = Common.createMap();
@@ -717,9 +718,9 @@ public class GluAdsFactory {
         }
 
         final boolean configUpdateDisabled = ConfigUtil.getBoolean(config, "csdk.gluAds.disabled.configUpdate", false);
-        final double configeUpdateTimeoutInSeconds = ConfigUtil.getDouble(config, "csdk.gluAds.configUpdate.timeoutInSec", 5.0d);
+        final double configUpdateTimeoutInSeconds = ConfigUtil.getDouble(config, "csdk.gluAds.configUpdate.timeoutInSec", 5.0d);
         // Seconds to milliseconds, truncated: the 5.0 default gives 5000 ms, and 2.5 gives 2500.
-        final long timeoutMillis = (long) (configeUpdateTimeoutInSeconds * 1000);
+        final long timeoutMillis = (long) (configUpdateTimeoutInSeconds * DateUtils.SECOND_IN_MILLIS);
         final GluEventBus eventBus = eventBus(config);
         // With a connected bus and updates enabled, building waits for the config getter's
         // reconfigure callback. Otherwise the initial config is built at once on a new thread.
