@@ -152,18 +152,18 @@ public abstract class GluEventBus {
                 serverHandler = new IServerEventHandler() {
                     @Override
                     public void handleEvent(IServerEventBus eventBus, Object subscriberId, String handlerId,
-                                            Map<String, Object> aGluEvent) throws Exception {
+                                            Map<String, Object> serverEvent) throws Exception {
                         // A null server map reaches the handler as a null Event.
                         Event glEvent = null;
-                        if (aGluEvent != null) {
+                        if (serverEvent != null) {
                             glEvent = new Event();
                             // Values are cast directly, so a non-String channel, action or sender
                             // throws ClassCastException.
-                            glEvent.channel = (String) aGluEvent.get(EVT_CHANNEL);
-                            glEvent.action = (String) aGluEvent.get(EVT_ACTION);
-                            glEvent.sender = (String) aGluEvent.get(EVT_SENDER);
+                            glEvent.channel = (String) serverEvent.get(EVT_CHANNEL);
+                            glEvent.action = (String) serverEvent.get(EVT_ACTION);
+                            glEvent.sender = (String) serverEvent.get(EVT_SENDER);
                             //noinspection unchecked
-                            glEvent.data = (Map<String, Object>) aGluEvent.get(EVT_DATA);
+                            glEvent.data = (Map<String, Object>) serverEvent.get(EVT_DATA);
                         }
                         handler.handleEvent(RealEventBus.this, subscriberId, handlerId, glEvent);
                     }
@@ -210,8 +210,7 @@ public abstract class GluEventBus {
         }
 
         public boolean containsValue(Object aValue) {
-            boolean result = values().contains(aValue);
-            return result;
+            return values().contains(aValue);
         }
 
         @NonNull

@@ -9,14 +9,14 @@ public class JsFunctionCallFormatter {
         if (param instanceof String) {
             // Backslashes must be escaped first, or the ones added for quotes would be doubled:
             // a"b becomes "a\"b".
-            String str = ((String) param)
+            String escaped = ((String) param)
                     .replace("\\", "\\\\")
                     .replace("\"", "\\\"")
                     .replace("\n", "\\n")
                     .replace("\r", "\\r")
                     .replace("\u2028", "\\u2028")
                     .replace("\u2029", "\\u2029");
-            result = String.format("\"%s\"", str);
+            result = String.format("\"%s\"", escaped);
         } else if (param == null) {
             result = "null";
         } else {

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.PointF;
 import android.hardware.display.DisplayManager;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
@@ -24,7 +25,7 @@ public class DeviceUtil {
         }
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private static class API17_DefaultDisplayMetricsGetter implements IDefaultDisplayMetricsGetter {
         @Override
         public DisplayMetrics defaultDisplayMetrics(Context context) {
@@ -68,7 +69,7 @@ public class DeviceUtil {
         return new PointF(x, y);
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static class API17 {
 
         public static Display defaultDisplay(Context context) {

@@ -1,6 +1,7 @@
 package csdk.gluads.util;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.JsonReader;
 import android.util.JsonToken;
@@ -24,7 +25,7 @@ import org.json.JSONStringer;
  */
 public class JsonUtil {
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class Api11 {
         public static List<Object> parseJsonArray(JsonReader reader) throws JSONException, IOException {
             ArrayList<Object> list = new ArrayList<>();
