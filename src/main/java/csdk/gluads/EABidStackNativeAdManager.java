@@ -108,37 +108,37 @@ public class EABidStackNativeAdManager implements IAdvertising {
         }
 
         @Override
-        public void load(@NonNull String placement, @NonNull String adType, @Nullable Map<String, Object> options) {
+        public void load(@NonNull String adType, @NonNull String placement, @Nullable Map<String, Object> options) {
 
         }
 
         @Override
-        public boolean isLoaded(@NonNull String placement, @NonNull String adType, @Nullable Map<String, Object> options) {
+        public boolean isLoaded(@NonNull String adType, @NonNull String placement, @Nullable Map<String, Object> options) {
             return true;
         }
 
         @Override
-        public void show(@NonNull String placement, @NonNull String adType, @Nullable Map<String, Object> options) {
+        public void show(@NonNull String adType, @NonNull String placement, @Nullable Map<String, Object> options) {
 
         }
 
         @Override
-        public void discard(@NonNull String placement, @NonNull String adType, @Nullable Map<String, Object> options) {
+        public void discard(@NonNull String adType, @NonNull String placement, @Nullable Map<String, Object> options) {
 
         }
 
         @Override
-        public void onAdvertisementImpression(@NonNull String placement, @NonNull String adType, @Nullable Map<String, Object> options) {
+        public void onAdvertisementImpression(@NonNull String adType, @NonNull String placement, @Nullable Map<String, Object> options) {
 
         }
 
         @Override
-        public void onAdvertisementClick(@NonNull String placement, @NonNull String adType, @Nullable Map<String, Object> options) {
+        public void onAdvertisementClick(@NonNull String adType, @NonNull String placement, @Nullable Map<String, Object> options) {
 
         }
 
         @Override
-        public Reward getReward(@NonNull String placement, @NonNull String adType) {
+        public Reward getReward(@NonNull String adType, @NonNull String placement) {
             return null;
         }
 
@@ -163,12 +163,12 @@ public class EABidStackNativeAdManager implements IAdvertising {
         }
 
         @Override
-        public void internal_setGemsData(@Nullable String gemName, @Nullable Map<String, Object> args) {
+        public void internal_setGemsData(@Nullable String gemsData, @Nullable Map<String, Object> args) {
 
         }
 
         @Override
-        public void internal_updateCrossPromotion(@NonNull String aid, @NonNull Map<String, Object> ad, @Nullable Map<String, Object> targetAppInfo) {
+        public void internal_updateCrossPromotion(@NonNull String adType, @NonNull Map<String, Object> crossPromotionData, @Nullable Map<String, Object> crossPromotionAppData) {
 
         }
 
