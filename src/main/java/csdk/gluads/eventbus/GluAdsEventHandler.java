@@ -159,7 +159,7 @@ public class GluAdsEventHandler implements GluEventBus.IEventHandler {
         mEventBus.unsubscribe(mToken);
     }
 
-    public void onInit(String version, LoadingScreen mLoadingScreen) {
+    public void onInit(String version, LoadingScreen loadingScreen) {
         Map<String, Object> data = Common.createMap();
         data.put("name", "GluAds");
         data.put("version", version);
@@ -170,7 +170,7 @@ public class GluAdsEventHandler implements GluEventBus.IEventHandler {
         loadingPlacementsIAM = new ArrayList();
         readyPlacementsIAM = new ArrayList();
         showOnceLoadedPlacementsIAM = new ArrayList();
-        this.mLoadingScreen = mLoadingScreen;
+        mLoadingScreen = loadingScreen;
     }
 
     public void onPlacementEvent(@NonNull PlacementEvent event) {
@@ -320,9 +320,9 @@ public class GluAdsEventHandler implements GluEventBus.IEventHandler {
     }
 
     private void setGemsData(Map<String, Object> configData) {
-        String uuid= ConfigUtil.getString(configData, "id");
-        if(uuid != null) {
-            mAdvertising.internal_setGemsData(uuid, null);
+        String gemsData= ConfigUtil.getString(configData, "id");
+        if(gemsData != null) {
+            mAdvertising.internal_setGemsData(gemsData, null);
         }
     }
 
