@@ -59,9 +59,8 @@ public class EAMax {
     private static Set<String> mDisabledAdapters;
 
     static {
-        Map<String, String> map = new HashMap<>();
-        mAdapterNames = map;
-        map.put("facebookAudienceNetwork", "com.applovin.mediation.adapters.FacebookMediationAdapter");
+        mAdapterNames = new HashMap<>();
+        mAdapterNames.put("facebookAudienceNetwork", "com.applovin.mediation.adapters.FacebookMediationAdapter");
         mAdapterNames.put("fyber", "com.applovin.mediation.adapters.InneractiveMediationAdapter");
         mAdapterNames.put("adMob", "com.applovin.mediation.adapters.GoogleMediationAdapter");
         mAdapterNames.put("gam", "com.applovin.mediation.adapters.GoogleAdManagerMediationAdapter");
@@ -224,7 +223,7 @@ public class EAMax {
             // Each EAMaxManagerProxy handler is swapped in place for a real manager built on this
             // SDK. Handlers of other types hit the cast exception and are left as they are.
             Map<String, IAdvertising> managerProxies = advertising.getComponentHandlers();
-            boolean callInitialize = true;
+            boolean noManagerCreated = true;
             for (Map.Entry<String, IAdvertising> entry : managerProxies.entrySet()) {
                 IAdvertising managerProxy = entry.getValue();
                 if (managerProxy == null) {
@@ -235,14 +234,14 @@ public class EAMax {
                     EAMaxManagerProxy proxy = (EAMaxManagerProxy) managerProxy;
                     managerProxies.put(entry.getKey(), proxy.createManager(sdk));
                     // Once any proxy is replaced, this flag is false and the SDK gets initialized.
-                    callInitialize = false; // at least one manager so we can call initialise
+                    noManagerCreated = false; // at least one manager so we can call initialise
                 } catch (ClassCastException ignore) {
                 }
             }
 
             // With no MAX manager registered, initializeSdk is never called and mSdk keeps its
             // earlier value.
-            if (!callInitialize) {
+            if (!noManagerCreated) {
                 sdk.setMediationProvider("max");
                 mSdk = sdk;
                 log.d("SDK.VERSION", "appLovin", AppLovinSdk.VERSION, "m", "sdkInitialize begin");
@@ -280,14 +279,14 @@ public class EAMax {
         }
 
         config = ConfigUtil.configSdk(config);
-        Map<String, String> adUnitToPlacementMaping = Common.mapSSFromConfig(ConfigUtil.getConfigMapVariant(config, "max.interstitialPlacementMapping", isSAMode, null));
+        Map<String, String> placementToAdUnit = Common.mapSSFromConfig(ConfigUtil.getConfigMapVariant(config, "max.interstitialPlacementMapping", isSAMode, null));
         Map<String, Object> frequencyCapping = ConfigUtil.getMap(config, "frequency", null);
         // This flag lives in the disabled section, not in the SDK section.
         boolean ignoreFrequencyCapping = ConfigUtil.getBoolean(disabledConfig, "isLoadedIgnoreFrequencyCapping", false);
-        boolean di = ConfigUtil.getBoolean(config, "debug.all", false);
+        boolean isDebug = ConfigUtil.getBoolean(config, "debug.all", false);
 
-        return new EAMaxManagerProxy("interstitial", activityCallable, adUnitToPlacementMaping, frequencyCapping, ConfigUtil.shouldSendImpressionData(disabledConfig),
-                ignoreFrequencyCapping, di, eventBus);
+        return new EAMaxManagerProxy("interstitial", activityCallable, placementToAdUnit, frequencyCapping, ConfigUtil.shouldSendImpressionData(disabledConfig),
+                ignoreFrequencyCapping, isDebug, eventBus);
     }
 
     // MAX Rewarded Video
@@ -303,7 +302,7 @@ public class EAMax {
         config = ConfigUtil.configSdk(config);
         // The rewarded manager reads the rewarded-interstitial mapping and is created with type
         // "rewardedInterstitial".
-        Map<String, String> adUnitIDToPlacement = Common.mapSSFromConfig(ConfigUtil.getConfigMapVariant(config, "max.rewardedInterstitialPlacementMapping", isSAMode, null));
+        Map<String, String> placementToAdUnit = Common.mapSSFromConfig(ConfigUtil.getConfigMapVariant(config, "max.rewardedInterstitialPlacementMapping", isSAMode, null));
 
         Map<String, Object> frequencyCapping = ConfigUtil.getMap(config, "frequency", null);
         // With no separator configured, "," is used.
@@ -311,9 +310,9 @@ public class EAMax {
         Map<String, Object> rewards = ConfigUtil.getMap(config, "max.rewards");
         boolean ignoreFrequencyCapping = ConfigUtil.getBoolean(disabledConfig, "isLoadedIgnoreFrequencyCapping", false);
         boolean globalFrequencyCapping = ConfigUtil.getBoolean(disabledConfig, "globalFrequencyCapping", false);
-        boolean di = ConfigUtil.getBoolean(config, "debug.all", false);
+        boolean isDebug = ConfigUtil.getBoolean(config, "debug.all", false);
 
-        return new EAMaxManagerProxy("rewardedInterstitial", activityCallable, adUnitIDToPlacement, frequencyCapping, placementRewardSeparator, rewards,
-                ConfigUtil.shouldSendImpressionData(disabledConfig), ignoreFrequencyCapping, globalFrequencyCapping, di, eventBus);
+        return new EAMaxManagerProxy("rewardedInterstitial", activityCallable, placementToAdUnit, frequencyCapping, placementRewardSeparator, rewards,
+                ConfigUtil.shouldSendImpressionData(disabledConfig), ignoreFrequencyCapping, globalFrequencyCapping, isDebug, eventBus);
     }
 }

@@ -103,9 +103,9 @@ public class EAMaxInterstitialManager extends EAMaxManagerBase {
         AppLovinSdkSettings settings = getSdk().getSettings();
         // A test network passed in extra takes precedence over the test-placement config. It is
         // written into the shared SDK settings, not onto this ad.
-        String tmn = ConfigUtil.getString(extra, "test_mode_network");
-        if (tmn != null) {
-            settings.setExtraParameter("test_mode_network", tmn);
+        String testNetwork = ConfigUtil.getString(extra, "test_mode_network");
+        if (testNetwork != null) {
+            settings.setExtraParameter("test_mode_network", testNetwork);
         } else if (isTestPlacement(placement)) {
             settings.setExtraParameter("test_mode_network", getTestNetwork(placement));
         }
