@@ -129,7 +129,7 @@ public class EAIronSource {
 
         // Local to this call, so IronSource.init runs at most once for each createIronSource call;
         // later privacy updates only refresh metadata.
-        final AtomicBoolean mIronSourceInitialized = new AtomicBoolean(false);
+        final AtomicBoolean ironSourceInitialized = new AtomicBoolean(false);
 
         // Runs only for the ironSource network. On its first run, all privacy metadata is set
         // before IronSource.init is called.
@@ -182,8 +182,8 @@ public class EAIronSource {
                 IronSource.setMetaData("UnityAds_coppa", privacyStatus.underAgeUser ? "true" : "false");
                 IronSource.setMetaData("Vungle_coppa", privacyStatus.underAgeUser ? "true" : "false");
 
-                if (!mIronSourceInitialized.get()) {
-                    mIronSourceInitialized.set(true);
+                if (!ironSourceInitialized.get()) {
+                    ironSourceInitialized.set(true);
                     IronSource.init(activity, appKey, new InitializationListener() {
                         @Override
                         public void onInitializationComplete() {
@@ -252,12 +252,12 @@ public class EAIronSource {
         }
 
         Map<String, Object> configSDK = ConfigUtil.configSdk(adapterConfig);
-        Map<String, String> mapSS = Common.mapSSFromConfig(ConfigUtil.getConfigMapVariant(configSDK, "ironSource.interstitialPlacementMapping", isOnDemandOnlyEnabled, null));
+        Map<String, String> placementToAdUnitId = Common.mapSSFromConfig(ConfigUtil.getConfigMapVariant(configSDK, "ironSource.interstitialPlacementMapping", isOnDemandOnlyEnabled, null));
         Map<String, Object> frequencyCapping = ConfigUtil.getMap(configSDK, "frequency", null);
         boolean isLoadedIgnoreFrequencyCapping = ConfigUtil.getBoolean(configDisabled, "isLoadedIgnoreFrequencyCapping", false);
-        boolean sendImpressionDataDisabled = ConfigUtil.shouldSendImpressionData(configDisabled);
+        boolean sendImpressionData = ConfigUtil.shouldSendImpressionData(configDisabled);
 
-        return new EAIronSourceInterstitialManager(getActivity, mapSS, frequencyCapping, sendImpressionDataDisabled, isLoadedIgnoreFrequencyCapping);
+        return new EAIronSourceInterstitialManager(getActivity, placementToAdUnitId, frequencyCapping, sendImpressionData, isLoadedIgnoreFrequencyCapping);
     }
 
     @NonNull
@@ -275,16 +275,16 @@ public class EAIronSource {
         }
 
         Map<String, Object> configSDK = ConfigUtil.configSdk(adapterConfig);
-        Map<String, String> mapSS = Common.mapSSFromConfig(ConfigUtil.getConfigMapVariant(configSDK, "ironSource.rewardedInterstitialPlacementMapping", isOnDemandOnlyEnabled, null));
+        Map<String, String> placementToAdUnitId = Common.mapSSFromConfig(ConfigUtil.getConfigMapVariant(configSDK, "ironSource.rewardedInterstitialPlacementMapping", isOnDemandOnlyEnabled, null));
         Map<String, Object> frequencyCapping = ConfigUtil.getMap(configSDK, "frequency", null);
         // Defaults to "," when no separator is configured.
         String placementRewardSeparator = ConfigUtil.getString(configSDK, "ironSource.placementRewardSeparator", ",");
         Map<String, Object> rewards = ConfigUtil.getMap(configSDK, "ironSource.rewards");
         boolean isLoadedIgnoreFrequencyCapping = ConfigUtil.getBoolean(configDisabled, "isLoadedIgnoreFrequencyCapping", false);
         boolean isGlobalFrequencyCappingEnabled = ConfigUtil.getBoolean(configDisabled, "globalFrequencyCapping", false);
-        boolean sendImpressionDataDisabled = ConfigUtil.shouldSendImpressionData(configDisabled);
+        boolean sendImpressionData = ConfigUtil.shouldSendImpressionData(configDisabled);
 
-        return new EAIronSourceRVManager(getActivity, mapSS, frequencyCapping, placementRewardSeparator, rewards, sendImpressionDataDisabled, isLoadedIgnoreFrequencyCapping, isGlobalFrequencyCappingEnabled);
+        return new EAIronSourceRVManager(getActivity, placementToAdUnitId, frequencyCapping, placementRewardSeparator, rewards, sendImpressionData, isLoadedIgnoreFrequencyCapping, isGlobalFrequencyCappingEnabled);
     }
 
     private static String getAdapterClassName(String adNetwork) {

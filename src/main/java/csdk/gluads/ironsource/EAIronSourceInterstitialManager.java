@@ -115,9 +115,9 @@ public class EAIronSourceInterstitialManager extends EAIronSourceManagerBase {
 
     @Override
     protected void setShowingPlacement(String showingPlacement) {
-        EAPlacementListener cb = mListener.get();
-        if(cb != null){
-            cb.setShowingPlacement(showingPlacement);
+        EAPlacementListener listener = mListener.get();
+        if(listener != null){
+            listener.setShowingPlacement(showingPlacement);
         }
 
         // The base class passes this on to the impression listener, so impression events carry the

@@ -124,7 +124,7 @@ public class EAIronSourceManagerBase implements IAdvertising {
     }
     
     @Override
-    public Reward getReward(@NonNull String placement, @NonNull String adType) {
+    public Reward getReward(@NonNull String adType, @NonNull String placement) {
         return null;
     }
 
@@ -134,7 +134,7 @@ public class EAIronSourceManagerBase implements IAdvertising {
     }
 
     @Override
-    public void internal_setGemsData(@Nullable String adType, @Nullable Map<String, Object> data) {
+    public void internal_setGemsData(@Nullable String gemsData, @Nullable Map<String, Object> data) {
         //No-op
     }
 
@@ -144,7 +144,7 @@ public class EAIronSourceManagerBase implements IAdvertising {
     }
 
     @Override
-    public void internal_updateCrossPromotion(@NonNull String adType, @NonNull Map<String, Object> data, @Nullable Map<String, Object> metaData) {
+    public void internal_updateCrossPromotion(@NonNull String networkName, @NonNull Map<String, Object> data, @Nullable Map<String, Object> metaData) {
 
     }
 

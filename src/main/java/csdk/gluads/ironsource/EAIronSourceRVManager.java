@@ -112,14 +112,14 @@ public class EAIronSourceRVManager extends EAIronSourceManagerBase {
     }
 
     public EAIronSourceRVManager(@NonNull Callable<Activity> activityProvider,
-                                 @Nullable Map<String, String> params,
-                                 @Nullable Map<String, Object> appConfig,
+                                 @Nullable Map<String, String> placementToAdUnitId,
+                                 @Nullable Map<String, Object> adsFreq,
                                  @Nullable String separator,
                                  @Nullable Map<String, Object> rewards,
-                                 boolean shouldLog,
+                                 boolean sendImpressionData,
                                  boolean isLoadedIgnoreFrequencyCapping,
                                  boolean shouldIgnoreGlobalFrequencyCapping) {
-        super(activityProvider, params, appConfig, shouldLog);
+        super(activityProvider, placementToAdUnitId, adsFreq, sendImpressionData);
         mSeparator = separator;
         // Every read and write in this class holds the lock, so clear-then-refill in
         // internal_updateRewardList looks atomic to getReward.
@@ -228,7 +228,7 @@ public class EAIronSourceRVManager extends EAIronSourceManagerBase {
                      @NonNull String placement,
                      @Nullable Map<String, Object> extras) {
         // This placement name opens the IronSource test suite, and no loadFinished event follows.
-        if (placement.equals("IS_debugger")) {
+        if (placement.equals(AD_DEBUGGER_PLACEMENT)) {
             IronSource.launchTestSuite(mActivity.getApplicationContext());
             return;
         }
@@ -273,7 +273,7 @@ public class EAIronSourceRVManager extends EAIronSourceManagerBase {
     public void show(@NonNull String placementType,
                      @NonNull String placement,
                      @Nullable Map<String, Object> extras) {
-        if (placement.equals("IS_debugger")) {
+        if (placement.equals(AD_DEBUGGER_PLACEMENT)) {
             IronSource.launchTestSuite(mActivity.getApplicationContext());
             return;
         }
@@ -342,19 +342,19 @@ public class EAIronSourceRVManager extends EAIronSourceManagerBase {
     }
 
     /**
-     * The info argument is the key into the reward map. Entries that are not maps give null.
+     * The placement argument is the key into the reward map. Entries that are not maps give null.
      */
     @Override
-    public Reward getReward(@NonNull String placement, @NonNull String info) {
-        Reward r = null;
-        Object o;
+    public Reward getReward(@NonNull String adType, @NonNull String placement) {
+        Reward reward = null;
+        Object rewardConfig;
         synchronized (mRewards) {
-            o = mRewards.get(info);
+            rewardConfig = mRewards.get(placement);
         }
-        if (null != o && o instanceof Map) {
-            r = RewardUtil.toReward(info, o);
+        if (null != rewardConfig && rewardConfig instanceof Map) {
+            reward = RewardUtil.toReward(placement, rewardConfig);
         }
-        return r;
+        return reward;
     }
 
     /**
