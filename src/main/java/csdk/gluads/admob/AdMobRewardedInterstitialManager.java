@@ -357,11 +357,11 @@ public class AdMobRewardedInterstitialManager implements IAdvertising {
         }
 
         @Override
-        public void onRewardedAdFailedToLoad(int i) {
+        public void onRewardedAdFailedToLoad(int errorCode) {
             // Dropping the entry makes isLoaded() false, so the next load() builds a new
             // RewardedAd. An entry a newer load put in its place stays.
             mAdUnitIdToAdInstanceMapping.remove(mAdUnitId, mAd);
-            AdMobAdapterUtil.handleException("rewardedInterstitial", "loadFinished", mPlacement, "Failed to load ad: " + i, mListener, mLog, mExtra);
+            AdMobAdapterUtil.handleException("rewardedInterstitial", "loadFinished", mPlacement, "Failed to load ad: " + errorCode, mListener, mLog, mExtra);
         }
 
         @Override
@@ -400,9 +400,9 @@ public class AdMobRewardedInterstitialManager implements IAdvertising {
         }
 
         @Override
-        public void onRewardedAdFailedToShow(int i) {
+        public void onRewardedAdFailedToShow(int errorCode) {
             mAdUnitIdToAdInstanceMapping.remove(mAdUnitId, mAd);
-            AdMobAdapterUtil.handleException("rewardedInterstitial", "showFinished", mPlacement, "Failed to show ad: " + i, mListener, mLog, mExtra);
+            AdMobAdapterUtil.handleException("rewardedInterstitial", "showFinished", mPlacement, "Failed to show ad: " + errorCode, mListener, mLog, mExtra);
         }
 
         @Override
