@@ -76,12 +76,10 @@ public class AdapterSettings
 
 	public AdapterSettings(@NonNull Context context, @Nullable Map<String, String> extrasFromConfiguration, @NonNull Class<?> klass)
 	{
-		String adapterNetwork;
 		// The network is resolved first because mNetwork is the extras key read in the advanced
 		// bidding branch below.
 		mNetworkIndex = determineNetworkIndex(klass);
-		adapterNetwork = determineNetworkFromIndex(mNetworkIndex);
-		mNetwork = adapterNetwork;
+		mNetwork = determineNetworkFromIndex(mNetworkIndex);
 		mComponentIndex = determineComponentIndexFromClass(klass);
 
 		// Advanced bidding adapters are enabled only by server extras. On this path mIsDebug stays
@@ -155,24 +153,24 @@ public class AdapterSettings
 
 		// Class.toString() includes "class " and the package name, so the package is searched too.
 		// "adapterconfiguration" is tested first, so it wins over any component word.
-		String s = adapterClass.toString().toLowerCase();
+		String className = adapterClass.toString().toLowerCase();
 
-		if(s.contains("adapterconfiguration"))
+		if(className.contains("adapterconfiguration"))
 		{
 			return "advancedBidding";
 		}
 
-		if (s.contains("banner"))
+		if (className.contains("banner"))
 		{
 			return "banner";
 		}
 
-		else if (s.contains("interstitial"))
+		else if (className.contains("interstitial"))
 		{
 			return "interstitial";
 		}
 
-		else if (s.contains("rewardedvideo"))
+		else if (className.contains("rewardedvideo"))
 		{
 			return "rewardedInterstitial";
 		}
@@ -193,23 +191,23 @@ public class AdapterSettings
 		// Checks run in order and the first match wins. For example, "class
 		// com.mopub.mobileads.AdColonyInterstitial" lowercased contains "interstitial" and gives
 		// 1. A name holding both "interstitial" and "rewardedvideo" also gives 1.
-		String s = adapterClass.toString().toLowerCase();
-		if (s.contains("adapterconfiguration"))
+		String className = adapterClass.toString().toLowerCase();
+		if (className.contains("adapterconfiguration"))
 		{
 			return ADVANCED_BIDDING_INDEX;
 		}
 
-		if (s.contains("banner"))
+		if (className.contains("banner"))
 		{
 			return BANNER_INDEX;
 		}
 
-		else if (s.contains("interstitial"))
+		else if (className.contains("interstitial"))
 		{
 			return INTERSTITIAL_INDEX;
 		}
 
-		else if (s.contains("rewardedvideo"))
+		else if (className.contains("rewardedvideo"))
 		{
 			return REWARDED_VIDEO_INDEX;
 		}
@@ -268,33 +266,33 @@ public class AdapterSettings
 
 		// First match wins in the listed order, so a class name containing two network substrings
 		// maps to the earlier one.
-		String s = adapterClass.toString().toLowerCase();
+		String className = adapterClass.toString().toLowerCase();
 
-		if (s.contains(SDK_ADCOLONY_LC))
+		if (className.contains(SDK_ADCOLONY_LC))
 		{
 			return ADCOLONY_INDEX;
 		}
-		else if (s.contains(SDK_ADMOB_LC))
+		else if (className.contains(SDK_ADMOB_LC))
 		{
 			return ADMOB_INDEX;
 		}
-		else if (s.contains(SDK_APPLOVIN_LC))
+		else if (className.contains(SDK_APPLOVIN_LC))
 		{
 			return APPLOVIN_INDEX;
 		}
-		else if (s.contains(SDK_FACEBOOK_AUDIENCE_NETWORK_LC))
+		else if (className.contains(SDK_FACEBOOK_AUDIENCE_NETWORK_LC))
 		{
 			return FACEBOOK_AUDIENCE_NETWORK_INDEX;
 		}
-		else if (s.contains(SDK_IRONSOURCE_LC))
+		else if (className.contains(SDK_IRONSOURCE_LC))
 		{
 			return IRONSOURCE_INDEX;
 		}
-		else if (s.contains(SDK_TAPJOY_LC))
+		else if (className.contains(SDK_TAPJOY_LC))
 		{
 			return TAPJOY_INDEX;
 		}
-		else if (s.contains(SDK_UNITY_ADS_LC))
+		else if (className.contains(SDK_UNITY_ADS_LC))
 		{
 			return UNITY_ADS_INDEX;
 		}
@@ -444,11 +442,11 @@ public class AdapterSettings
 		// example, {"id", 5} becomes {"id", 5, "l", "adColony"}.
 		if (args != null && args.length > 0)
 		{
-			Object[] a2 = new Object[args.length + 2];
-			System.arraycopy(args, 0, a2, 0, args.length);
-			a2[args.length] = "l";
-			a2[args.length + 1] = mNetwork;
-			mLog.i(mLogComponentPrefix + message, a2);
+			Object[] logArgs = new Object[args.length + 2];
+			System.arraycopy(args, 0, logArgs, 0, args.length);
+			logArgs[args.length] = "l";
+			logArgs[args.length + 1] = mNetwork;
+			mLog.i(mLogComponentPrefix + message, logArgs);
 		}
 		else
 		{
