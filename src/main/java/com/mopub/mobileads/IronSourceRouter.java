@@ -1,9 +1,9 @@
 package com.mopub.mobileads;
 
-import c.d.c.g0;
-import c.d.c.o1.c_2;
+import com.ironsource.mediationsdk.IronSource;
+import com.ironsource.mediationsdk.logger.IronSourceError;
 import c.d.c.r1.f_2;
-import c.d.c.r1.g;
+import com.ironsource.mediationsdk.sdk.ISDemandOnlyRewardedVideoListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -38,8 +38,8 @@ public class IronSourceRouter {
     protected IronSourceRouter() {
         // Field initializers run before this constructor body, so both routers already exist when
         // they are passed here.
-        g0.k(ironSourceInterstitialCallbackRouter);
-        g0.l(ironSourceRewardedVideoCallbackRouter);
+        IronSource.setISDemandOnlyInterstitialListener(ironSourceInterstitialCallbackRouter);
+        IronSource.setISDemandOnlyRewardedVideoListener(ironSourceRewardedVideoCallbackRouter);
     }
 
     public static IronSourceRouter getInstance() {
@@ -79,7 +79,7 @@ public class IronSourceRouter {
         }
 
         @Override
-        public void onInterstitialAdLoadFailed(final String instanceId, final c_2 error) {
+        public void onInterstitialAdLoadFailed(final String instanceId, final IronSourceError error) {
             final f_2 listener = listeners.get(instanceId);
             if (listener != null) {
                 listener.onInterstitialAdLoadFailed(instanceId, error);
@@ -95,7 +95,7 @@ public class IronSourceRouter {
         }
 
         @Override
-        public void onInterstitialAdShowFailed(final String instanceId, final c_2 error) {
+        public void onInterstitialAdShowFailed(final String instanceId, final IronSourceError error) {
             final f_2 listener = listeners.get(instanceId);
             if (listener != null) {
                 listener.onInterstitialAdShowFailed(instanceId, error);
@@ -122,10 +122,10 @@ public class IronSourceRouter {
     /**
      * Same routing rules as the interstitial router, applied to rewarded video callbacks.
      */
-    static class IronSourceRewardedVideoCallbackRouter implements g {
-        private final Map<String, g> listeners = new HashMap<>();
+    static class IronSourceRewardedVideoCallbackRouter implements ISDemandOnlyRewardedVideoListener {
+        private final Map<String, ISDemandOnlyRewardedVideoListener> listeners = new HashMap<>();
 
-        public void addListener(final String instanceId, final g listener) {
+        public void addListener(final String instanceId, final ISDemandOnlyRewardedVideoListener listener) {
             listeners.put(instanceId, listener);
         }
 
@@ -135,15 +135,15 @@ public class IronSourceRouter {
 
         @Override
         public void onRewardedVideoAdLoadSuccess(final String instanceId) {
-            final g listener = listeners.get(instanceId);
+            final ISDemandOnlyRewardedVideoListener listener = listeners.get(instanceId);
             if (listener != null) {
                 listener.onRewardedVideoAdLoadSuccess(instanceId);
             }
         }
 
         @Override
-        public void onRewardedVideoAdLoadFailed(final String instanceId, final c_2 error) {
-            final g listener = listeners.get(instanceId);
+        public void onRewardedVideoAdLoadFailed(final String instanceId, final IronSourceError error) {
+            final ISDemandOnlyRewardedVideoListener listener = listeners.get(instanceId);
             if (listener != null) {
                 listener.onRewardedVideoAdLoadFailed(instanceId, error);
             }
@@ -151,15 +151,15 @@ public class IronSourceRouter {
 
         @Override
         public void onRewardedVideoAdOpened(final String instanceId) {
-            final g listener = listeners.get(instanceId);
+            final ISDemandOnlyRewardedVideoListener listener = listeners.get(instanceId);
             if (listener != null) {
                 listener.onRewardedVideoAdOpened(instanceId);
             }
         }
 
         @Override
-        public void onRewardedVideoAdShowFailed(final String instanceId, final c_2 error) {
-            final g listener = listeners.get(instanceId);
+        public void onRewardedVideoAdShowFailed(final String instanceId, final IronSourceError error) {
+            final ISDemandOnlyRewardedVideoListener listener = listeners.get(instanceId);
             if (listener != null) {
                 listener.onRewardedVideoAdShowFailed(instanceId, error);
             }
@@ -167,7 +167,7 @@ public class IronSourceRouter {
 
         @Override
         public void onRewardedVideoAdClicked(final String instanceId) {
-            final g listener = listeners.get(instanceId);
+            final ISDemandOnlyRewardedVideoListener listener = listeners.get(instanceId);
             if (listener != null) {
                 listener.onRewardedVideoAdClicked(instanceId);
             }
@@ -175,7 +175,7 @@ public class IronSourceRouter {
 
         @Override
         public void onRewardedVideoAdRewarded(final String instanceId) {
-            final g listener = listeners.get(instanceId);
+            final ISDemandOnlyRewardedVideoListener listener = listeners.get(instanceId);
             if (listener != null) {
                 listener.onRewardedVideoAdRewarded(instanceId);
             }
@@ -183,7 +183,7 @@ public class IronSourceRouter {
 
         @Override
         public void onRewardedVideoAdClosed(final String instanceId) {
-            final g listener = listeners.get(instanceId);
+            final ISDemandOnlyRewardedVideoListener listener = listeners.get(instanceId);
             if (listener != null) {
                 listener.onRewardedVideoAdClosed(instanceId);
             }
