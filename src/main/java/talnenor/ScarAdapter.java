@@ -8,9 +8,9 @@ import com.unity3d.scar.adapter.common.f_2;
 import com.unity3d.scar.adapter.common.g_2;
 import com.unity3d.scar.adapter.common.h_2;
 import com.unity3d.scar.adapter.common.i_2;
-import com.unity3d.scar.adapter.common.k_2;
 import com.unity3d.scar.adapter.common.l_2;
 import com.unity3d.scar.adapter.common.m_2;
+import com.unity3d.scar.adapter.common.ScarAdapterBase;
 
 import adsclient.AdsClient;
 
@@ -29,7 +29,7 @@ import adplacement.AdPlacementInfo;
  * Each ad request builds a fresh loader. Interstitial and rewarded loaders are stored by placement
  * id only after they report a successful load. Banner loaders are never stored.
  */
-public class ScarAdapter extends k_2 implements f_2 {
+public class ScarAdapter extends ScarAdapterBase implements f_2 {
 
     private AdsClient adsClient;
 
@@ -38,7 +38,7 @@ public class ScarAdapter extends k_2 implements f_2 {
         // One AdsClient per adapter, shared by the signal collector and every loader created
         // below, so all of them use the same ad unit id.
         adsClient = new AdsClient(new AdUnitConfig(adUnitId));
-        a = new SignalCollector(adsClient);
+        signalCollector = new SignalCollector(adsClient);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class ScarAdapter extends k_2 implements f_2 {
                   final int height,
                   final g_2 listener) {
         final BannerLoader loader = new BannerLoader(context, container, adsClient, placementInfo,
-            width, height, d, listener);
+            width, height, adsErrorHandler, listener);
 
         l_2.a(new Runnable() {
             @Override
@@ -66,7 +66,7 @@ public class ScarAdapter extends k_2 implements f_2 {
                   final AdPlacementInfo placementInfo,
                   final h_2 listener) {
         final InterstitialLoader interstitialLoader = new InterstitialLoader(context, adsClient,
-            placementInfo, d, listener);
+            placementInfo, adsErrorHandler, listener);
 
         l_2.a(new Runnable() {
             @Override
@@ -76,7 +76,7 @@ public class ScarAdapter extends k_2 implements f_2 {
                     public void onAdLoaded() {
                         // Stored only from onAdLoaded; a load that never reports success leaves
                         // nothing stored for this placement.
-                        ScarAdapter.this.b.put(placementInfo.getPlacementId(), interstitialLoader);
+                        ScarAdapter.this.loadedAds.put(placementInfo.getPlacementId(), interstitialLoader);
                     }
                 });
             }
@@ -88,7 +88,7 @@ public class ScarAdapter extends k_2 implements f_2 {
                   final AdPlacementInfo placementInfo,
                   final i_2 listener) {
         final RewardedLoader rewardedLoader = new RewardedLoader(context, adsClient,
-            placementInfo, d, listener);
+            placementInfo, adsErrorHandler, listener);
 
         l_2.a(new Runnable() {
             @Override
@@ -98,7 +98,7 @@ public class ScarAdapter extends k_2 implements f_2 {
                     public void onAdLoaded() {
                         // Same rule as for interstitials: only a successful load puts the loader
                         // under the placement id.
-                        ScarAdapter.this.b.put(placementInfo.getPlacementId(), rewardedLoader);
+                        ScarAdapter.this.loadedAds.put(placementInfo.getPlacementId(), rewardedLoader);
                     }
                 });
             }
