@@ -137,11 +137,11 @@ public class EAMaxRVManager extends EAMaxManagerBase {
     }
 
     @Override
-    public void internal_setGemsData(@Nullable final String version, @Nullable final Map<String, Object> extra) {
-        mLog.d("REWARDED_INTERSTITIAL.SET.GEMSDATA", "v", version, "l", "max");
-        if (!TextUtils.isEmpty(version)) {
+    public void internal_setGemsData(@Nullable final String gemsData, @Nullable final Map<String, Object> extra) {
+        mLog.d("REWARDED_INTERSTITIAL.SET.GEMSDATA", "v", gemsData, "l", "max");
+        if (!TextUtils.isEmpty(gemsData)) {
             try {
-                final Map<String, Object> data = JsonUtil.parseJsonObject(version);
+                final Map<String, Object> data = JsonUtil.parseJsonObject(gemsData);
                 // sessionId is left out of the encoded user identifier. It is kept in mSdkData and
                 // sent as customData on each show.
                 final String sessionId = ConfigUtil.getString(data, "sessionId");
@@ -150,7 +150,7 @@ public class EAMaxRVManager extends EAMaxManagerBase {
                     mSdkData.put("sessionId", sessionId);
                 }
                 getSdk().setUserIdentifier(GemsDataUtil.base64EncodeMap(data));
-                // Set only after the JSON parses. A JSONException or an empty version leaves the
+                // Set only after the JSON parses. A JSONException or an empty gemsData leaves the
                 // flag as it was.
                 mHasUserID = true;
             } catch (JSONException e) {
@@ -213,10 +213,10 @@ public class EAMaxRVManager extends EAMaxManagerBase {
     }
 
     @Override
-    public void setUserIdentifier(@Nullable final String version, @Nullable final Map<String, Object> extra) {
-        mLog.d("REWARDED_INTERSTITIAL.SET.USERID", "v", version, "l", "max");
-        if (!TextUtils.isEmpty(version)) {
-            getSdk().setUserIdentifier(version);
+    public void setUserIdentifier(@Nullable final String userId, @Nullable final Map<String, Object> extra) {
+        mLog.d("REWARDED_INTERSTITIAL.SET.USERID", "v", userId, "l", "max");
+        if (!TextUtils.isEmpty(userId)) {
+            getSdk().setUserIdentifier(userId);
             mHasUserID = true;
         }
     }
@@ -324,8 +324,8 @@ public class EAMaxRVManager extends EAMaxManagerBase {
         @Override
         public void onAdLoadFailed(String adUnitID, MaxError error) {
             // The numeric error code becomes the cause, so it can be read apart from the message.
-            final Throwable t = new Throwable(String.valueOf(error.getCode()));
-            sendLoadPlacementEvent("loadFinished", new IllegalStateException("Failed to show ad: " + String.format("{code:%s, msg:%s, waterfall:%s}", error.getCode(), error.getMessage(), error.getWaterfall()), t));
+            final Throwable cause = new Throwable(String.valueOf(error.getCode()));
+            sendLoadPlacementEvent("loadFinished", new IllegalStateException("Failed to show ad: " + String.format("{code:%s, msg:%s, waterfall:%s}", error.getCode(), error.getMessage(), error.getWaterfall()), cause));
             // Every placement waiting on this unit has now been answered, so the list starts empty
             // for the next load.
             clearLoadingPlacements();
