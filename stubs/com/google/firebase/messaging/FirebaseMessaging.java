@@ -6,9 +6,9 @@ import com.google.android.gms.tasks.Tasks;
 import java.util.UUID;
 
 /**
- * Stand-in for Firebase Messaging's FirebaseMessaging (not part of this project), under the shortened names the
- * app calls: n() is the instance, q() the task of this install's registration token. No FCM server exists here:
- * the token is a random one made on first request and kept for the process.
+ * Stand-in for Firebase Messaging's FirebaseMessaging (not part of this project): getInstance() is the instance,
+ * getToken() the task of this install's registration token. No FCM server exists here: the token is a random one
+ * made on first request and kept for the process.
  */
 public class FirebaseMessaging
 {
@@ -16,12 +16,12 @@ public class FirebaseMessaging
 
     private String token;
 
-    public static FirebaseMessaging n()
+    public static FirebaseMessaging getInstance()
     {
         return instance;
     }
 
-    public synchronized Task<String> q()
+    public synchronized Task<String> getToken()
     {
         if (token == null)
             token = UUID.randomUUID().toString();

@@ -124,7 +124,7 @@ public class PushNotificationsTest
         AndroidPushService service = start("secret", 1);
         assertEquals("registered 200", heard("registered"));
         JsonObject registration = json(server.registrations("g1").get(0));
-        assertEquals(FirebaseMessaging.n().q().getResult(), registration.get("registrationIdentifier").getAsString());
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), registration.get("registrationIdentifier").getAsString());
         assertEquals(SynergyEnvironment.getComponent().getEADeviceId(), registration.get("deviceIdentifier").getAsString());
         assertEquals("sim1", registration.get("userAlias").getAsString());
         assertEquals("app1", registration.get("appId").getAsString());

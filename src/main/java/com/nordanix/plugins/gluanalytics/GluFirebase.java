@@ -58,7 +58,7 @@ public class GluFirebase {
 	private void fetchDeviceToken() {
 		try {
 			if(f_2.l() != null) {
-				FirebaseMessaging.n().q().addOnCompleteListener(new OnCompleteListener<String>() {
+				FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
 					@Override
 					public void onComplete(@NonNull Task<String> task) {
 						if (!task.isSuccessful()) {

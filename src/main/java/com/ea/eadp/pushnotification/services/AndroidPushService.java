@@ -270,7 +270,7 @@ public final class AndroidPushService implements IPushService
                         Log.Helper.LOGIS(LOG_TAG, "Attempt to register device with FCM");
                         try {
                             // Request the FCM registration token
-                            FirebaseMessaging.n().q().addOnCompleteListener(new OnCompleteListener<String>()
+                            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>()
                             {
                                 @Override
                                 public void onComplete(@NonNull Task<String> task)
