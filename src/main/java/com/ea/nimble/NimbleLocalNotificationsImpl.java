@@ -99,14 +99,14 @@ public class NimbleLocalNotificationsImpl extends Component implements INimbleLo
 			// Without a provider, the count is read back from the active badge notification posted
 			// by setBadgeCount under the same id. It is 0 when that notification is gone or the
 			// API is below 26.
-			if (Build.VERSION.SDK_INT >= 26) { // Build.VERSION_CODES.O
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				Context context = ApplicationEnvironment.getComponent().getApplicationContext();
 				NotificationManager notificationManager = (NotificationManager) context
 						.getSystemService(Context.NOTIFICATION_SERVICE);
 				StatusBarNotification[] notifications = notificationManager.getActiveNotifications();
 				for (int i = 0; i < notifications.length; i++) { // find badge
 																	// notification
-					if (notifications[i].getId() == -1544873096) { // badge notification id
+					if (notifications[i].getId() == BADGE_ID.hashCode()) {
 						return notifications[i].getNotification().number;
 					}
 				}
@@ -162,7 +162,7 @@ public class NimbleLocalNotificationsImpl extends Component implements INimbleLo
 			m_notificationMap = new HashMap<String, Date>();
 		}
 		Context context = ApplicationEnvironment.getComponent().getApplicationContext();
-		if (Build.VERSION.SDK_INT >= 26) { // Build.VERSION_CODES.O
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			String targetId = "nimble_default";
@@ -225,7 +225,7 @@ public class NimbleLocalNotificationsImpl extends Component implements INimbleLo
 		// Generated ids look like "auto_1700000000000". Two calls in the same millisecond get the
 		// same id, and the second replaces the first.
 		if (!Utility.validString(pushId)) {
-			pushId = new String("auto_" + now.getTime());
+			pushId = "auto_" + now.getTime();
 		}
 
 		Context context = ApplicationEnvironment.getComponent().getApplicationContext();
@@ -251,7 +251,7 @@ public class NimbleLocalNotificationsImpl extends Component implements INimbleLo
 		}
 
         Notification notification;
-		if (Build.VERSION.SDK_INT >= 26) { // Build.VERSION_CODES.O
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String notificationChannelId = "nimble_default";
             if (NimbleApplicationConfiguration.configValueExists("com.ea.nimble.NimbleLocalNotifications.channel.id")) {
                 notificationChannelId = NimbleApplicationConfiguration.getConfigValueAsString(
@@ -346,7 +346,7 @@ public class NimbleLocalNotificationsImpl extends Component implements INimbleLo
 			if (m_badgeProvider != null) {
 				return m_badgeProvider.setBadgeCount(count, title, message);
 			} else {
-				if (Build.VERSION.SDK_INT >= 26) { // Build.VERSION_CODES.O
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					Context context = ApplicationEnvironment.getComponent().getApplicationContext();
 					NotificationManager notificationManager = (NotificationManager) context
 							.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -356,7 +356,7 @@ public class NimbleLocalNotificationsImpl extends Component implements INimbleLo
 					// Zero clears the badge notification before the range and text checks, so
 					// title and message may be invalid here.
 					if (count == 0) {
-						notificationManager.cancel(-1544873096);
+						notificationManager.cancel(BADGE_ID.hashCode());
 						return null;
 					}
 
@@ -419,7 +419,7 @@ public class NimbleLocalNotificationsImpl extends Component implements INimbleLo
 							notification.contentIntent = pendingIntent;
 							// getBadgeCount looks up this same fixed id, so both must change
 							// together.
-							notificationManager.notify(-1544873096, notification);
+							notificationManager.notify(BADGE_ID.hashCode(), notification);
 							return null;
 						} else {
 							Log.Helper.LOGE(this, "setBadgeCount(): Unable to create PendingIntent");
