@@ -114,7 +114,7 @@ public class WebView extends Activity {
         String url = extras.getString(Constants.EXTRA_URL, "");
         // Handle the cases
         switch (requestCode) {
-            case 100:
+            case Constants.CUSTOM_TAB_REQUEST_CODE:
                 switch (resultCode) {
                     case RESULT_OK:
                         // Substring match on the redirect URL; a successful result without it
@@ -131,8 +131,8 @@ public class WebView extends Activity {
                         invokeCallback("");
                         finish();
                         return;
-                    // Result code 10 is reported as an error with the EXTRA_ERROR text.
-                    case 10:
+                    // RESULT_ERROR is reported as an error with the EXTRA_ERROR text.
+                    case Constants.RESULT_ERROR:
                         Log.Helper.LOGE(this, "[onActivityResult] Error: " + extras.getString(Constants.EXTRA_ERROR, ""));
                         invokeCallback("");
                         finish();
@@ -201,7 +201,7 @@ public class WebView extends Activity {
 
         // Custom Tab only above API level 28, with Custom Tabs supported and a redirect not
         // starting with "http"; otherwise the embedded WebView is used.
-        if (CustomTabActivity.isCustomTabSupported(getApplicationContext())  && !m_redirectUrl.startsWith("http") && Build.VERSION.SDK_INT > 28) {
+        if (CustomTabActivity.isCustomTabSupported(getApplicationContext())  && !m_redirectUrl.startsWith("http") && Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             bindCustomTabService(this);
             Intent intent = new Intent(this, CustomTabActivity.class);
             intent.putExtra(Constants.EXTRA_URL, oauth_url);
@@ -210,8 +210,8 @@ public class WebView extends Activity {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             try {
                 Log.Helper.LOGD(this, "[onCreate] Using CustomTab");
-                // Request code 100 is the one onActivityResult handles.
-                startActivityForResult(intent, 100);
+                // This request code is the one onActivityResult handles.
+                startActivityForResult(intent, Constants.CUSTOM_TAB_REQUEST_CODE);
             } catch (Exception e) {
                 System.out.println(e);
                 invokeCallback("");
