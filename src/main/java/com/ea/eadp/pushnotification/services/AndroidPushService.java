@@ -152,19 +152,18 @@ public final class AndroidPushService implements IPushService
         // place of '+' and '/'. Example: key "k" and secret "s" give "k:s", encoded "azpz", so the
         // header is "Basic azpz".
         String authString = Base64.encodeToString(combined.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP | Base64.URL_SAFE);
-        String header = String.format("Basic %s", authString);
-        return header;
+        return String.format("Basic %s", authString);
     }
 
     private String loadConfigData(String key)
     {
-        SharedPreferences storage = context.getApplicationContext().getSharedPreferences(SHARED_PREFS_FILENAME, 0);
+        SharedPreferences storage = context.getApplicationContext().getSharedPreferences(SHARED_PREFS_FILENAME, Context.MODE_PRIVATE);
         return storage.getString(key, null);
     }
 
     private void saveConfigData(PushNotificationConfig config)
     {
-        SharedPreferences storage = context.getApplicationContext().getSharedPreferences(SHARED_PREFS_FILENAME, 0);
+        SharedPreferences storage = context.getApplicationContext().getSharedPreferences(SHARED_PREFS_FILENAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor updater = storage.edit();
         // Null or empty values are skipped so they never overwrite something stored earlier. The
         // device id saved here is the one sendTrackingEvent later reads back.
@@ -533,7 +532,7 @@ public final class AndroidPushService implements IPushService
     @Override
     public void persistTrackingEvent(String pushId, String deviceType, String state)
     {
-        SharedPreferences storage = context.getApplicationContext().getSharedPreferences(TRACKING_PREFS_FILENAME, 0);
+        SharedPreferences storage = context.getApplicationContext().getSharedPreferences(TRACKING_PREFS_FILENAME, Context.MODE_PRIVATE);
         String valuesString = storage.getString(EVENT_LIST_KEY, null);
         List<Map<String,String>> eventList;
         if(valuesString != null){
