@@ -77,8 +77,7 @@ public class FCMMessageService extends JobIntentService
     private void postNotification(Context context, Bundle extras)
     {
         Intent targetIntent = new Intent();
-        int flags = Intent.FLAG_INCLUDE_STOPPED_PACKAGES;
-        targetIntent.addFlags(flags);
+        targetIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         targetIntent.putExtras(extras);
         targetIntent.setPackage(context.getPackageName());
 
@@ -100,15 +99,15 @@ public class FCMMessageService extends JobIntentService
         }
         else
         {
-            int mNotificationId = 0;
-            String mPushId = extras.getString(PushIntentExtraKeys.PUSH_ID);
+            int notificationId = 0;
+            String pushId = extras.getString(PushIntentExtraKeys.PUSH_ID);
 
             // 1.Create an unique notification id from push_id so it can be canceled or overridden when needed
-            if (mPushId != null)
+            if (pushId != null)
             {
                 // Equal pushIds give equal ids, so a repeated push replaces the earlier
                 // notification. Without a pushId every push uses id 0.
-                mNotificationId = mPushId.hashCode();
+                notificationId = pushId.hashCode();
             }
 
             // This channel is used unless the manifest meta-data sets
@@ -122,7 +121,7 @@ public class FCMMessageService extends JobIntentService
             }
 
             // 2.Creating Notification Builder
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, platformChannelId);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, platformChannelId);
 
             // 3.Create notification pending intents
             if (broadcastComponentName != null)
@@ -141,18 +140,18 @@ public class FCMMessageService extends JobIntentService
                 targetIntent.setComponent(broadcastComponentName);
 
                 // put notification in intent through bundle
-                customizeNotification(mBuilder, extras);
-                Notification notification = mBuilder.build();
+                customizeNotification(builder, extras);
+                Notification notification = builder.build();
                 // The forwarder reads this Notification back from the extras and posts it itself.
                 targetIntent.putExtra("notification", notification);
 
                 // Using the notification id as the request code keeps the PendingIntents of
                 // different pushes apart. FLAG_UPDATE_CURRENT refreshes the extras when the same
                 // pushId arrives again.
-                PendingIntent broadcastPendingIntent = PendingIntent.getBroadcast(context, mNotificationId, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent broadcastPendingIntent = PendingIntent.getBroadcast(context, notificationId, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 if (broadcastPendingIntent != null)
                 {
-                    mBuilder.setContentIntent(broadcastPendingIntent);
+                    builder.setContentIntent(broadcastPendingIntent);
 
                     // send() delivers the broadcast at once, so in this branch the forwarder posts
                     // the notification, not this service.
@@ -175,7 +174,7 @@ public class FCMMessageService extends JobIntentService
             {
                 Log.Helper.LOGW(this, "Broadcast listener for action 'com.ea.eadp.pushnotification.FORWARD_AS_ORDERED_BROADCAST' was not found. Not setting ContentIntent");
 
-                customizeNotification(mBuilder, extras);
+                customizeNotification(builder, extras);
 
                 // 3.1.Post the notification directly
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -188,11 +187,11 @@ public class FCMMessageService extends JobIntentService
                         // With a collapse key, the key is the tag and the id is fixed at 0, so
                         // pushes sharing a key replace one another. For example, two pushes with
                         // key "news" leave one notification.
-                        notificationManager.notify(collapseKey, 0, mBuilder.build());
+                        notificationManager.notify(collapseKey, 0, builder.build());
                     }
                     else
                     {
-                        notificationManager.notify(mNotificationId, mBuilder.build());
+                        notificationManager.notify(notificationId, builder.build());
                     }
                 }
                 else

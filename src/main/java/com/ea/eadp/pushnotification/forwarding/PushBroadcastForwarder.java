@@ -83,8 +83,8 @@ public class PushBroadcastForwarder extends BroadcastReceiver {
             try
             {
                 // Get target activity class
-                Class<?> className = Class.forName(targetActivity);
-                targetIntent = new Intent(context, className);
+                Class<?> targetClass = Class.forName(targetActivity);
+                targetIntent = new Intent(context, targetClass);
             }
             catch (ClassNotFoundException e)
             {
