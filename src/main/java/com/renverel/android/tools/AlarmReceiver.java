@@ -12,9 +12,9 @@ public final class AlarmReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(final Context context, Intent intent) {
         // Boot discards any shutdown marker left from before.
-        if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
         	ShutReceiver.clearShutDownFlag(context);
-		} else if ("android.intent.action.USER_PRESENT".equals(intent.getAction())) {
+		} else if (Intent.ACTION_USER_PRESENT.equals(intent.getAction())) {
 			// Unlock reschedules only once per marker written by ShutReceiver.
 			if (!ShutReceiver.consumeShutDownFlag(context)) return;
 		}

@@ -333,8 +333,7 @@ public final class LocalNotification {
 		}
 
 		// Start activity
-		String whatAction = Intent.ACTION_MAIN;
-		Intent intent = new Intent(whatAction, null);
+		Intent intent = new Intent(Intent.ACTION_MAIN, null);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setComponent(new ComponentName(context.getPackageName(), TSMActivity.class.getName()));
 		intent.putExtra("LocalNotificationName", notifyID);
@@ -495,7 +494,7 @@ public final class LocalNotification {
 				}
 				catch (NumberFormatException ex)
 				{
-					Log.e(TAG, "updateAlarms: Invalid category in:" + (String)entry.getValue());
+					Log.e(TAG, "updateAlarms: Invalid category in:" + entry.getValue());
 				}
 				categoryId = category;
 			}
