@@ -85,18 +85,18 @@ public class GoogleNativeAdAdapter extends AdListener implements NativeCustomFor
          * apply.
          */
         private String m_AdUnitId;
-        private String m_FormatdId;
+        private String m_FormatId;
         private GoogleNativeAdAdapter m_Listener;
 
         Loader(String adUnitId, String formatId, GoogleNativeAdAdapter listener)  {
             m_AdUnitId = adUnitId;
-            m_FormatdId = formatId;
+            m_FormatId = formatId;
             m_Listener = listener;
         }
 
         public void run() {
 
-            Log.i(TAG, "Load ad unit (adUnitId = " + m_AdUnitId + ", formatId = " + m_FormatdId + ", languageId = " + s_LanguageId + ")");
+            Log.i(TAG, "Load ad unit (adUnitId = " + m_AdUnitId + ", formatId = " + m_FormatId + ", languageId = " + s_LanguageId + ")");
 
             // The raw opt-in is used unless flags must be set, and then being under age forces it
             // off. With opted in, under age and flags not set, ShouldSetGdprConsent is true and
@@ -124,7 +124,7 @@ public class GoogleNativeAdAdapter extends AdListener implements NativeCustomFor
             // Add the listeners to the AdLoader
             AdLoader.Builder builder = new AdLoader.Builder(GameActivity.GetInstance(), m_AdUnitId);
             // No click listener is passed here, so this loader reports only loads and failures.
-            builder.forCustomFormatAd(m_FormatdId, m_Listener, null);
+            builder.forCustomFormatAd(m_FormatId, m_Listener, null);
             // The same adapter gets both the loaded ad and load failures, and both are routed to
             // the native listener it holds.
             builder.withAdListener(m_Listener);
@@ -205,7 +205,7 @@ public class GoogleNativeAdAdapter extends AdListener implements NativeCustomFor
     private long m_Listener = 0;
 
     /**
-     * Loads an ad using the supplied ad unit ID (m_AdUnitId) and format ID (m_FormatdId).
+     * Loads an ad using the supplied ad unit ID (m_AdUnitId) and format ID (m_FormatId).
      */
     public void loadAd(String adUnitId, String formatId)
     {
@@ -227,13 +227,13 @@ public class GoogleNativeAdAdapter extends AdListener implements NativeCustomFor
 
     // The callback is made on the native listener passed to the constructor.
     @Override
-    public void onAdFailedToLoad(LoadAdError errorCode) {
-        Log.e(TAG, "GoogleNativeAdAdaptor::onAdFailedToLoad: " + errorCode.getCode() + " m_Listener + " + m_Listener);
+    public void onAdFailedToLoad(LoadAdError error) {
+        Log.e(TAG, "GoogleNativeAdAdaptor::onAdFailedToLoad: " + error.getCode() + " m_Listener + " + m_Listener);
 
         // A zero handle means resetListener was called or none was given, so the callback is
         // skipped.
         if (m_Listener != 0) {
-            adLoadedCallback(m_Listener, null, errorCode.getCode());
+            adLoadedCallback(m_Listener, null, error.getCode());
         }
     };
 

@@ -73,8 +73,7 @@ public class NimbleAndroidGoogleServiceImpl
      */
     private void sendStateChange() 
     { 
-    	NimbleAndroidGoogleServiceImpl impl = this;
-        Utility.runOnWorkerThread(() -> {impl.notifyStateChange();});
+        Utility.runOnWorkerThread(() -> {notifyStateChange();});
     }
 
     private void handleSignInError(com.ea.nimble.Error error)
@@ -385,7 +384,7 @@ public class NimbleAndroidGoogleServiceImpl
     }
 
     @Override
-    public void requestServerAuthCode(String server_client_id, INimbleAndroidGoogleService.RequestCallback callback)
+    public void requestServerAuthCode(String serverClientId, INimbleAndroidGoogleService.RequestCallback callback)
     {
         Log.Helper.LOGPUBLICFUNC(this);
 
@@ -394,7 +393,7 @@ public class NimbleAndroidGoogleServiceImpl
         if(mState == State.LOGGED_IN) {
             mServerAuthCodeCallback = callback;
             Log.Helper.LOGV(this, "requestServerAuthCode, attempting silent sign-in");
-            this.signIn(false, mScopes, server_client_id);
+            this.signIn(false, mScopes, serverClientId);
         } else {
             Log.Helper.LOGV(this, "requestServerAuthCode, User is not logged in");
             callback.callback(null, new NimbleGoogleError(NimbleGoogleError.Code.ACCOUNT_LOGIN_REQUIRED, "User is not logged in"));

@@ -9,9 +9,9 @@ import android.content.Context;
 public final class NotificationBuilderHelper {
 
     /**
-     * The string is used as the channel ID; this constructor needs API level 26.
+     * This constructor needs API level 26.
      */
-    public static Notification.Builder createNotificationBuilder(Context context, String string) {
-        return new Notification.Builder(context, string);
+    public static Notification.Builder createNotificationBuilder(Context context, String channelId) {
+        return new Notification.Builder(context, channelId);
     }
 }
