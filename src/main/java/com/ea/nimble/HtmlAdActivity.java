@@ -2,6 +2,7 @@ package com.ea.nimble;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -66,7 +67,7 @@ public class HtmlAdActivity extends NimbleActivity
         closeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         closeButton.setLayoutParams(closeButtonParams);
         closeButton.setText("X");
-        closeButton.setTextColor(0xFF000000);
+        closeButton.setTextColor(Color.BLACK);
         closeButton.setTextSize(14);
         closeButton.setId(666);
         // END CLOSE BUTTON
