@@ -223,12 +223,12 @@ public class WebView extends Activity {
             // create new webview for login or other tasks.
             m_webView = new android.webkit.WebView(this);
 
-            RelativeLayout.LayoutParams layParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+            RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT);
-            layParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            layParam.addRule(RelativeLayout.CENTER_VERTICAL);
+            webViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            webViewParams.addRule(RelativeLayout.CENTER_VERTICAL);
 
-            m_webView.setLayoutParams(layParam);
+            m_webView.setLayoutParams(webViewParams);
             m_webView.getSettings().setJavaScriptEnabled(true);
             m_webView.getSettings().setDomStorageEnabled(true);
 
@@ -281,9 +281,9 @@ public class WebView extends Activity {
             }
 
             RelativeLayout layout = new RelativeLayout(this);
-            RelativeLayout.LayoutParams layParam2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT);
-            layout.setLayoutParams(layParam2);
+            layout.setLayoutParams(layoutParams);
             layout.addView(m_webView);
             setContentView(layout);
         }
