@@ -114,7 +114,7 @@ public class WebView extends Activity {
         String url = extras.getString(Constants.EXTRA_URL, "");
         // Handle the cases
         switch (requestCode) {
-            case 100:
+            case Constants.CUSTOM_TAB_REQUEST_CODE:
                 switch (resultCode) {
                     case RESULT_OK:
                         // Substring match on the redirect URL; a successful result without it
@@ -131,8 +131,8 @@ public class WebView extends Activity {
                         invokeCallback("");
                         finish();
                         return;
-                    // Result code 10 is reported as an error with the EXTRA_ERROR text.
-                    case 10:
+                    // RESULT_ERROR is reported as an error with the EXTRA_ERROR text.
+                    case Constants.RESULT_ERROR:
                         Log.Helper.LOGE(this, "[onActivityResult] Error: " + extras.getString(Constants.EXTRA_ERROR, ""));
                         invokeCallback("");
                         finish();
@@ -201,7 +201,7 @@ public class WebView extends Activity {
 
         // Custom Tab only above API level 28, with Custom Tabs supported and a redirect not
         // starting with "http"; otherwise the embedded WebView is used.
-        if (CustomTabActivity.isCustomTabSupported(getApplicationContext())  && !m_redirectUrl.startsWith("http") && Build.VERSION.SDK_INT > 28) {
+        if (CustomTabActivity.isCustomTabSupported(getApplicationContext())  && !m_redirectUrl.startsWith("http") && Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             bindCustomTabService(this);
             Intent intent = new Intent(this, CustomTabActivity.class);
             intent.putExtra(Constants.EXTRA_URL, oauth_url);
@@ -210,8 +210,8 @@ public class WebView extends Activity {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             try {
                 Log.Helper.LOGD(this, "[onCreate] Using CustomTab");
-                // Request code 100 is the one onActivityResult handles.
-                startActivityForResult(intent, 100);
+                // This request code is the one onActivityResult handles.
+                startActivityForResult(intent, Constants.CUSTOM_TAB_REQUEST_CODE);
             } catch (Exception e) {
                 System.out.println(e);
                 invokeCallback("");
@@ -223,12 +223,12 @@ public class WebView extends Activity {
             // create new webview for login or other tasks.
             m_webView = new android.webkit.WebView(this);
 
-            RelativeLayout.LayoutParams layParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+            RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT);
-            layParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            layParam.addRule(RelativeLayout.CENTER_VERTICAL);
+            webViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            webViewParams.addRule(RelativeLayout.CENTER_VERTICAL);
 
-            m_webView.setLayoutParams(layParam);
+            m_webView.setLayoutParams(webViewParams);
             m_webView.getSettings().setJavaScriptEnabled(true);
             m_webView.getSettings().setDomStorageEnabled(true);
 
@@ -281,9 +281,9 @@ public class WebView extends Activity {
             }
 
             RelativeLayout layout = new RelativeLayout(this);
-            RelativeLayout.LayoutParams layParam2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT);
-            layout.setLayoutParams(layParam2);
+            layout.setLayoutParams(layoutParams);
             layout.addView(m_webView);
             setContentView(layout);
         }
