@@ -6,12 +6,16 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
+import com.google.gson.annotations.Expose;
+
 /**
  * Request body for one tracking call: the state as the event name, plus flat string parameters.
  */
 class TrackingEvent
 {
+    @Expose
     private final String name;
+    @Expose
     private final Map<String, String> parameters;
 
     public TrackingEvent(String pushId, String deviceType, String state, String deviceId)
